@@ -1,119 +1,132 @@
 package game;
 
 import com.nokia.mid.ui.FullCanvas;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
+/**
+ * Canvas that drives every screen from paint(): drawFlag selects the screen, nextState is where it
+ * goes next, and a change between paints is noticed through pendingState. Per-car data lives in
+ * carState, 19 ints per car. Race times are counted in race frames.
+ */
 public class GameCanvas extends FullCanvas {
 
     int[][] gridRows;
     boolean paused;
-    int[] carOrder;
-    int[] carRank;
-    int[] durations;
+    int[] rowWidths;
+    int[] rowLeft;
+    int[] rowTrackPos;
     int curveSlope;
     int curveOffset;
     int curveStart;
-    int score;
-    int[] distances;
-    int distance;
-    int cameraOffset;
-    Image[] images;
-    byte activePlayer;
+    int finishedCount;
+    int[] finishOrder;
+    int bgColor;
+    int hudTop;
+    Image[] roadsideImages;
+    byte playerFlag;
     String message;
     public static int frameCounter2;
     public static Font font;
     public static StringBuffer[] labelTexts;
     byte[] imageData;
-    int animCount;
-    int[] scoreBuf;
-    int playerCount = 0;
+    int playerFinished;
+    int[] eventStates;
+    int frameCounter = 0;
     int frameTick;
-    int timer;
-    int lapCount2;
-    byte[][] levelData;
-    char[][][] nameTable;
-    int[][] layoutGrid;
-    int pendingState;
-    int currentState;
-    char[] keyLabels;
+    int lastKeyTick;
+    int unlockedMask;
+    byte[][] recordCars;
+    char[][][] recordNames;
+    int[][] recordTimes;
     int insertPos;
-    int pendingEvent;
-    int[] lapTimes;
-    int exitCode;
-    int stage;
-    int mode;
-    int alertState;
-    int carPos;
-    int activeRow;
+    int selectedCar;
+    char[] playerName;
+    int cupRace;
+    int cupsUnlocked;
+    int[] cupPoints;
+    int pendingScore;
+    int selectedTrack;
+    int cupMode;
+    int keyHeld;
     int queueTail;
+    int activeRow;
     int queueHead;
-    int activeMask;
-    int keyCode;
+    int previousKeys;
+    int rawKeys;
+    int queuedKeys;
     int[] flagBuffer;
-    int[] checkpoints;
-    int side;
-    int levelIndex;
+    int[] keyBuffer;
+    int buttonState;
+    int currentKey;
     StringBuffer[] helpLines;
-    int cursorPos;
-    int menuTop;
-    int[] trackLengths;
+    int trackWidth;
+    int prevSelection;
+    int[] eventList;
     byte drawFlag;
     Image backBuffer;
     int blendLevel;
-    int[] labelWidths;
+    int[] menuMemory;
     int focus;
     int itemCount;
     int[] drawnPositions;
     int layoutMode;
     int[] extras;
     Image[] frames;
-    int scrollY;
+    int menuTop;
     int[] currentPositions;
     int[] itemH;
-    byte introFlag;
-    byte enterPending;
-    byte[] controlBits;
+    byte textSet;
+    byte previousState;
+    byte[] shownCars;
     int menuScroll;
-    int cursor;
-    int eventCounter;
+    int scrollTarget;
+    int shakeTicks;
     byte easingMode;
-    int resultPos;
-    int[] colorPalette;
-    int[] layoutTable;
-    int[] bestTimes;
-    int heatLevel;
-    int fuel;
-    int lapsDone;
+    int animTick;
+    int[] barColors;
+    int[] carStats;
+    int[] barValues;
+    int cursorPos;
+    int autoPlay;
+    int exitCode;
     StringBuffer editBuffer;
-    int statusWidth;
-    int statusHeight;
-    int noteIndex;
-    int[] eventList;
-    int raceMode;
-    byte failureCode;
-    int frameDelay;
-    byte hasRaceResult;
-    int[] carSpeeds;
-    int difficulty;
+    int headerOffset;
+    int slideOutSpeed;
+    int slideInSpeed;
+    int[] cupRanking;
+    int drawMenuFlag;
+    byte menuReady;
+    int keyRepeat;
+    byte nextState;
+    int[] candidates;
+    int backdropImage;
     int cachedCarIndex;
     Graphics sceneGraphics;
+    int[] durations;
     int[] edgeX;
-    int[] carsOnPosition;
-    int[] helpWidths;
+    int[] distances;
     int[] carState;
-    int[] itemOffsets;
-    byte cursorDirection;
-    int blinkMode;
-    int amountMode;
+    int[] indices;
+    byte pendingState;
+    int shownSelection;
+    int sparkleSeed;
     private GameMidlet gameState;
-    int trackWidth;
-    int[] scoreEvents;
-    int[] checkpointTimes;
+    int playerCar;
+    int[] raceOrder;
+    int[] racerOrder;
 
 	/**
 	 * Each row sums to 100.
@@ -128,82 +141,82 @@ public class GameCanvas extends FullCanvas {
 
     Random visualRandom;
     Random effectRandom;
-    int shrinkTimer;
-    byte[] optionData;
-    int frameCounter = 0;
-    byte opFlag;
+    int flashTimer;
+    byte[] segmentFlags;
+    int playerCount = 0;
+    byte activePlayer;
     Player players[];
     int[] sizes;
     int[] frames2;
     int[] heights;
-    int[] spriteFrames;
+    int[] widths;
     Image backgroundImage;
-    int currentTrack;
+    int spriteCount;
     int[] spriteFlags;
     int[] spriteOffsetY;
     Image spriteImage;
-    int cupMode;
-    int cupPlacing = 0;
-    int attemptCount;
-    int lightState;
-    static final int[] difficultySteps = { 0, 50, 70, 99 };
+    int volumeLevel;
+    int musicOption = 0;
+    int vibrationOption;
+    int difficultyOption;
+    static final int[] VOLUMES = { 0, 50, 70, 99 };
     StringBuffer[] texts;
-    int ambientLight;
+    int playerStatus;
     int lastState;
     byte[] trackData;
-    int[] carLaps;
-    int[] groupOffsets;
+    int[] checkpoints;
+    int[] carSpeeds;
     int cameraX;
-    int visualCamera;
+    int clipTop;
     int cameraBase;
-    int bgColor;
+    int scanRow;
     Image backBuffer2;
-    int autoPlay;
+    int pendingEvent;
     Graphics backGraphics;
-    int animTick;
-    int mixTimer;
-    int phaseCnt;
-    int startCountValue;
+    int farScroll;
+    int midScroll;
+    int nearScroll;
+    int skyScroll;
     int horizonY;
 
     GameCanvas(GameMidlet gameState) {
-        alertState = 0;
+        keyHeld = 0;
         backBuffer2 = null;
-        cupMode = 1;
-        stage = 1;
-        currentState = 0;
-        mode = 0;
-        startCountValue = 0;
-        amountMode = 0;
-        animTick = 0;
-        mixTimer = 0;
-        phaseCnt = 0;
-        lightState = 2;
-        attemptCount = 0;
-        failureCode = 0;
-        introFlag = 0;
+        volumeLevel = 1;
+        selectedTrack = 1;
+        selectedCar = 0;
+        cupMode = 0;
+        skyScroll = 0;
+        sparkleSeed = 0;
+        farScroll = 0;
+        midScroll = 0;
+        nearScroll = 0;
+        difficultyOption = 2;
+        vibrationOption = 0;
+        menuReady = 0;
+        textSet = 0;
         drawFlag = 1;
-        cursorDirection = 0;
-        hasRaceResult = 1;
+        pendingState = 0;
+        nextState = 1;
         easingMode = 0;
         blendLevel = 0;
-        activePlayer = 0;
-        statusWidth = 0;
-        resultPos = 0;
+        playerFlag = 0;
+        headerOffset = 0;
+        animTick = 0;
         focus = 1;
-        blinkMode = 1;
-        menuTop = 1;
-        scrollY = 0;
+        shownSelection = 1;
+        prevSelection = 1;
+        menuTop = 0;
         itemCount = 0;
         layoutMode = 2;
-        colorPalette = new int[]{ -65536, -16711936, -16776961 };
-        layoutTable = new int[]{ 80, 200, 255, 242, 128, 96, 200, 200, 100, 50, 150, 230 };
-        eventCounter = 0;
-        pendingEvent = 1;
-        insertPos = 0;
-        exitCode = 0;
+        barColors = new int[]{ -65536, -16711936, -16776961 };
+        carStats = new int[]{ 80, 200, 255, 242, 128, 96, 200, 200, 100, 50, 150, 230 };
+        shakeTicks = 0;
+        cupsUnlocked = 1;
+        cupRace = 0;
+        pendingScore = 0;
         paused = false;
-        autoPlay = 1;
+        pendingEvent = 1;
         this.gameState = gameState;
     }
 
@@ -212,12 +225,12 @@ public class GameCanvas extends FullCanvas {
      * cleared since its last use keeps its old bits too.
      */
     void addFlag(int pFlag) {
-        activeMask |= pFlag;
+        rawKeys |= pFlag;
 
-        flagBuffer[queueTail++] |= pFlag;
-        // Wrap the tail to 0..15: after slot 15 it becomes 16 and masks to 0, so flagBuffer needs
-        // at least 16 entries. Nothing here keeps the tail from passing queueHead.
-        queueTail &= 0x0f;
+        flagBuffer[queueHead++] |= pFlag;
+        // Wrap queueHead to 0..15: after slot 15 it becomes 16 and masks to 0, so flagBuffer needs
+        // at least 16 entries. Nothing here keeps queueHead from passing queueTail.
+        queueHead &= 0x0f;
 
     }
 
@@ -379,8 +392,8 @@ public class GameCanvas extends FullCanvas {
             // this is -1, clamped to 0.
             w--;
             // smaller sprite while the shrink timer runs, blinking near its start and end
-            if (shrinkTimer != 0 && (carState[j + 9] & 0x800) == 0
-                    && (72 - shrinkTimer > 10 && shrinkTimer > 10 || (frameTick & 1) == 0)) {
+            if (flashTimer != 0 && (carState[j + 9] & 0x800) == 0
+                    && (72 - flashTimer > 10 && flashTimer > 10 || (frameTick & 1) == 0)) {
                 // Applied every frame while the timer is 11..61, only on even frames for 1..10 and
                 // 62..72. Flag 0x800 exempts the car.
                 w += 3;
@@ -403,7 +416,7 @@ public class GameCanvas extends FullCanvas {
             // are set. [10] of 6 or more draws nothing.
             if ((carState[j + 9] & 4) != 0 && (carState[j + 9] & 8) == 0) {
                 final int tex21 = carState[j + 10] >> 1;
-                if ((optionData[0] & 0x18) == 24) {
+                if ((segmentFlags[0] & 0x18) == 24) {
                     if (tex21 < 3) {
                         drawSpriteAt( sx, proyY, 166 + tex21, 0
                                 , backGraphics, sceneGraphics, 176, 192 + 16 );
@@ -466,9 +479,9 @@ public class GameCanvas extends FullCanvas {
                                 , backGraphics, sceneGraphics, 176, 192 + 16 );
                     }
                     if (carState[j + 6] != 0) {
-                        // This is (groupOffsets[model] - [6]) >> 8. The floor of 1 keeps the
+                        // This is (carSpeeds[model] - [6]) >> 8. The floor of 1 keeps the
                         // division defined.
-                        int blinkRate = groupOffsets[carState[j + 0]] - carState[j + 6] >> 8;
+                        int blinkRate = carSpeeds[carState[j + 0]] - carState[j + 6] >> 8;
                         if (blinkRate < 1) {
                             blinkRate = 1;
                         }
@@ -489,7 +502,7 @@ public class GameCanvas extends FullCanvas {
                         }
                     }
                     if ((carState[j + 9] & 2) != 0 && carState[j + 6] != 0) {
-                        int blinkRate = groupOffsets[carState[j + 0]] - carState[j + 6] >> 8;
+                        int blinkRate = carSpeeds[carState[j + 0]] - carState[j + 6] >> 8;
                         if (blinkRate < 1) {
                             blinkRate = 1;
                         }
@@ -552,7 +565,7 @@ public class GameCanvas extends FullCanvas {
                 x,
                 y,
                 index,
-                spriteFrames[i2], heights[i2],
+                widths[i2], heights[i2],
                 mode,
                 clip, g, left, top);
     }
@@ -611,6 +624,4153 @@ public class GameCanvas extends FullCanvas {
             }
             clip.setClip( clipX, clipY, clipWidth, clipHeight );
         }
+    }
+
+    // Main game canvas: track and roadside drawing, car and sprite passes, menu layout,
+    // text wrapping and record store helpers.
+
+    // Reads a little-endian 32-bit integer.
+    public static int readInt(byte b[], int offset) {
+        // Bytes are signed in Java; adding 256 turns -128..-1 into 128..255. The top byte needs no
+        // fix because << 24 pushes its sign-extension bits out. Example: bytes 01 00 00 80 read as
+        // 0x80000001.
+        int out = b[offset++];
+        if (out < 0) out = 256 + out;
+        int temp = b[offset++];
+        if (temp < 0) temp = 256 + temp;
+        out |= (temp << 8);
+        temp = b[offset++];
+        if (temp < 0) temp = 256 + temp;
+        out |= (temp << 16);
+        out |= (b[offset] << 24);
+        return out;
+    }
+
+    // Writes a little-endian 32-bit integer and returns the offset after it.
+    public static int writeInt(int val, byte b[], int offset) {
+        b[offset++] = (byte) (val & 255);
+        b[offset++] = (byte) ((val >> 8) & 255);
+        b[offset++] = (byte) ((val >> 16) & 255);
+        b[offset++] = (byte) ((val >> 24) & 255);
+        return offset;
+    }
+
+    public static void drawOutlinedString(String string, Graphics g, int x, int y, int anchor) {
+        // Draws the text at all nine one-pixel offsets, centre included; callers then draw it in
+        // the main colour on top.
+        for (int x_ = -1; x_ < 2; x_++) {
+            for (int y_ = -1; y_ < 2; y_++) {
+                g.drawString(string, x + x_, y + y_, anchor);
+            }
+        }
+    }
+
+    // "&n" inserts label text n, '|' breaks the line. Mode bit 1 draws an outline,
+    // mode bit 2 measures first and then draws the text centred vertically on y.
+    public static int drawWrappedText(StringBuffer string, Graphics g, int x, int y, int anchor, int face, int style, int size, int Hspace, int W, int color, int mode, int color2) {
+        String s = string.toString();
+        font = Font.getFont(face, style, size);
+        Graphics graphics = g;
+        if (graphics != null) {
+            graphics.setFont(font);
+        }
+        int TAG;
+        while ((TAG = s.indexOf('&')) != -1) {
+            int label = 0;
+            int end;
+            for (end = TAG + 1; end < s.length(); end++) {
+                char digit = s.charAt(end);
+                if (digit < '0' || digit > '9') {
+                    break;
+                }
+                label = label * 10 + (digit - '0');
+            }
+            String s2 = s.substring(0, TAG);
+            // The number after '&' counts from 1, so "&3" inserts labelTexts[2]. Expansion repeats
+            // until no '&' is left, so inserted label text is expanded too.
+            s2 += labelTexts[label - 1].toString();
+            s2 += s.substring(end);
+            s = s2;
+        }
+        int stringLength = s.length();
+        int i = 0;
+        StringBuffer lineText = new StringBuffer();
+        boolean flag = false;
+        // After a drawing pass this holds the width of the widest line.
+        frameCounter2 = 0;
+        int startY = y;
+        // The measuring pass counts from 0 so the returned y is the height of the block.
+        if ((mode & 2) != 0) {
+            y = 0;
+        }
+        char ch;
+        while (i < stringLength) {
+            ch = s.charAt(i++);
+            if (ch == '|') {
+                flag = true;
+            } else if (font.stringWidth(lineText.toString() + ch) + (lineText.length() * 0) > W) {
+                i--;
+                flag = true;
+            } else if (i >= stringLength) {
+                lineText.append(ch);
+                flag = true;
+            }
+            if (flag) {
+                if ((mode & 2) == 0) {
+                    if (graphics != null) {
+                        if ((mode & 1) != 0) {
+                            graphics.setColor(color2);
+                            if ((anchor & 1) != 0) {
+                                drawOutlinedString(lineText.toString(), graphics, x - ((lineText.length() * 0) >> 1), y + 0, anchor);
+                            } else {
+                                drawOutlinedString(lineText.toString(), graphics, x, y + 0, anchor);
+                            }
+                        }
+                        graphics.setColor(color);
+                        if ((anchor & 1) != 0) {
+                            graphics.drawString(lineText.toString(), x - ((lineText.length() * 0) >> 1), y + 0, anchor);
+                        } else {
+                            graphics.drawString(lineText.toString(), x, y + 0, anchor);
+                        }
+                    }
+                    if (font.stringWidth(lineText.toString()) + (lineText.length() * 0) > frameCounter2) {
+                        frameCounter2 = font.stringWidth(lineText.toString()) + (lineText.length() * 0);
+                    }
+                }
+                lineText.setLength(0);
+                flag = false;
+                y += Hspace;
+            } else {
+                lineText.append(ch);
+            }
+        }
+        if ((mode & 2) != 0) {
+            // Second pass with the measuring bit cleared: y now holds the total height, so drawing
+            // starts half of it above startY. Example: 3 lines with Hspace 12 give y = 36 and the
+            // first line at startY - 18.
+            return drawWrappedText(string, g, x, startY - (y >> 1), anchor, face, style, size, Hspace, W, color, mode ^ 2, color2);
+        }
+        return y;
+    }
+
+    public static byte[] loadRecord(String recordName, int record) {
+        RecordStore r = null;
+        byte[] data;
+        // RMS record IDs start at 1, so caller index 0 maps to record ID 1. IDs are taken to be
+        // contiguous: a store with fewer records than the ID gives null.
+        record++;
+        try {
+            r = RecordStore.openRecordStore(recordName, false);
+            if (r.getNumRecords() < record) {
+                data = null;
+            } else {
+                data = r.getRecord(record);
+            }
+            if (r != null) {
+                r.closeRecordStore();
+            }
+        } catch (RecordStoreException rse) {
+            data = null;
+        }
+        return data;
+    }
+
+    public static int saveRecord(String recordName, int record, int length, byte[] data) {
+        RecordStore r = null;
+        int error;
+        record++;
+        try {
+            r = RecordStore.openRecordStore(recordName, true);
+            // Pads with empty records so the target ID exists before setRecord.
+            for (int num = r.getNumRecords(); num < record; num++) {
+                r.addRecord(null, 0, 0);
+            }
+            // setRecord replaces the old record, so its current size counts as free room. Returns
+            // -1 when the data does not fit, otherwise the length written.
+            if (r.getSizeAvailable() + r.getRecordSize(record) < length) {
+                r.closeRecordStore();
+                return -1;
+            }
+            r.setRecord(record, data, 0, length);
+            error = length;
+            if (r != null) {
+                r.closeRecordStore();
+            }
+            return error;
+        } catch (RecordStoreException rse) {
+            error = -1;
+        }
+        return error;
+    }
+
+    public void releaseImages() {
+        // frames must hold at least 15 entries; drawMenu clears the same range.
+        for (int i = 0; i < 15; i++) {
+            frames[i] = null;
+        }
+        System.gc();
+    }
+
+    public void releaseTexts() {
+        font = null;
+        int i;
+        if (texts != null) {
+            // texts needs at least 73 slots and labelTexts at least 20.
+            for (i = 0; i < 73; i++) {
+                texts[i] = null;
+            }
+            texts = null;
+        }
+        if (labelTexts != null) {
+            for (i = 0; i < 20; i++) {
+                labelTexts[i] = null;
+            }
+            labelTexts = null;
+        }
+        System.gc();
+    }
+
+    void drawScene() {
+        int i = 128;
+        int j = 32;
+        // A band wholly behind the camera is moved one lap ahead so it shows again after the track
+        // wraps.
+        if (i < cameraBase >> 8 && (i + j) < (cameraBase >> 8)) {
+            i += trackData.length << 8;
+        }
+        if (i > cameraBase >> 8) {
+            // A band ahead of the camera is shortened by a third of its distance. Example: camera
+            // at 96 and band at 128 give j = (8192 - 2730) >> 8 = 21.
+            j = ((j << 8) - (((i << 8) - cameraBase) / 3)) >> 8;
+        }
+        // Draws only when the band overlaps the visible distances, from row 207 (nearest) to
+        // clipTop (farthest).
+        if (i < rowTrackPos[clipTop] % (trackData.length << 8) && (i + j) >= (rowTrackPos[207] % (trackData.length << 8))) {
+            int k1 = clipTop;
+            while (k1 < 208 && rowTrackPos[k1] > i + j) {
+                ++k1;
+            }
+            for (; k1 < 208 && rowTrackPos[k1] >= i; ++k1) {
+                backGraphics.setColor(16777215);
+                backGraphics.drawLine(rowLeft[k1], k1, rowLeft[k1] + rowWidths[k1], k1);
+                backGraphics.setColor(0);
+                int k2;
+                // The starting segment alternates every j/4 distance units to form a chequer; the
+                // j > 3 guard keeps j/4 from being 0.
+                if (j > 3) {
+                    k2 = (rowTrackPos[k1] / (j / 4)) & 1;
+                } else {
+                    k2 = 0;
+                }
+                for (; k2 < 8; k2 += 2) {
+                    backGraphics.drawLine(rowLeft[k1] + ((rowWidths[k1] * k2) >> 3), k1, rowLeft[k1] + ((rowWidths[k1] * (k2 + 1)) >> 3), k1);
+                }
+            }
+        }
+        int i1;
+        // eventList holds pairs of a position and a packed word: bits 0-7 length, 8-15 width or
+        // variant, 16-23 type, and the top byte a signed lateral offset. Scanning down from the
+        // end finds the last entry no more than 96 units ahead of the camera, which assumes
+        // positions are stored in ascending order.
+        for (i1 = eventList.length - 2; i1 >= 0 && eventList[i1] > (cameraBase >> 8) + 96; i1 -= 2) {
+        }
+        int j1;
+        for (j1 = i1; j1 >= 0; j1 -= 2) {
+            if (eventList[j1] + (eventList[j1 + 1] & 255) < cameraBase >> 8) {
+                for (; j1 > 0 && eventList[j1] + (trackData.length << 8) + (eventList[j1 + 1] & 255) - 96 >= cameraBase >> 8; j1 -= 2) {
+                }
+            }
+            // Only entries with nonzero length are drawn here as road surface stretches;
+            // zero-length entries are sprites handled in the merge below. An entry stays hidden
+            // until frameTick reaches its eventStates value.
+            if ((eventList[j1 + 1] & 255) != 0 && eventStates[j1 / 2] - frameTick <= 0) {
+                int k2 = eventList[j1];
+                int j3 = eventList[j1 + 1] >> 24;
+                int l4 = eventList[j1 + 1] & 255;
+                int k5 = (eventList[j1 + 1] >> 8) & 255;
+                if (k2 < cameraBase >> 8 && (k2 + l4) < (cameraBase >> 8)) {
+                    k2 += trackData.length << 8;
+                }
+                if (k2 > cameraBase >> 8) {
+                    l4 = ((l4 << 8) - (((k2 << 8) - cameraBase) / 2)) >> 8;
+                }
+                if (k2 < rowTrackPos[clipTop] && (k2 + l4) >= rowTrackPos[207]) {
+                    if ((eventList[j1 + 1] & 16711680) == 327680) {
+                        int k1;
+                        for (k1 = clipTop; k1 < 208 && rowTrackPos[k1] > k2 + l4; ++k1) {
+                        }
+                        int i4;
+                        if (k5 == 0) {
+                            backGraphics.setColor(0);
+                            for (; k1 < 208 && rowTrackPos[k1] >= k2 + l4 / 4; ++k1) {
+                                backGraphics.drawLine(rowLeft[k1], k1, rowLeft[k1] + rowWidths[k1], k1);
+                            }
+                        } else if (k5 == 1) {
+                            for (; k1 < 208 && rowTrackPos[k1] >= k2 + l4 / 4; ++k1) {
+                                int i3 = rowTrackPos[k1] - (cameraBase >> 8);
+                                backGraphics.setColor(207 + (((i3 >> 1) << 16) | ((i3 >> 1) << 8) | (i3 >> 1)));
+                                backGraphics.drawLine(0, k1, 176, k1);
+                                i4 = (visualRandom.nextInt() & 63) + 192;
+                                backGraphics.setColor((i4 << 16) | (i4 << 8) | 255);
+                                int l5 = visualRandom.nextInt() % 176;
+                                backGraphics.drawLine(l5, k1, l5, k1);
+                            }
+                        }
+                        for (; k1 < 208 && rowTrackPos[k1] >= k2; ++k1) {
+                            // The colour runs as a triangle wave over 32 units, shifted by 4 per
+                            // frame: low five bits of 20 give 248 - 4 * 8 = 216.
+                            int j4 = rowTrackPos[k1] - 4 * frameTick;
+                            if ((j4 & 16) == 0) {
+                                j4 = 128 + ((j4 & 15) << 3);
+                            } else {
+                                j4 = 248 - ((j4 & 15) << 3);
+                            }
+                            backGraphics.setColor(j4 << 8);
+                            backGraphics.drawLine(rowLeft[k1], k1, rowLeft[k1] + rowWidths[k1], k1);
+                        }
+                    } else {
+                        int l1;
+                        for (l1 = clipTop; l1 < 208 && rowTrackPos[l1] > k2 + l4; ++l1) {
+                        }
+                        for (; l1 < 208 && rowTrackPos[l1] >= k2; ++l1) {
+                            // Lateral offset j3 and width k5 are in track units and scaled by the
+                            // row's road width, so they narrow with perspective.
+                            int j2 = rowLeft[l1] + (rowWidths[l1] >> 1) + ((j3 * rowWidths[l1]) / trackWidth);
+                            int k3 = ((k5 * rowWidths[l1]) / trackWidth);
+                            int j4 = rowTrackPos[l1] - 4 * frameTick;
+                            if ((j4 & 16) == 0) {
+                                j4 = 128 + ((j4 & 15) << 3);
+                            } else {
+                                j4 = 248 - ((j4 & 15) << 3);
+                            }
+                            backGraphics.setColor(j4 << 16);
+                            backGraphics.drawLine(j2, l1, j2 + k3, l1);
+                        }
+                    }
+                }
+            }
+        }
+        int j2 = 42;
+        int k3 = 0;
+        // Roadside scenery, placed pseudo-randomly per track stretch
+        for (; k3 < 6 && (segmentFlags[0] & 24) != 24; ++k3) {
+            int j4 = (cameraBase >> 8) / j2 + (k3 >> 1);
+            // Seeding with the stretch index gives each stretch the same placement every frame.
+            effectRandom.setSeed(j4);
+            int l5 = (j4 * j2) + Math.abs(effectRandom.nextInt()) % j2;
+            distances[k3] = l5 << 8;
+            byte byte0 = segmentFlags[(l5 >> 8) % trackData.length];
+            int k4 = Math.abs(effectRandom.nextInt()) % ((trackWidth * 6) / 8);
+            if ((k3 & 1) == 0) {
+                edgeX[k3] = (k4 + (trackWidth / 2) + 36) << 8;
+                // The low three bits of the stretch's control byte pick the right-side kind, bits
+                // 5-7 the left-side kind; some kinds are pinned to the middle of the stretch at a
+                // fixed offset.
+                if ((byte0 & 7) == 0 || (byte0 & 7) == 3) {
+                    durations[k3] = 81;
+                } else if ((byte0 & 7) == 2 || (byte0 & 7) == 4 || (byte0 & 7) == 5) {
+                    durations[k3] = 95;
+                    distances[k3] = (((j4 * j2) + (j2 >> 1)) << 8);
+                    edgeX[k3] = (((trackWidth / 2) + 36) + (((trackWidth / 2) + 36) >> 1)) << 8;
+                } else {
+                    durations[k3] = 74;
+                }
+            } else {
+                edgeX[k3] = -(k4 + (trackWidth / 2) + 36) << 8;
+                if ((byte0 & 224) == 0 || (byte0 & 224) == 96) {
+                    durations[k3] = 81;
+                } else if ((byte0 & 224) == 64 || (byte0 & 224) == 128 || (byte0 & 224) == 160) {
+                    durations[k3] = 88;
+                    distances[k3] = (((j4 * j2) + (j2 >> 1)) << 8);
+                    edgeX[k3] = -((((trackWidth / 2) + 36) + (((trackWidth / 2) + 36) >> 1)) << 8);
+                } else {
+                    durations[k3] = 74;
+                }
+                // Leaves the odd entry no farther than the even one of the same stretch.
+                if (distances[k3] > distances[k3 - 1]) {
+                    int i5 = distances[k3];
+                    distances[k3] = distances[k3 - 1];
+                    distances[k3 - 1] = i5;
+                }
+            }
+        }
+        k3 = 0;
+        // Orders car indices by position, farthest first; inactive cars hold Integer.MIN_VALUE and
+        // sort to the end.
+        for (; k3 < 12; ++k3) {
+            for (int j5 = k3 + 1; j5 < 12; ++j5) {
+                if (carState[indices[k3] * 19 + 3] < carState[indices[j5] * 19 + 3]) {
+                    int i4 = indices[k3];
+                    indices[k3] = indices[j5];
+                    indices[j5] = i4;
+                }
+            }
+        }
+        k3 = 0;
+        for (; k3 < 4; ++k3) {
+            for (int j5 = k3 + 1; j5 < 4; ++j5) {
+                if (carState[racerOrder[k3] * 19 + 3] < carState[racerOrder[j5] * 19 + 3]) {
+                    int i4 = racerOrder[k3];
+                    racerOrder[k3] = racerOrder[j5];
+                    racerOrder[j5] = i4;
+                }
+            }
+        }
+        // Draw track objects, cars and scenery back to front
+        k3 = 0;
+        int i6 = 5;
+        // Merges three streams from far to near: track objects from eventList (i1 walking down),
+        // cars in indices order (k3 walking up) and scenery (i6 walking down from 5). Each step
+        // draws whichever is farthest and advances only that stream, so nearer sprites overdraw
+        // farther ones.
+        while (i1 >= 0) {
+            if (eventList[i1] + (eventList[i1 + 1] & 255) < cameraBase >> 8) {
+                for (; i1 > 0 && eventList[i1] + (trackData.length << 8) + (eventList[i1 + 1] & 255) - 96 >= cameraBase >> 8; i1 -= 2) {
+                }
+            }
+            if ((eventList[i1 + 1] & 255) == 0 && eventStates[i1 / 2] - frameTick <= 0) {
+                int i2 = eventList[i1] << 8;
+                if (i2 < cameraBase) {
+                    i2 += trackData.length << 8;
+                }
+                int j3 = (eventList[i1 + 1] >> 24) << 8;
+                int l3 = ((eventList[i1 + 1] >> 8) & 255) << 8;
+                int l4 = (eventList[i1 + 1] >> 16) & 255;
+                int k5 = 0;
+                if (k3 < 12 && carState[indices[k3] * 19 + 3] < (cameraBase + (96 << 8)) && (carState[indices[k3] * 19 + 3] >> 8) > i2) {
+                    i2 = carState[indices[k3] * 19 + 3];
+                    j3 = carState[indices[k3] * 19 + 1];
+                    l3 = carState[indices[k3] * 19 + 2];
+                    l4 = carState[indices[k3] * 19];
+                    k5 = 1;
+                }
+                if (i6 >= 0 && distances[i6] > i2 && (segmentFlags[0] & 24) != 24) {
+                    i2 = distances[i6];
+                    j3 = edgeX[i6];
+                    l3 = 0;
+                    l4 = durations[i6];
+                    k5 = 2;
+                }
+                // Kind 127 bobs by 1, 2, 3, 4, 5, 4, 3, 2 units over each 8 frames.
+                if (l4 > 3 || l4 < 0) {
+                    if (l4 == 127) {
+                        if ((frameTick & 4) == 0) {
+                            l3 += (1 + (frameTick & 3)) << 8;
+                        } else {
+                            l3 += (5 - (frameTick & 3)) << 8;
+                        }
+                    }
+                    drawRoadside(j3, l3, i2, l4);
+                } else {
+                    drawCar(indices[k3]);
+                }
+                if (k5 == 0) {
+                    i1 -= 2;
+                    continue;
+                }
+                if (k5 == 1) {
+                    ++k3;
+                    continue;
+                }
+                if (k5 == 2) {
+                    --i6;
+                }
+                continue;
+            }
+            i1 -= 2;
+        }
+        // Once eventList is used up, the remaining scenery is still interleaved with cars by
+        // distance.
+        while (i6 >= 0 && (segmentFlags[0] & 24) != 24) {
+            int i2 = distances[i6];
+            int j3 = edgeX[i6];
+            int l3 = 0;
+            int l4 = durations[i6];
+            int i5 = 2;
+            if (k3 < 12 && carState[indices[k3] * 19 + 3] < (cameraBase + (96 << 8)) && (carState[indices[k3] * 19 + 3] >> 8) > i2) {
+                i2 = carState[indices[k3] * 19 + 3];
+                j3 = carState[indices[k3] * 19 + 1];
+                l3 = carState[indices[k3] * 19 + 2];
+                l4 = carState[indices[k3] * 19];
+                i5 = 1;
+            }
+            if (l4 > 3 || l4 < 0) {
+                if (l4 == 127) {
+                    if ((frameTick & 4) == 0) {
+                        l3 += (1 + (frameTick & 3)) << 8;
+                    } else {
+                        l3 += (5 - (frameTick & 3)) << 8;
+                    }
+                }
+                drawRoadside(j3, l3, i2, l4);
+            } else {
+                drawCar(indices[k3]);
+            }
+            if (i5 == 1) {
+                ++k3;
+                continue;
+            }
+            --i6;
+        }
+        // Stops at the first inactive car, since those sort last.
+        for (; k3 < 12 && carState[indices[k3] * 19 + 3] != Integer.MIN_VALUE; ++k3) {
+            int l4 = carState[indices[k3] * 19];
+            if (l4 > 3) {
+                drawRoadside(carState[indices[k3] * 19 + 1], carState[indices[k3] * 19 + 2], carState[indices[k3] * 19 + 3], l4);
+            } else {
+                drawCar(indices[k3]);
+            }
+        }
+    }
+
+    /**
+     * Lays out one item per call while menuReady is 0, returning 128 until y items exist. After
+     * that it returns -1 for key bit 128, the focus index on select, focus | 128 while moving, or
+     * 0 while scrolling a page with no focus.
+     */
+    public int drawMenu(Graphics graphics, int x, int y, int w, int h, int colour, int j) {
+        int i, j_ = 0;
+        if (menuReady == 0) {
+            if (frameCounter == 0) {
+                for (j_ = 0; j_ < 15; j_++) {
+                    frames[j_] = null;
+                }
+                itemCount = 0;
+            }
+            System.gc();
+            j_ = menuTop;
+            if (itemCount != 0) {
+                // Each item goes 2 pixels below the bottom of the one before; odd slots of
+                // currentPositions and itemH hold y and height.
+                j_ = currentPositions[1 + ((itemCount - 1) << 1)] + itemH[1 + ((itemCount - 1) << 1)] + 2;
+            }
+            focus = menuMemory[drawFlag];
+            drawMenuItem(graphics, x + itemCount, itemCount, j_, w, h, colour, j, 166);
+            menuScroll = 0;
+            scrollTarget = 0;
+            itemCount++;
+            if (itemCount != y) {
+                return 128;
+            } else {
+                j_ = 187;
+                if (currentPositions[1 + ((itemCount - 1) << 1)] + itemH[1 + ((itemCount - 1) << 1)] < j_) {
+                    // Centres a short list between menuTop and 187 by shifting every item down by
+                    // half the free space. Example: menuTop 40, first top 40, last bottom 147
+                    // leave 40 free and shift by 20.
+                    i = j_ - menuTop - (currentPositions[1 + ((itemCount - 1) << 1)] + itemH[1 + ((itemCount - 1) << 1)] - currentPositions[1]);
+                    for (j_ = 0; j_ < itemCount; j_++) {
+                        currentPositions[1 + (j_ << 1)] += i >> 1;
+                        if (layoutMode == 2 || (layoutMode == 3)) {
+                            extras[1 + (j_ << 1)] += i >> 1;
+                        }
+                    }
+                }
+                menuReady = 1;
+                blendLevel = 0;
+            }
+        }
+        if (easingMode == 1) {
+            if (focus != -1) {
+                scrollTarget = 0;
+                if (currentPositions[(focus << 1) + 1] + itemH[(focus << 1) + 1] > 187) {
+                    scrollTarget = 187 - (currentPositions[(focus << 1) + 1] + itemH[(focus << 1) + 1]);
+                }
+            }
+            i = menuScroll - scrollTarget;
+            if (i != 0) {
+                // Closes half the gap to the target each frame: 20, 10, 5 and so on.
+                menuScroll -= i >> 1;
+            }
+        }
+        for (j_ = 0; j_ < itemCount; j_++) {
+            drawSprite(j_, true);
+        }
+        if (focus != -1) {
+            if ((buttonState & 128) != 0) {
+                return -1;
+            }
+            if ((buttonState & 8) != 0) {
+                focus++;
+            } else if ((buttonState & 4) != 0) {
+                focus--;
+            } else if ((buttonState & 16) != 0) {
+                return focus;
+            }
+            // Focus wraps from the first item to the last and back.
+            if (focus < 0) {
+                focus = y - 1;
+            } else if (focus == y) {
+                focus = 0;
+            }
+            return focus | 128;
+        } else {
+            if ((buttonState & 4) != 0) {
+                scrollTarget += 8;
+            } else if ((buttonState & 8) != 0) {
+                scrollTarget -= 8;
+            } else if ((keyHeld & 4) != 0) {
+                scrollTarget += 2;
+            } else if ((keyHeld & 8) != 0) {
+                scrollTarget -= 2;
+            } else if (buttonState != 0) {
+                return -1;
+            }
+            if (itemH[1] > (192 - menuTop)) {
+                // Stops scrolling once the bottom of the page would rise above 187, and never
+                // scrolls past the top.
+                if (scrollTarget + currentPositions[1] + itemH[1] + 5 < 192) {
+                    scrollTarget = 187 - currentPositions[1] - itemH[1];
+                }
+                if (scrollTarget > 0) {
+                    scrollTarget = 0;
+                }
+            } else {
+                scrollTarget = 0;
+            }
+            return 0;
+        }
+    }
+
+    /**
+     * Updates entries 4 to 11; entries 0 to 3 are the ones they can hit.
+     */
+    void updateEntities() {
+        int j = 4;
+        for (; j < 12; j++) {
+            if (carState[j * 19 + 3] == Integer.MIN_VALUE) {
+                continue;
+            }
+            if (carState[j * 19] == 142) {
+                // Steer towards the nearest car ahead in the draw order
+                int k = 0;
+                for (; k < 12 && indices[k] != j; ) {
+                    k++;
+                }
+                k--;
+                // Only entries 0 to 3 are targets; with none earlier in the order, the search
+                // wraps to the last one.
+                for (; k >= 0 && indices[k] >= 4; ) {
+                    k--;
+                }
+                if (k < 0) {
+                    k = 11;
+                    for (; k >= 0 && indices[k] >= 4; ) {
+                        k--;
+                    }
+                }
+                if (k >= 0) {
+                    if (carState[j * 19 + 1] < carState[indices[k] * 19 + 1]) {
+                        // Lateral speed moves 768 per frame towards the target's x and is held
+                        // within ±1536.
+                        carState[j * 19 + 4] += 768;
+                        if (carState[j * 19 + 4] > 1536) {
+                            carState[j * 19 + 4] = 1536;
+                        }
+                    } else {
+                        carState[j * 19 + 4] -= 768;
+                        if (carState[j * 19 + 4] < -1536) {
+                            carState[j * 19 + 4] = -1536;
+                        }
+                    }
+                } else {
+                    carState[j * 19 + 4] = 0;
+                }
+                carState[j * 19 + 1] += carState[j * 19 + 4];
+                carState[j * 19 + 8] += carState[j * 19 + 6];
+                // Adding one lap before % keeps the position in [0, lap) for distances down to
+                // minus one lap; a lap is trackData.length << 16.
+                carState[j * 19 + 3] = (carState[j * 19 + 8] + (trackData.length << 16)) % (trackData.length << 16);
+            }
+            int k = 0;
+            // Entries with flag bits 0x4004 are skipped. A hit needs positions less than 2560
+            // apart and x strictly between k's x - 3328 and k's x + 3584.
+            for (; k < 4
+                    && ((carState[k * 19 + 9] & 0x4004) != 0
+                    || carState[j * 19 + 3] <= carState[k * 19 + 3] - 2560
+                    || carState[j * 19 + 3] >= carState[k * 19 + 3] + 2560
+                    || (carState[j * 19 + 1] >= ((carState[k * 19 + 1] - 3328) + 6912))
+                    || carState[j * 19 + 1] <= (carState[k * 19 + 1] - 3328)); k++) {
+            }
+            if (k < 4) {
+                carState[j * 19 + 3] = Integer.MIN_VALUE;
+                if ((carState[k * 19 + 9] & 4096) != 0) {
+                    // Flag 4096 absorbs one hit and is cleared (-4097 is ~4096); otherwise k gets
+                    // flags 4 and 8 and its speeds are zeroed.
+                    carState[k * 19 + 9] &= -4097;
+                } else {
+                    carState[k * 19 + 9] |= 0xc;
+                    carState[k * 19 + 10] = 0;
+                    carState[k * 19 + 6] = carState[k * 19 + 4] = 0;
+                    carState[k * 19 + 5] = 3328;
+                }
+            }
+            if (carState[j * 19] == 142 || carState[j * 19] == 134) {
+                // Kinds 142 and 134 are removed once their field-10 counter has run out and they
+                // are more than 96 units ahead of the camera.
+                if (carState[j * 19 + 10] > 0) {
+                    carState[j * 19 + 10]--;
+                }
+                if (carState[j * 19 + 10] <= 0) {
+                    // Subtraction binds tighter than >>, so this is the distance ahead of the
+                    // camera in whole units, moved up by one lap when behind.
+                    int l = carState[j * 19 + 3] - cameraBase >> 8;
+                    if (l < 0) {
+                        l += (trackData.length << 8);
+                    }
+                    if (l > 96) {
+                        carState[j * 19 + 3] = Integer.MIN_VALUE;
+                    }
+                }
+            }
+        }
+    }
+
+    // Advances one car by a tick: pickups, steering, speed, track features and collisions
+    // with the cars of lower index. Each car's record in carState is 19 ints long; speed is
+    // non-zero for computer-driven cars.
+    void updateSprite(int id, int speed) {
+        // carState[num] is the record's type, indexing checkpoints pairs (step, cap) and gridRows.
+        int num = id * 19;
+        // While 0x40 is set, the low byte of carState[16] counts ticks down and the bits above it hold
+        // the item shown. At zero the item is fixed and 0x80 marks it as held.
+        if ((carState[num + 9] & 0x40) != 0) {
+            if ((carState[num + 16] & 0xFF) == 0) {
+                carState[num + 9] &= ~0x40;
+                carState[num + 9] |= 0x80;
+                int itemType;
+                // itemType is this car's position among the four ids in raceOrder, or 4 if it
+                // is absent. Computer cars always use row 4, so spawnWeights needs 5
+                // rows of 5.
+                for (itemType = 0; itemType < 4 && raceOrder[itemType] != id; itemType++) {
+                }
+                if (speed != 0) {
+                    itemType = 4;
+                }
+                byte maxChance = 0;
+                for (int j = 0; j < 5; j++) {
+                    if (spawnWeights[itemType][j] > maxChance) {
+                        maxChance = spawnWeights[itemType][j];
+                    }
+                }
+                // randID lies in 0 to maxChance - 1, so the largest weight always passes the test
+                // below and noAssigned is at least 1. A row of all zeros makes the modulo divide
+                // by zero and throws ArithmeticException.
+                int randID = Math.abs(visualRandom.nextInt()) % maxChance;
+                int noAssigned = 0;
+                // Collects every slot whose weight exceeds randID, then picks one of them evenly.
+                // With weights {10, 0, 5, 0, 0}, randID 7 leaves slot 0 alone and randID 3 leaves
+                // slots 0 and 2. candidates needs room for 5 entries.
+                for (int index = 0; index < 5; index++) {
+                    if (randID < spawnWeights[itemType][index]) {
+                        candidates[noAssigned++] = index;
+                    }
+                }
+                carState[num + 16] = ((candidates[Math.abs(visualRandom.nextInt()) % noAssigned]) << 8);
+            } else {
+                carState[num + 16]--;
+                // Rolls the shown item forward by 1 to 3 places, wrapping within 0-4. The
+                // decrement above only touches the low byte, since it is non-zero here.
+                int newNum = (((carState[num + 16] >> 8) + (1 + Math.abs(visualRandom.nextInt()) % 3)) % 5);
+                carState[num + 16] &= 0x00FF;
+                carState[num + 16] |= (newNum << 8);
+            }
+        }
+        // Position before this tick's movement. The bump code compares these to tell whether two
+        // cars met nose to tail or side by side.
+        carState[num + 13] = carState[num + 1];
+        carState[num + 14] = carState[num + 3];
+        if (speed == 0) {
+            if (carState[num + 6] <= 0) {
+                carState[num + 9] &= ~0x20;
+            }
+            // Flag 0x20 is set by input bit 4, or by a side bit with carState[6] under 1024. Bit 8
+            // brakes by 128 only when neither applies.
+            if ((keyHeld & 4) == 0 && ((keyHeld & 3) == 0 || carState[num + 6] >= 1024)) {
+                if ((keyHeld & 8) != 0) {
+                    carState[num + 6] -= 128;
+                }
+            } else {
+                carState[num + 9] |= 0x20;
+            }
+            if ((keyHeld & 1) != 0) {
+                carState[num + 4] -= checkpoints[carState[num] << 1];
+            } else if ((keyHeld & 2) != 0) {
+                carState[num + 4] += checkpoints[carState[num] << 1];
+            }
+            // gridRows[type] gives the gain per 64 of carState[6]. Past the table's end, carState[6] is
+            // left unchanged.
+            if ((keyHeld & 8) == 0 && (carState[num + 9] & 0x20) != 0 && carState[num + 6] >= 0 && (carState[num + 6] >> 6) < gridRows[carState[num]].length) {
+                carState[num + 6] += gridRows[carState[num]][carState[num + 6] >> 6];
+            }
+            // Input 0x10 uses the held item. During flicker, only the 0x800 holder may.
+            if ((buttonState & 0x10) != 0 && (carState[num + 9] & 0x80) != 0 && (flashTimer == 0 || (carState[num + 9] & 0x800) != 0)) {
+                carState[num + 9] |= 0x100;
+            }
+        } else if ((carState[num + 9] & 0x4004) == 0) {
+            int throttleMode = 0;
+            boolean chaseFound = false;
+            int destX = carState[num + 1];
+            // Applies only with 0x8000 set and while behind car 0 on carState[8].
+            if ((carState[num + 9] & 0x8000) != 0 && carState[num + 8] < carState[8]) {
+                int dIndex;
+                for (dIndex = 0; dIndex < 12 && indices[dIndex] != id; dIndex++) {
+                }
+                // Moves to the entry before this car, skipping those with carState[3] at
+                // Integer.MIN_VALUE, flag 4 and a higher carState[6].
+                dIndex--;
+                for (; dIndex >= 0 && carState[indices[dIndex] * 19 + 3] == Integer.MIN_VALUE
+                        && (carState[indices[dIndex] * 19 + 9] & 4) != 0
+                        && carState[num + 6] < carState[indices[dIndex] * 19 + 6]; dIndex--) {
+                }
+                if (dIndex >= 0) {
+                    int oID = indices[dIndex] * 19;
+                    // A type 134 car less than 17920 ahead, inside an x box widened by 3456 each
+                    // side, is passed by aiming 13824 to one side. The aim switches sides when it
+                    // would cross the 24-unit edge margin.
+                    if (carState[oID] == 134 && carState[num + 8] + 15360 > carState[oID + 8] - 2560
+                            && carState[num + 1] - 3328 - 3456 < carState[oID + 1] - 3328 + 6912
+                            && carState[num + 1] - 3328 + 6912 + 3456 > carState[oID + 1] - 3328) {
+                        chaseFound = true;
+                        if (carState[num + 1] < carState[oID + 1]) {
+                            destX = carState[oID + 1] - 6912 - 6912;
+                            if ((destX >> 8) < -(trackWidth / 2) + 24) {
+                                destX = carState[oID + 1] + 6912 + 6912;
+                            }
+                        } else {
+                            destX = carState[oID + 1] + 6912 + 6912;
+                            if ((destX >> 8) > trackWidth / 2 - 24) {
+                                destX = carState[oID + 1] - 6912 - 6912;
+                            }
+                        }
+                    }
+                }
+                if (chaseFound == false) {
+                    int wormIndex;
+                    // Scans pairs from the end for the last one starting at most 60 units (15360
+                    // >> 8) ahead. This relies on the pairs being sorted by start.
+                    for (wormIndex = eventList.length - 2; wormIndex >= 0 && eventList[wormIndex] > ((carState[num + 3] + 15360) >> 8); wormIndex -= 2) {
+                    }
+                    // eventStates holds, per pair, the tick from which that feature is active.
+                    // It is active once that tick is not after frameTick.
+                    if (wormIndex >= 0 && eventStates[wormIndex >> 1] - frameTick <= 0 && eventList[wormIndex] > (carState[num + 3] >> 8)) {
+                        // Each feature is a pair in eventList. The first int is a start in
+                        // units (position >> 8). The second packs a signed x start in bits 24-31,
+                        // a type in bits 16-23, a width in bits 8-15 and a length in bits 0-7. The
+                        // arithmetic shift keeps the x start's sign.
+                        int worm_startX = (eventList[wormIndex + 1] >> 24) << 8;
+                        if (((eventList[wormIndex + 1] >> 16) & 0xFF) == 6) {
+                            // The width byte sits in bits 8-15. Shifting right by 1 and masking
+                            // with 0x7F80 gives width << 7, which is half the width in x's 8-bit
+                            // fixed point, so destX lands mid-feature. A width of 40 gives 5120,
+                            // which is 20 units past the start.
+                            destX = worm_startX + ((eventList[wormIndex + 1] >> 1) & 0x7F80);
+                            chaseFound = true;
+                        } else if (((eventList[wormIndex + 1] >> 16) & 0xFF) == 127) {
+                            destX = worm_startX;
+                            chaseFound = true;
+                        }
+                    }
+                }
+            }
+            if (chaseFound == false) {
+                int dIndex;
+                for (dIndex = 0; dIndex < 4 && racerOrder[dIndex] != id; dIndex++) {
+                }
+                dIndex--;
+                for (; dIndex >= 0 && (carState[racerOrder[dIndex] * 19 + 9] & 4) != 0 && carState[num + 6] < carState[racerOrder[dIndex] * 19 + 6]; dIndex--) {
+                }
+                if (dIndex >= 0) {
+                    int oID = racerOrder[dIndex] * 19;
+                    if ((carState[num + 9] & 0x800) == 0) {
+                        if (carState[num + 8] + 15360 > carState[oID + 8] - 2560
+                                && carState[num + 1] - 3328 - 3456 < carState[oID + 1] - 3328 + 6912
+                                && carState[num + 1] - 3328 + 6912 + 3456 > carState[oID + 1] - 3328) {
+                            chaseFound = true;
+                            if (carState[num + 1] < carState[oID + 1]) {
+                                destX = carState[oID + 1] - 6912 - 6912;
+                                if ((destX >> 8) < -(trackWidth / 2) + 24) {
+                                    destX = carState[oID + 1] + 6912 + 6912;
+                                }
+                            } else {
+                                destX = carState[oID + 1] + 6912 + 6912;
+                                if ((destX >> 8) > trackWidth / 2 - 24) {
+                                    destX = carState[oID + 1] - 6912 - 6912;
+                                }
+                            }
+                        }
+                    } else if (oID != 0 && carState[num + 8] + 15360 > carState[oID + 8] - 2560) {
+                        chaseFound = true;
+                        destX = carState[oID + 1];
+                    }
+                }
+            }
+            if (chaseFound == false && (carState[num + 9] & 0x10000) != 0) {
+                // Reads the curve of the current segment in its first half, and of the next one in
+                // its second half. A curve above 9 or below -9 moves the target to 36 units from
+                // that side's edge.
+                if ((carState[num + 8] & 0xFF00) < 0x8000) {
+                    if (trackData[(carState[num + 8] >> 16) % trackData.length] > 9) {
+                        destX = (trackWidth / 2 - 36) << 8;
+                    } else if (trackData[(carState[num + 8] >> 16) % trackData.length] < -9) {
+                        destX = -(trackWidth / 2 - 36) << 8;
+                    }
+                } else if (trackData[((carState[num + 8] + (1 << 16)) >> 16) % trackData.length] > 9) {
+                    destX = (trackWidth / 2 - 36) << 8;
+                } else if (trackData[((carState[num + 8] + (1 << 16)) >> 16) % trackData.length] < -9) {
+                    destX = -(trackWidth / 2 - 36) << 8;
+                }
+                if (carState[num + 6] != 0) {
+                    // Ticks left before the next half-segment boundary at the current carState[6]. A
+                    // segment spans 1 << 16, so half is 0x8000. The steering change is spread over
+                    // those ticks.
+                    int dist = (0x8000 - (carState[num + 8] & 0x7FFF)) / carState[num + 6];
+                    if (dist != 0) {
+                        carState[num + 4] += (destX - carState[num + 1]) / dist;
+                    }
+                }
+                // Resets destX to x so the step below only keeps the car 24 units inside the
+                // edges.
+                destX = carState[num + 1];
+            }
+            // Steps sideways toward destX. When destX equals x, it only pushes back from
+            // ±(trackWidth / 2 - 24) units.
+            if (destX >= carState[num + 1] && (carState[num + 1] >> 8) <= trackWidth / 2 - 24) {
+                if (destX > carState[num + 1] || (carState[num + 1] >> 8) < -(trackWidth / 2) + 24) {
+                    carState[num + 4] += checkpoints[carState[num] << 1];
+                }
+            } else {
+                carState[num + 4] -= checkpoints[carState[num] << 1];
+            }
+            if ((throttleMode == 0 || (throttleMode == 1 && carState[num + 6] < 1024)) && carState[num + 6] >= 0 && (carState[num + 6] >> 6) < gridRows[carState[num]].length) {
+                carState[num + 6] += gridRows[carState[num]][carState[num + 6] >> 6];
+            }
+            // Math.abs(nextInt()) exceeds 1 << 28 on about seven draws in eight.
+            if (carState[num + 17] == -1 && (Math.abs(visualRandom.nextInt()) > 1 << (16 + 12)) && (carState[num + 9] & 0x80) != 0 && (flashTimer == 0 || (carState[num + 9] & 0x800) != 0)) {
+                carState[num + 9] |= 0x100;
+            }
+        }
+        if ((carState[num + 9] & 0x6000) != 0) {
+            carState[num + 5] = carState[num + 4] = carState[num + 6] = 0;
+        }
+        // A 0x100 request acts only while 0x2000 and 0x4000 are clear. It clears 0x100 and 0x80
+        // even when no slot is free below.
+        if ((carState[num + 9] & 0x6100) == 0x100) {
+            carState[num + 9] &= ~0x180;
+            if ((carState[num + 16] >> 8) == 0) {
+                carState[num + 9] |= 0x200;
+                carState[num + 11] = 3 << 4;
+            } else if ((carState[num + 16] >> 8) == 2) {
+                // Only one of cars 0-3 holds 0x800 at a time.
+                for (int index = 0; index < 4; index++) {
+                    carState[index * 19 + 9] &= ~0x800;
+                }
+                carState[num + 9] |= 0x800;
+                flashTimer = (3 << 4) * 3 / 2;
+                if (id != playerCar && playerFinished == 0) {
+                    playSound((byte) 2, 1, VOLUMES[volumeLevel], 1);
+                }
+            } else if ((carState[num + 16] >> 8) == 3) {
+                carState[num + 9] |= 0x1000;
+                carState[num + 12] = (3 << 4) * 2;
+                if (id == playerCar && playerFinished == 0) {
+                    playSound((byte) 2, 1, VOLUMES[volumeLevel], 1);
+                }
+            } else if ((carState[num + 16] >> 8) == 1 || (carState[num + 16] >> 8) == 4) {
+                int id2;
+                // Slots 4-11 are free when carState[3] is Integer.MIN_VALUE. With none free, nothing
+                // spawns.
+                for (id2 = 4; id2 < 12 && carState[id2 * 19 + 3] != Integer.MIN_VALUE; id2++) {
+                }
+                if (id2 < 12) {
+                    carState[id2 * 19 + 1] = carState[num + 1];
+                    carState[id2 * 19 + 2] = carState[id2 * 19 + 4] = carState[id2 * 19 + 5] = carState[id2 * 19 + 6] = carState[id2 * 19 + 9] = carState[id2 * 19 + 10] = carState[id2 * 19 + 11] = carState[id2 * 19 + 12] = carState[id2 * 19 + 13] = carState[id2 * 19 + 14] = carState[id2 * 19 + 15] = carState[id2 * 19 + 16] = 0;
+                    int dist;
+                    if ((carState[num + 16] >> 8) == 4) {
+                        carState[id2 * 19] = 134;
+                        carState[id2 * 19 + 10] = 360;
+                        dist = -3072;
+                    } else {
+                        carState[id2 * 19] = 142;
+                        carState[id2 * 19 + 10] = 72;
+                        carState[id2 * 19 + 2] = (1 << 8);
+                        carState[id2 * 19 + 6] = 3584;
+                        dist = 3072;
+                    }
+                    // Offsets from the wrapped position. carState[8] is kept non-negative by adding one
+                    // track length (trackData.length << 16, e.g. 6,553,600 for 100 segments).
+                    dist += carState[num + 3];
+                    if (dist < 0) {
+                        dist += (trackData.length << 16);
+                    }
+                    carState[id2 * 19 + 8] = dist;
+                    carState[id2 * 19 + 3] = (dist + (trackData.length << 16)) % (trackData.length << 16);
+                }
+            }
+        }
+        // Flags 0x1, 0x2, 0x10 and 0x400 report only this tick and are set again further down.
+        carState[num + 9] &= ~0x413;
+        if ((carState[num + 9] & 0x1000) != 0) {
+            carState[num + 12]--;
+            if (carState[num + 12] < 0) {
+                carState[num + 12] = 0;
+                carState[num + 9] &= ~0x1000;
+            }
+        }
+        if ((carState[num + 9] & 0x4000) != 0) {
+            carState[num + 10]--;
+            if (carState[num + 10] < 0) {
+                carState[num + 10] = 0;
+                carState[num + 9] &= ~0x4000;
+            }
+        }
+        if ((carState[num + 9] & 4) == 0) {
+            byte ground = segmentFlags[(carState[num + 3] >> 16) % trackData.length];
+            // trackWidth << 7 is half the road width in x's fixed point. More than 3072 beyond
+            // it, a ground byte with 32 in bits 5-7 (negative side) or 1 in bits 0-2 (positive
+            // side) stops the car with flag 4.
+            if ((carState[num + 1] < -(trackWidth << 7) - 3072 && (ground & 0xE0) == 32) || (carState[num + 1] > (trackWidth << 7) + 3072 && (ground & 7) == 1)) {
+                carState[num + 10] = 0;
+                carState[num + 6] = carState[num + 4] = 0;
+                carState[num + 9] |= 4;
+                if (id == playerCar && playerFinished == 0) {
+                    playSound((byte) 2, 1, VOLUMES[volumeLevel], 1);
+                }
+            }
+        } else {
+            carState[num + 6] = carState[num + 4] = 0;
+            carState[num + 9] &= ~0x1210;
+            // Without 8, the car recovers after more than 6 ticks, centred and frozen by 0x4000.
+            // With 8 set, it recovers once landed after more than 2 ticks.
+            if ((carState[num + 9] & 8) == 0) {
+                if (carState[num + 10] > 6) {
+                    carState[num + 1] = 0;
+                    carState[num + 9] &= ~4;
+                    carState[num + 9] |= 0x4000;
+                    carState[num + 10] = 12;
+                }
+            } else {
+                if ((carState[num + 10] > 2) && (carState[num + 2] == 0)) {
+                    carState[num + 9] &= ~0xC;
+                    carState[num + 9] |= 0x4000;
+                    carState[num + 10] = 12;
+                }
+            }
+            carState[num + 10]++;
+        }
+        if (id != 0) {
+            if (carState[num + 2] <= 0) {
+                // Only on the ground, computer cars ease toward car 0. More than 24576 (192 << 7)
+                // ahead, they slow to 1920. As far behind, they rise to 2560. Otherwise they
+                // settle at 2048.
+                if (carState[num + 8] - (192 << 7) > carState[8]) {
+                    if (carState[num + 6] > 1920) {
+                        carState[num + 6] -= 64;
+                    }
+                } else if (carState[num + 8] < carState[8] - (192 << 7)) {
+                    if (carState[num + 6] < 2560) {
+                        carState[num + 6] += 32;
+                    }
+                } else {
+                    if (carState[num + 6] > 2048) {
+                        carState[num + 6] -= 64;
+                    }
+                }
+            }
+            // Holds carState[6] at 3072 and burns the timer 2 per tick, so 48 lasts 24 ticks. Car 0
+            // gets 3584 for 48 ticks below.
+            if ((carState[num + 9] & 0x204) == 0x200) {
+                carState[num + 6] = 3072;
+                carState[num + 11] -= 2;
+                if (carState[num + 11] < 0) {
+                    carState[num + 11] = 0;
+                    carState[num + 9] &= ~0x200;
+                } else {
+                    carState[num + 9] |= 0x400;
+                }
+            }
+        } else {
+            if (carState[num + 6] > carSpeeds[carState[num]]) {
+                carState[num + 6] -= 32;
+            }
+            if ((carState[num + 9] & 0x204) == 0x200) {
+                carState[num + 6] = 3584;
+                carState[num + 11]--;
+                if (carState[num + 11] < 0) {
+                    carState[num + 11] = 0;
+                    carState[num + 9] &= ~0x200;
+                } else {
+                    carState[num + 9] |= 0x400;
+                }
+            }
+        }
+        if (carState[num + 6] < 0) {
+            carState[num + 6] = 0;
+        }
+        // Sideways speed is limited to four times carState[6], so a stopped car gets none.
+        if (Math.abs(carState[num + 4]) > carState[num + 6] * 4) {
+            if (carState[num + 4] < 0) {
+                carState[num + 4] = -carState[num + 6] * 4;
+            } else {
+                carState[num + 4] = carState[num + 6] * 4;
+            }
+        }
+        // Damps by a quarter each tick, so 100 becomes 75, before the type's cap from the odd
+        // entry of checkpoints.
+        carState[num + 4] -= (carState[num + 4] >> 2);
+        if (Math.abs(carState[num + 4]) > checkpoints[(carState[num] << 1) + 1]) {
+            if (carState[num + 4] < 0) {
+                carState[num + 4] = -checkpoints[(carState[num] << 1) + 1];
+            } else {
+                carState[num + 4] = checkpoints[(carState[num] << 1) + 1];
+            }
+        }
+        // Curve drift scales with carState[6]: a curve of 12 at 2048 gives 1536. During flicker, cars
+        // without 0x800 move and drift at half.
+        int newSlice = (trackData[(carState[num + 3] >> 16) % trackData.length] * carState[num + 6]) / 16;
+        if ((carState[num + 9] & 0x800) == 0 && flashTimer != 0) {
+            carState[num + 1] += carState[num + 4] >> 1;
+            newSlice >>= 1;
+        } else {
+            carState[num + 1] += carState[num + 4];
+        }
+        carState[num + 7] = carState[num + 4];
+        // Computer cars with 0x20000 ignore the curve, and carState[7] reports it while they have no
+        // sideways speed.
+        if (speed != 0 && (carState[num + 9] & 0x20000) != 0) {
+            if (carState[num + 4] == 0) {
+                carState[num + 7] = newSlice;
+            }
+        } else {
+            carState[num + 1] -= newSlice;
+        }
+        if (Math.abs(carState[num + 1]) > (trackWidth / 2 + 36) << 8) {
+            if (carState[num + 1] > 0) {
+                carState[num + 1] = (trackWidth / 2 + 36) << 8;
+                if (carState[num + 4] > 0) {
+                    carState[num + 4] = 0;
+                }
+            } else {
+                carState[num + 1] = -((trackWidth / 2 + 36) << 8);
+                if (carState[num + 4] < 0) {
+                    carState[num + 4] = 0;
+                }
+            }
+        }
+        if (carState[num + 2] == 0 && ((newSlice > 0 && carState[num + 4] > (checkpoints[carState[num] << 1] << 1) && newSlice > (carState[num + 4] >> 1)) || (newSlice < 0 && carState[num + 4] < -(checkpoints[carState[num] << 1] << 1) && newSlice < (carState[num + 4] >> 1)))) {
+            carState[num + 9] |= 1;
+            carState[num + 6] -= 64;
+        }
+        if (Math.abs(carState[num + 1] >> 7) > trackWidth) {
+            carState[num + 9] |= 2;
+            if (carState[num + 6] > 768) {
+                carState[num + 6] -= 128;
+            }
+        }
+        if (carState[num + 6] < 0) {
+            carState[num + 6] = 0;
+        }
+        // Gravity takes 768 per tick. On landing, vertical speed reverses at half. A start of 3328
+        // gives heights 2560, 4352, 5376, 5632, then falls.
+        carState[num + 5] -= 768;
+        carState[num + 2] += carState[num + 5];
+        if (carState[num + 2] < 0) {
+            carState[num + 2] = 0;
+            carState[num + 5] = -carState[num + 5] / 2;
+        }
+        if (carState[num + 2] <= 0 && ((carState[num + 9] & 0x800) == 0 && flashTimer != 0)) {
+            carState[num + 8] += carState[num + 6] >> 1;
+        } else {
+            carState[num + 8] += carState[num + 6];
+        }
+        // Wraps carState[8] into one track length. Values down to minus one length still map into
+        // range.
+        carState[num + 3] = (carState[num + 8] + (trackData.length << 16)) % (trackData.length << 16);
+        int index;
+        // Finds the last feature starting at most 10 units (2560 >> 8) ahead, then walks back
+        // while its end lies past 10 units behind.
+        for (index = eventList.length - 2; (index >= 0) && (eventList[index] > ((carState[num + 3] + 2560) >> 8)); index -= 2) {
+        }
+        for (; index >= 0 && eventList[index] + (eventList[index + 1] & 0xFF) > ((carState[num + 3] - 2560) >> 8); index -= 2) {
+            if ((eventStates[index >> 1] - frameTick) <= 0) {
+                int worm_startX = (eventList[index + 1] >> 24) << 8;
+                int worm_type = (eventList[index + 1] >> 16) & 0xFF;
+                int worm_width;
+                if (worm_type == 5) {
+                    worm_startX = (-trackWidth / 2) << 8;
+                    worm_width = trackWidth;
+                } else if (worm_type == 6) {
+                    worm_width = (eventList[index + 1] >> 8) & 0xFF;
+                } else {
+                    worm_width = widths[worm_type];
+                }
+                worm_width <<= 8;
+                if (worm_type == 5) {
+                    // Entering the full-width type 5 on the ground within its first quarter
+                    // launches the car at 13 << 8 with carState[6] at least 2560.
+                    if (carState[num + 1] - 3328 < worm_startX + worm_width && carState[num + 1] - 3328 + 6912 > worm_startX && carState[num + 2] == 0 && (carState[num + 3] >> 8) < eventList[index] + (eventList[index + 1] & 0xFF) / 4) {
+                        if (carState[num + 6] < 2560) {
+                            carState[num + 6] = 2560;
+                        }
+                        carState[num + 5] = (13 << 8);
+                    } else if (carState[num + 2] == 0) {
+                        // Past the first quarter on the ground, the car is pulled back to the
+                        // quarter point and stopped. After more than 6 ticks it is placed 20 units
+                        // past the end. carState[8] keeps its whole track lengths.
+                        if ((carState[num + 9] & 4) == 0) {
+                            if ((carState[num + 3] >> 8) < eventList[index] + (eventList[index + 1] & 0xFF) / 4) {
+                                carState[num + 3] = (eventList[index] + (eventList[index + 1] & 0xFF) / 4) << 8;
+                                carState[num + 8] = ((carState[num + 8]) / (trackData.length << 16)) * (trackData.length << 16) + carState[num + 3];
+                            }
+                            carState[num + 10] = 0;
+                            carState[num + 6] = carState[num + 4] = 0;
+                            carState[num + 9] &= ~0x1218;
+                            carState[num + 9] |= 4;
+                            if (id == playerCar && playerFinished == 0) {
+                                playSound((byte) 2, 1, VOLUMES[volumeLevel], 1);
+                            }
+                        } else {
+                            carState[num + 6] = carState[num + 4] = 0;
+                            if (carState[num + 10] > 6) {
+                                carState[num + 3] = (((eventList[index] + (eventList[index + 1] & 0xFF)) << 8) + 2560 + 2560);
+                                carState[num + 8] = ((carState[num + 8]) / (trackData.length << 16)) * (trackData.length << 16) + carState[num + 3];
+                                carState[num + 1] = 0;
+                                carState[num + 9] &= ~4;
+                                carState[num + 9] |= 0x4000;
+                                carState[num + 10] = 12;
+                            }
+                            carState[num + 10]++;
+                        }
+                    }
+                } else if (carState[num + 1] - 3328 < worm_startX + worm_width && carState[num + 1] - 3328 + 6912 > worm_startX) {
+                    // Any hit other than type 5 ends the scan, so only the nearest counts.
+                    if (worm_type == 6) {
+                        if (carState[num + 2] == 0) {
+                            carState[num + 6] = 4096;
+                            carState[num + 9] |= 0x400;
+                        }
+                        break;
+                    }
+                    // Only a car neither cycling nor holding an item takes it, starting a 12-tick
+                    // cycle.
+                    if (worm_type == 127 && (carState[num + 9] & 0xC0) == 0) {
+                        // Disables this feature for every car for 48 ticks.
+                        eventStates[index >> 1] = frameTick + (3 << 4);
+                        carState[num + 9] |= 0x40;
+                        carState[num + 16] = 3 * 4;
+                        if (id == playerCar && playerFinished == 0) {
+                            playSound((byte) 1, 1, VOLUMES[volumeLevel], 1);
+                        }
+                    }
+                    break;
+                }
+            }
+        }
+        // Each pair is tested only from the higher id. Cars overlap when within 5120 along the
+        // track and 6912 across it, and neither has 0x4 or 0x4000.
+        for (int i = 0; i < id; i++) {
+            if ((carState[num + 9] & 0x4004) == 0 && (carState[i * 19 + 9] & 0x4004) == 0
+                    && carState[num + 3] + 2560 > carState[i * 19 + 3] - 2560
+                    && carState[num + 3] - 2560 < carState[i * 19 + 3] + 2560
+                    && carState[num + 1] - 3328 < carState[i * 19 + 1] - 3328 + 6912
+                    && carState[num + 1] - 3328 + 6912 > carState[i * 19 + 1] - 3328) {
+                // During flicker, the 0x800 holder knocks the other car over. If only the victim
+                // holds 0x1000, that is spent and the knock lands on the holder instead. If both
+                // hold 0x1000, both lose it and the victim is still knocked.
+                if (((flashTimer) != 0) && ((carState[num + 9] & 0x800) != (carState[i * 19 + 9] & 0x800))) {
+                    if ((carState[num + 9] & 0x800) != 0) {
+                        if (((carState[i * 19 + 9] & 0x1000) != 0) && (((carState[i * 19 + 9] & 0x1000) == 0) || ((carState[num + 9] & 0x1000) == 0))) {
+                            carState[i * 19 + 9] &= ~0x1000;
+                            carState[num + 6] = carState[num + 4] = 0;
+                            carState[num + 9] |= 0xC;
+                            carState[num + 10] = 0;
+                            carState[num + 5] = 3328;
+                        } else {
+                            if ((carState[i * 19 + 9] & 0x1000) != 0) {
+                                carState[num + 9] &= ~0x1000;
+                                carState[i * 19 + 9] &= ~0x1000;
+                            }
+                            carState[i * 19 + 6] = carState[i * 19 + 4] = 0;
+                            carState[i * 19 + 9] |= 0xC;
+                            carState[i * 19 + 10] = 0;
+                            carState[i * 19 + 5] = 3328;
+                        }
+                    } else if (((carState[num + 9] & 0x1000) != 0) && (((carState[num + 9] & 0x1000) == 0) || ((carState[i * 19 + 9] & 0x1000) == 0))) {
+                        carState[num + 9] &= ~0x1000;
+                        carState[i * 19 + 6] = carState[i * 19 + 4] = 0;
+                        carState[i * 19 + 9] |= 0xC;
+                        carState[i * 19 + 10] = 0;
+                        carState[i * 19 + 5] = 3328;
+                    } else {
+                        if ((carState[num + 9] & 0x1000) != 0) {
+                            carState[i * 19 + 9] &= ~0x1000;
+                            carState[num + 9] &= ~0x1000;
+                        }
+                        carState[num + 6] = carState[num + 4] = 0;
+                        carState[num + 9] |= 0xC;
+                        carState[num + 10] = 0;
+                        carState[num + 5] = 3328;
+                    }
+                } else {
+                    carState[num + 9] |= 0x10;
+                    carState[i * 19 + 9] |= 0x10;
+                    int chkX;
+                    // chkX bit 1 means the pair already overlapped sideways last tick, so the
+                    // contact is nose to tail. Bit 2 means they did not, so it is side to side.
+                    // Both bits are set when they overlapped both ways.
+                    if ((carState[num + 13] - 3328 < carState[i * 19 + 13] - 3328 + 6912) && (carState[num + 13] - 3328 + 6912 > carState[i * 19 + 13] - 3328)) {
+                        if ((carState[num + 14] + 2560 > carState[i * 19 + 14] - 2560) && (carState[num + 14] - 2560 < carState[i * 19 + 14] + 2560)) {
+                            chkX = 3;
+                        } else {
+                            chkX = 1;
+                        }
+                    } else {
+                        chkX = 2;
+                    }
+                    // A 0x1000 held by only one of the pair knocks the other over and skips the
+                    // push (chkX 0). Otherwise any 0x1000 on either car is cleared.
+                    if (((carState[num + 9] & 0x1000) != 0) && ((carState[i * 19 + 9] & 0x1000) == 0)) {
+                        carState[num + 9] &= ~0x1010;
+                        carState[i * 19 + 6] = carState[i * 19 + 4] = 0;
+                        carState[i * 19 + 9] |= 0xC;
+                        carState[i * 19 + 10] = 0;
+                        carState[i * 19 + 5] = 3328;
+                        chkX = 0;
+                    } else if (((carState[num + 9] & 0x1000) == 0) && ((carState[i * 19 + 9] & 0x1000) != 0)) {
+                        carState[i * 19 + 9] &= ~0x1010;
+                        carState[num + 6] = carState[num + 4] = 0;
+                        carState[num + 9] |= 0xC;
+                        carState[num + 10] = 0;
+                        carState[num + 5] = 3328;
+                        chkX = 0;
+                    } else {
+                        carState[num + 9] &= ~0x1000;
+                        carState[i * 19 + 9] &= ~0x1000;
+                    }
+                    if ((chkX & 1) != 0) {
+                        // The car behind takes the leader's carState[6] less 128, and the positions are
+                        // set 5122 apart, just clear of the 5120 overlap.
+                        if (carState[num + 3] > carState[i * 19 + 3]) {
+                            carState[i * 19 + 6] = carState[num + 6] - (1 << 7);
+                            carState[num + 3] = carState[i * 19 + 3] + 2560 + 2560 + 2;
+                        } else {
+                            carState[num + 6] = carState[i * 19 + 6] - (1 << 7);
+                            carState[i * 19 + 3] = carState[num + 3] + 2560 + 2560 + 2;
+                        }
+                        if (carState[i * 19 + 6] < 0) {
+                            carState[i * 19 + 6] = 0;
+                        }
+                        if (carState[num + 3] < 0) {
+                            carState[num + 3] = 0;
+                        }
+                    }
+                    if ((chkX & 2) != 0) {
+                        // The car with less sideways speed takes the other's, four times over
+                        // unless it is car 0. The other rebounds at half speed, and they are set
+                        // 6914 apart.
+                        if (Math.abs(carState[num + 4]) < Math.abs(carState[i * 19 + 4])) {
+                            if (id == 0) {
+                                carState[num + 4] = carState[i * 19 + 4];
+                            } else {
+                                carState[num + 4] = carState[i * 19 + 4] << 2;
+                            }
+                            carState[i * 19 + 4] = -(carState[i * 19 + 4] >> 1);
+                            if (carState[num + 1] < carState[i * 19 + 1]) {
+                                carState[num + 1] = carState[i * 19 + 1] - 6912 - 2;
+                            } else {
+                                carState[num + 1] = carState[i * 19 + 1] + 6912 + 2;
+                            }
+                        } else {
+                            if (i == 0) {
+                                carState[i * 19 + 4] = carState[num + 4];
+                            } else {
+                                carState[i * 19 + 4] = carState[num + 4] << 2;
+                            }
+                            carState[num + 4] = -(carState[num + 4] >> 1);
+                            if (carState[i * 19 + 1] < carState[num + 1]) {
+                                carState[i * 19 + 1] = carState[num + 1] - 6912 - 2;
+                            } else {
+                                carState[i * 19 + 1] = carState[num + 1] + 6912 + 2;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    // Level and track loading, sky gradient building, sound players, key input, saved settings and
+    // text entry.
+
+    // track command codes
+    public static final int CMD_MIN_EVENT = 60;
+    public static final int CMD_AUTO = 61;
+    public static final int CMD_JUMP = 62;
+    public static final int CMD_END_TRACK = 127;
+
+    // track event type that also carries a length
+    public static final int TYPE_JUMP = 6;
+
+    int getPlayerState(int index) {
+        // Returns 100 (Player.UNREALIZED) with no active player, and 0 (Player.CLOSED) for a
+        // missing, REALIZED or PREFETCHED player or a failure.
+        if (activePlayer == -1) {
+            return 100;
+        }
+        try {
+            if (players[activePlayer] == null) {
+                return 0;
+            }
+            int state = players[activePlayer].getState();
+            if (state == Player.REALIZED) {
+                return 0;
+            }
+            if (state == Player.PREFETCHED) {
+                return 0;
+            }
+            return state;
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    void loadLevel(int level, int variant) {
+        Object placeholder = null;
+        int reverse = 0;
+        int fixedFlag = -1;
+
+        releaseImages();
+
+        backdropImage = -1;
+        // Input level maps to the stored track: 0-2 stay, 3 is track 3 mirrored with fixed flags,
+        // 4-6 become 3-5, 7 is track 5 mirrored, 8-10 become 6-8, and 11 and up are track 8
+        // mirrored.
+        if (level >= 3) {
+            if (--level == 2) {
+                level = 3;
+                reverse = 1;
+                fixedFlag = 82;
+                backdropImage = 1;
+            } else if (level >= 6) {
+                if (--level == 5) {
+                    level = 5;
+                    reverse = 1;
+                } else if (level >= 9) {
+                    level = 8;
+                    reverse = 1;
+                }
+            }
+        }
+
+        try {
+            InputStream is = getClass().getResourceAsStream("Data.dat");
+            // Data.dat from byte 3530 holds 8 little-endian 16-bit checkpoints, then 4 grid rows
+            // of 65 bytes, then the tracks.
+            is.skip(3530L);
+            checkpoints = new int[8];
+            for (int idx = 0; idx < 8; idx++) {
+                checkpoints[idx] = is.read();
+                checkpoints[idx] |= is.read() << 8;
+            }
+            gridRows = new int[4][];
+            for (int row = 0; row < 4; row++) {
+                gridRows[row] = new int[65];
+                for (int col = 0; col < 65; col++) {
+                    gridRows[row][col] = is.read();
+                }
+            }
+            byte[] trackBytes = new byte[64];
+            byte[] trackFlags = new byte[64];
+            int[] trackInts = new int[256];
+            int intCount = 0;
+            int count = 0;
+            // Tracks carry no length, so every one up to the chosen level is parsed into the same
+            // buffers and only the last survives.
+            for (int n = 0; n <= level; n++) {
+                int value = is.read();
+                if (n == level) {
+                    // The per-track byte picks the background colour unless level 3 forced
+                    // backdropImage to 1. The stored value is byte+102, so 1 becomes 103.
+                    if (backdropImage < 0) {
+                        backdropImage = value;
+                    }
+                    if (backdropImage == 0) {
+                        bgColor = 12231935;
+                    } else if (backdropImage == 1) {
+                        bgColor = 12290099;
+                    } else {
+                        bgColor = 10253044;
+                    }
+                    backdropImage += 102;
+                }
+                trackWidth = is.read();
+                if (trackWidth < 0) {
+                    trackWidth += 256;
+                }
+                int raw = is.read();
+                if (raw > 127) {
+                    raw -= 256;
+                }
+                intCount = 0;
+                count = 0;
+                int code = 0;
+                // Each segment's curvature is the code that ended the previous segment's event
+                // list, so segment 0 always gets 0 and the closing 127 is never stored. The
+                // scratch arrays hold at most 64 segments and 128 events.
+                while (code != CMD_END_TRACK) {
+                    trackBytes[count] = (byte) code;
+                    trackFlags[count] = (byte) is.read();
+                    code = is.read();
+                    if (code > 127) {
+                        code -= 256;
+                    }
+                    // Codes 60-126 are events stored as two ints. The first is segment*256 +
+                    // position byte. The second is kind<<16 | extra<<24, plus two more bytes at
+                    // bits 8-15 and 0-7 for kinds 5 and 6. Code 61 gives kind 6, 62 gives kind
+                    // 127, and the rest give kind 5. Bytes above 127 are made negative so they
+                    // read as curvature.
+                    while (code >= CMD_MIN_EVENT && code != CMD_END_TRACK) {
+                        int kind = 5;
+                        if (code == CMD_AUTO) {
+                            kind = 6;
+                        } else if (code == CMD_JUMP) {
+                            kind = 127;
+                        }
+                        trackInts[intCount + 1] = kind << 16;
+                        int lo = is.read();
+                        if (lo < 0) {
+                            lo += 256;
+                        }
+                        trackInts[intCount + 0] = count * 256 + lo;
+                        int extra = is.read() & 0xff;
+                        trackInts[intCount + 1] |= extra << 24;
+                        if (kind > 4 && kind < 7) {
+                            int b1 = is.read();
+                            if (b1 < 0) {
+                                b1 += 256;
+                            }
+                            trackInts[intCount + 1] |= b1 << 8;
+                            int b2 = is.read();
+                            if (b2 < 0) {
+                                b2 += 256;
+                            }
+                            trackInts[intCount + 1] |= b2;
+                        }
+                        code = is.read();
+                        if (code > 127) {
+                            code -= 256;
+                        }
+                        intCount += 2;
+                    }
+                    count++;
+                }
+            }
+            trackData = new byte[count];
+            segmentFlags = new byte[count];
+            eventList = new int[intCount];
+            if (reverse == 0) {
+                for (int n = 0; n < count; n++) {
+                    trackData[n] = trackBytes[n];
+                    segmentFlags[n] = trackFlags[n];
+                }
+                for (int n = 0; n < intCount; n += 2) {
+                    eventList[n + 0] = trackInts[n + 0];
+                    eventList[n + 1] = trackInts[n + 1];
+                }
+            } else {
+                // mirrored track: segments in reverse order with negated curvature
+                for (int n = 0; n < count; n++) {
+                    trackData[n] = (byte) -trackBytes[count - 1 - n];
+                    if (fixedFlag < 0) {
+                        // Bits 0-2 and 5-7 of each flag byte swap places and bits 3-4 stay, so
+                        // 0x01 becomes 0x20. Only input level 3 sets fixedFlag, which replaces
+                        // every byte with 82.
+                        segmentFlags[n] = (byte) (
+                            ((trackFlags[count - 1 - n] & 7) << 5) |
+                            (trackFlags[count - 1 - n] & 0x18) |
+                            ((trackFlags[count - 1 - n] & 0xe0) >> 5)
+                        );
+                    } else {
+                        segmentFlags[n] = (byte) fixedFlag;
+                    }
+                }
+                for (int n = 0; n < intCount; n += 2) {
+                    // Event positions are segment*256 plus a fraction byte, so the mirror position
+                    // is count*256 - pos. Pairs are written from the end so the list stays
+                    // ascending. For example, with 10 segments, 832 (segment 3, 64) becomes 1728
+                    // (segment 6, 192).
+                    eventList[intCount - 2 - (n - 0)] = count * 256 - trackInts[n + 0];
+                    if ((trackInts[n + 1] >> 16 & 0xff) == TYPE_JUMP) {
+                        // Mirroring a kind-6 event negates its top byte and also subtracts the
+                        // length held in bits 8-15, so the span still covers the same road. For
+                        // example, top byte 10 with length 4 becomes -14.
+                        eventList[intCount - 2 - (n - 1)] = -((trackInts[n + 1] >> 24) + (trackInts[n + 1] >> 8 & 0xff)) << 24 | trackInts[n + 1] & 0xffffff;
+                    } else {
+                        eventList[intCount - 2 - (n - 1)] = -(trackInts[n + 1] >> 24) << 24 | trackInts[n + 1] & 0xffffff;
+                    }
+                }
+            }
+            eventStates = new int[eventList.length / 2];
+            for (int n = 0; n < eventStates.length; n++) {
+                eventStates[n] = 0;
+            }
+            Object placeholder2 = null;
+            Object placeholder3 = null;
+            Object placeholder4 = null;
+            System.gc();
+            is.close();
+        } catch (IOException ex) {
+        }
+
+        int slot;
+        // Each car uses 19 ints, for 12 cars. Slots 0-3 are racers; slots 4-11 only get position
+        // Integer.MIN_VALUE.
+        carState = new int[228];
+        indices = new int[12];
+        racerOrder = new int[4];
+        raceOrder = new int[4];
+        for (slot = 0; slot < 4; slot++) {
+            racerOrder[slot] = slot;
+            raceOrder[slot] = slot;
+            indices[slot] = slot;
+            // widths must already hold at least 106 entries from loadDataFile.
+            carState[slot * 19 + 15] = -widths[105] << 8;
+            // The whole sum is shifted, since << binds last. Racers alternate a quarter track
+            // width either side of the centre; width 64 gives -4096 for even slots and 4096 for
+            // odd.
+            carState[slot * 19 + 1] = -trackWidth / 4 + trackWidth / 2 * (slot & 1) << 8;
+            // Slots 2 and 3 start 10240 ahead of slots 0 and 1. Field 3 wraps this into
+            // 0..length<<16, where one segment is 65536.
+            carState[slot * 19 + 8] = 5120 * (slot & 2);
+            carState[slot * 19 + 3] = (carState[slot * 19 + 8] + (trackData.length << 16)) % (trackData.length << 16);
+            carState[slot * 19 + 0] = (variant + slot) % 4;
+            if (carState[slot * 19 + 0] == 0) {
+                // Car types 0 and 3 get 98304 (1.5 in 16.16) and types 1 and 2 get 65536; every
+                // car also gets bit 0x2000.
+                carState[slot * 19 + 9] = 98304;
+            } else if (carState[slot * 19 + 0] == 1) {
+                carState[slot * 19 + 9] = 65536;
+            } else if (carState[slot * 19 + 0] == 2) {
+                carState[slot * 19 + 9] = 65536;
+            } else {
+                carState[slot * 19 + 9] = 98304;
+            }
+            carState[slot * 19 + 9] |= 0x2000;
+            carState[slot * 19 + 18] = carState[slot * 19 + 12] = carState[slot * 19 + 11] = carState[slot * 19 + 10] = carState[slot * 19 + 6] = 0;
+            carState[slot * 19 + 17] = -1;
+        }
+        candidates = new int[5];
+        for (; slot < 12; slot++) {
+            indices[slot] = slot;
+            carState[slot * 19 + 3] = Integer.MIN_VALUE;
+        }
+
+        carSpeeds = new int[4];
+        for (int idx = 0; idx < 4; idx++) {
+            int end;
+            for (end = 0; end < gridRows[idx].length && gridRows[idx][end] != 0; end++) {
+            }
+            // This is the row length up to its first zero, times 64; a row with no zero gives
+            // 65<<6 = 4160.
+            carSpeeds[idx] = end << 6;
+        }
+
+        flashTimer = 0;
+        distances = new int[6];
+        edgeX = new int[6];
+        durations = new int[6];
+
+        playerFinished = 0;
+        finishedCount = 0;
+        frameTick = 0;
+        finishOrder = new int[4];
+        for (int chan = 0; chan < 4;) {
+            finishOrder[chan++] = -1;
+        }
+        playerCar = 0;
+        lastState = 0;
+        playerStatus = 0;
+
+        // The camera starts 5120 (5120/65536 of a segment) behind car 0, wrapped into the track.
+        int startOffset = carState[playerCar * 19 + 3] - 5120;
+        if (startOffset < 0) {
+            startOffset += trackData.length << 16;
+        }
+        cameraBase = (startOffset + (trackData.length << 16)) % (trackData.length << 16);
+        cameraX = carState[playerCar * 19 + 1];
+
+        hudTop = 0;
+        buildGradients();
+        System.gc();
+    }
+
+    void buildGradients() {
+        int depth = 95;
+        // 95*380/607 = 59, so each gradient image is 60 rows tall; s runs from row 59 at s=0 up to
+        // row 0 at s=95.
+        int horizon = depth * 380 / (depth + 512);
+        int line;
+        roadsideImages = new Image[6];
+        for (int k = 0; k < roadsideImages.length; k++) {
+            roadsideImages[k] = createBlankImage(roadsideImages[k], 176, horizon + 1);
+        }
+        Graphics graphicsA = roadsideImages[0].getGraphics();
+        int colorBaseA = 2122752;
+        int lineA = horizon + 1;
+        int countA = 0;
+        // Several s values land on one row; only the first paints it. Row steps never exceed one,
+        // so every row 0-59 gets a colour.
+        for (int s = 0; s < 95 + 1; s++) {
+            line = horizon - ((s * 380) / (s + 512));
+            if (line < 0) {
+                continue;
+            }
+            if (lineA <= line) {
+                continue;
+            }
+            lineA = line;
+            // s/2 (0..47) is added to red, green and blue alike, brightening toward the top. A
+            // base channel above 208 would carry into its neighbour.
+            graphicsA.setColor(colorBaseA + (s >> 1 << 16 | s >> 1 << 8 | (s >> 1)));
+            graphicsA.drawLine(0, line, 176, line);
+        }
+        Object placeholderA = null;
+        System.gc();
+        Graphics graphicsB = roadsideImages[1].getGraphics();
+        int colorBaseB = 207;
+        int lineB = horizon + 1;
+        int countB = 0;
+        for (int s = 0; s < 95 + 1; s++) {
+            line = horizon - ((s * 380) / (s + 512));
+            if (line < 0) {
+                continue;
+            }
+            if (lineB <= line) {
+                continue;
+            }
+            lineB = line;
+            graphicsB.setColor(colorBaseB + (s >> 1 << 16 | s >> 1 << 8 | (s >> 1)));
+            graphicsB.drawLine(0, line, 176, line);
+        }
+        Object placeholderB = null;
+        System.gc();
+        Graphics graphicsC = roadsideImages[2].getGraphics();
+        int colorBaseC = 11612;
+        int lineC = horizon + 1;
+        int countC = 0;
+        for (int s = 0; s < 95 + 1; s++) {
+            line = horizon - ((s * 380) / (s + 512));
+            if (line < 0) {
+                continue;
+            }
+            if (lineC <= line) {
+                continue;
+            }
+            lineC = line;
+            graphicsC.setColor(colorBaseC + (s >> 1 << 16 | s >> 1 << 8 | (s >> 1)));
+            graphicsC.drawLine(0, line, 176, line);
+        }
+        Object placeholderC = null;
+        System.gc();
+        Graphics graphicsD = roadsideImages[3].getGraphics();
+        int colorBaseD = 11441437;
+        int lineD = horizon + 1;
+        int countD = 0;
+        for (int s = 0; s < 95 + 1; s++) {
+            line = horizon - ((s * 380) / (s + 512));
+            if (line < 0) {
+                continue;
+            }
+            if (lineD <= line) {
+                continue;
+            }
+            lineD = line;
+            graphicsD.setColor(colorBaseD + (s >> 1 << 16 | s >> 1 << 8 | (s >> 1)));
+            graphicsD.drawLine(0, line, 176, line);
+        }
+        Object placeholderD = null;
+        System.gc();
+        Graphics graphicsE = roadsideImages[4].getGraphics();
+        int colorBaseE = 1006592;
+        int lineE = horizon + 1;
+        int countE = 0;
+        for (int s = 0; s < 95 + 1; s++) {
+            line = horizon - ((s * 380) / (s + 512));
+            if (line < 0) {
+                continue;
+            }
+            if (lineE <= line) {
+                continue;
+            }
+            lineE = line;
+            graphicsE.setColor(colorBaseE + (s >> 1 << 16 | s >> 1 << 8 | (s >> 1)));
+            graphicsE.drawLine(0, line, 176, line);
+        }
+        Object placeholderE = null;
+        System.gc();
+        Graphics graphicsF = roadsideImages[5].getGraphics();
+        int colorBaseF = 3510179;
+        int lineF = horizon + 1;
+        int countF = 0;
+        for (int s = 0; s < 95 + 1; s++) {
+            line = horizon - ((s * 380) / (s + 512));
+            if (line < 0) {
+                continue;
+            }
+            if (lineF <= line) {
+                continue;
+            }
+            lineF = line;
+            graphicsF.setColor(colorBaseF + (s >> 1 << 16 | s >> 1 << 8 | (s >> 1)));
+            graphicsF.drawLine(0, line, 176, line);
+        }
+        Object placeholderF = null;
+        System.gc();
+    }
+
+    void allocatePlayers(int unused, int count) {
+        // A count of 0 or less keeps the existing array.
+        if (count <= 0) {
+            return;
+        }
+        players = new Player[count];
+        playerCount = count;
+        activePlayer = -1;
+        for (int k = 0; k < playerCount; k++) {
+            players[k] = null;
+        }
+    }
+
+    void pollKeys() {
+        keyHeld = rawKeys;
+        // Pressed means down now but not at the last poll; held 0110 with previous 0100 gives
+        // 0010.
+        buttonState = (keyHeld ^ previousKeys) & keyHeld;
+        previousKeys = keyHeld;
+    }
+
+    void advanceKeyQueue() {
+        // Bits in keyBuffer are cleared before bits in flagBuffer are set, so a key in both within
+        // one slot stays held. The slot is emptied after reading, and the ring has 16 slots.
+        queuedKeys &= 255 - keyBuffer[queueTail];
+        queuedKeys |= flagBuffer[queueTail];
+        int[] keys = keyBuffer;
+        int slot = queueTail;
+        flagBuffer[queueTail] = 0;
+        keys[slot] = 0;
+        if (queueTail != queueHead) {
+            // The tail moves only while it differs from the head, so an empty ring keeps
+            // re-reading a cleared slot.
+            queueTail = queueTail + 1 & 0xf;
+        }
+        keyHeld = queuedKeys;
+        buttonState = (keyHeld ^ previousKeys) & keyHeld;
+        previousKeys = keyHeld;
+    }
+
+    void loadKeyLabels() {
+        byte[] data = loadRecord("S1", 0);
+        // checkSaveSlots bit 2 gates S1, as 1 gates S0 and 4 gates S2.
+        if (data != null && (checkSaves() & 2) != 0) {
+            for (int row = 0; row < 3; row++) {
+                // Casting a byte to char sign-extends, so bytes 128-255 become 0xFF80-0xFFFF.
+                playerName[row] = (char) data[4 + row];
+            }
+            int index = 0;
+            for (int col = 0; col < 12; col++) {
+                for (int cell = 0; cell < 5; cell++) {
+                    // Entries run in one order: ints at 7+20*col+4*cell, names at 247+3*index and
+                    // flags at 427+index. The record needs at least 487 bytes.
+                    recordTimes[col][cell] = readInt(data, 7 + 4 * cell + col * 4 * 5);
+                    recordCars[col][cell] = data[427 + index];
+                    for (int ch = 0; ch < 3; ch++) {
+                        recordNames[col][cell][ch] = (char) data[247 + index * 3 + ch];
+                    }
+                    index++;
+                }
+            }
+            return;
+        }
+        for (int row = 0; row < 12; row++) {
+            for (int col = 0; col < 5; col++) {
+                recordTimes[row][col] = -1;
+                recordCars[row][col] = 0;
+                for (int ch = 0; ch < 3; ch++) {
+                    recordNames[row][col][ch] = '\0';
+                }
+            }
+        }
+    }
+
+    void loadPlayer(byte index, int option) throws IOException {
+        if (players[index] != null) {
+            stopSound(index);
+        }
+        try {
+            // The resource is named "S" plus the index, such as "S2". Prefetching here keeps the
+            // resource acquisition out of playSound.
+            InputStream is = getClass().getResourceAsStream((new StringBuffer()).append("S").append(index).toString());
+            players[index] = Manager.createPlayer(is, "audio/midi");
+            players[index].prefetch();
+        } catch (Exception e) {
+        }
+    }
+
+    int loadDataFile(String fileName, String label, int offset) {
+        Object placeholder = null;
+
+        // Old sprite data and images are dropped and collected before new arrays are allocated, so
+        // both sets never coexist in memory.
+        imageData = null;
+        frames2 = null;
+        sizes = null;
+        heights = null;
+        widths = null;
+        spriteOffsetY = null;
+        spriteFlags = null;
+        spriteImage = null;
+        backgroundImage = null;
+        System.gc();
+
+        message = label;
+        try {
+            InputStream is = getClass().getResourceAsStream(fileName);
+            is.skip(offset);
+            // The first four bytes are skipped, and the count follows as a little-endian 32-bit
+            // value.
+            is.read();
+            is.read();
+            is.read();
+            is.read();
+            spriteCount = is.read();
+            spriteCount |= is.read() << 8;
+            spriteCount |= is.read() << 16;
+            spriteCount |= is.read() << 24;
+            spriteFlags = new int[spriteCount];
+            spriteOffsetY = new int[spriteCount];
+            widths = new int[spriteCount];
+            heights = new int[spriteCount];
+            sizes = new int[spriteCount];
+            frames2 = new int[spriteCount];
+            // Each sprite takes 12 bytes: four unsigned 16-bit values, then sizes and frames2 as
+            // signed 16-bit; bytes 0x10, 0xFF give -240.
+            for (int idx = 0; idx < spriteCount; idx++) {
+                spriteFlags[idx] = is.read();
+                spriteFlags[idx] |= is.read() << 8;
+                spriteOffsetY[idx] = is.read();
+                spriteOffsetY[idx] |= is.read() << 8;
+                widths[idx] = is.read();
+                widths[idx] |= is.read() << 8;
+                heights[idx] = is.read();
+                heights[idx] |= is.read() << 8;
+                sizes[idx] = is.read();
+                int hiByte4 = is.read();
+                if (hiByte4 > 127) {
+                    hiByte4 -= 256;
+                }
+                sizes[idx] |= hiByte4 << 8;
+                frames2[idx] = is.read();
+                int hiByte5 = is.read();
+                if (hiByte5 > 127) {
+                    hiByte5 -= 256;
+                }
+                frames2[idx] |= hiByte5 << 8;
+            }
+            is.close();
+            InputStream isImg = getClass().getResourceAsStream("a");
+            // Resource "a" is read whatever fileName is. Its 32-bit size counts its own 4 bytes,
+            // so 104 leaves 100 bytes of data.
+            int size = isImg.read() | isImg.read() << 8 | isImg.read() << 16 | isImg.read() << 24;
+            imageData = new byte[size - 4];
+            int pos = 0;
+            for(;size>4;size--){
+                imageData[pos++] = (byte) isImg.read();
+            }
+            isImg.close();
+        } catch (IOException ex) {
+        }
+        return spriteCount;
+    }
+
+    void loadSettings() {
+        byte[] data = loadRecord("S0", 0);
+        // S0 holds one byte each from offset 4: volumeLevel, musicOption, vibrationOption, difficultyOption,
+        // textSet. Without it textSet keeps its value.
+        if (data != null && (checkSaves() & 1) != 0) {
+            volumeLevel = data[4];
+            difficultyOption = data[7];
+            vibrationOption = data[6];
+            musicOption = data[5];
+            textSet = data[8];
+        } else {
+            volumeLevel = 1;
+            difficultyOption = 1;
+            vibrationOption = 1;
+            musicOption = 0;
+        }
+    }
+
+    public void loadStrings() {
+        releaseTexts();
+        try {
+            DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("Data.dat"));
+            texts = new StringBuffer[73];
+            for (int index = 0; index < 73; index++) {
+                texts[index] = new StringBuffer();
+                // Each string is a length byte followed by that many 2-byte big-endian chars. A
+                // read error leaves the later entries null. Entry 61 is the scroll alphabet and
+                // entries 62-71 are the letter sets for digits 0-9.
+                for (int remaining = dis.read(); remaining > 0; remaining--) {
+                    texts[index].append(dis.readChar());
+                }
+            }
+            dis.close();
+        } catch (IOException ex) {
+        }
+        System.gc();
+        labelTexts = new StringBuffer[20];
+    }
+
+    void loadConfig() {
+        byte[] data = loadRecord("S2", 0);
+        // S2 holds bytes 4-6, four ints from 7, cupRanking at 23-26, unlockedMask at 27 and cupsUnlocked at
+        // 31.
+        if (data != null && (checkSaves() & 4) != 0) {
+            cupMode = data[4];
+            cupRace = data[5];
+            selectedCar = data[6];
+            for (int index = 0; index < 4; index++) {
+                cupPoints[index] = readInt(data, 7 + 4 * index);
+                cupRanking[index] = data[23 + index];
+            }
+            unlockedMask = readInt(data, 27);
+            cupsUnlocked = data[31];
+        } else {
+            cupMode = 0;
+            cupRace = 0;
+            selectedCar = 0;
+            for (int index = 0; index < 4; index++) {
+                cupPoints[index] = 0;
+                cupRanking[index] = index;
+            }
+        }
+        pendingScore = 0;
+    }
+
+    int handleEditInput(char[] chars, int fieldLength) {
+        Object placeholder = null;
+        // A frameCounter of 0 marks the first call, which only copies chars into editBuffer.
+        if (frameCounter == 0) {
+            cursorPos = 0;
+            editBuffer = (new StringBuffer()).append(chars);
+            return 0;
+        }
+        // Returns 0 when the text changed, -1 for cancel ('#' or -7), 1 for confirm ('*', -5, -6
+        // or -10) and 128 otherwise. -1 to -4 are the FullCanvas arrow codes.
+        if (buttonState != 0) {
+            if (currentKey >= 48 && currentKey <= 57) {
+                // multi-tap: each digit key cycles through its own letter set
+                StringBuffer buffer = texts[currentKey - 48 + 62];
+                // A different digit first moves the cursor right, unless it follows a non-digit
+                // key or the field is full. The same digit rewrites in place with the character at
+                // keyRepeat.
+                if (exitCode != currentKey) {
+                    if (exitCode != 0 && cursorPos < fieldLength - 1) {
+                        cursorPos++;
+                    }
+                    keyRepeat = 0;
+                    exitCode = currentKey;
+                    autoPlay = frameCounter;
+                }
+                editBuffer.setCharAt(cursorPos, buffer.charAt(keyRepeat % buffer.length()));
+                return 0;
+            }
+            // A non-digit key ends multi-tap, so the next digit writes at the current cursor.
+            exitCode = 0;
+            if (currentKey == '#') {
+                return -1;
+            }
+            if (currentKey == '*') {
+                return 1;
+            }
+            if (currentKey == -5) {
+                return 1;
+            }
+            if (currentKey == -10) {
+                return 1;
+            }
+            String alphabet = texts[61].toString();
+            if (currentKey == -6) {
+                return 1;
+            }
+            if (currentKey == -7) {
+                return -1;
+            }
+            if (cursorPos > 0 && currentKey == -3) {
+                cursorPos--;
+            }
+            if (cursorPos < fieldLength - 1 && currentKey == -4) {
+                cursorPos++;
+            }
+            if (currentKey == -1 || currentKey == -2) {
+                // A character missing from texts[61] gives -1, so up selects the first letter and
+                // down the last.
+                int indexOf = alphabet.indexOf(editBuffer.charAt(cursorPos));
+                indexOf++;
+                if (currentKey == -2) {
+                    indexOf -= 2;
+                }
+                if (indexOf >= alphabet.length()) {
+                    indexOf = 0;
+                }
+                if (indexOf < 0) {
+                    indexOf = alphabet.length() - 1;
+                }
+                editBuffer.setCharAt(cursorPos, alphabet.charAt(indexOf));
+                return 0;
+            }
+        } else if (frameCounter - autoPlay > 15 && cursorPos < fieldLength - 1 && exitCode != 0) {
+            exitCode = 0;
+            keyRepeat = 0;
+            cursorPos++;
+        }
+        return 128;
+    }
+
+    Image loadImage(Image image, int index) {
+        // imageData opens with an 8-byte entry per image, offset then length, so index 3 reads
+        // bytes 24-31.
+        int offset = readInt(imageData, index * 8 + 0);
+        int length = readInt(imageData, index * 8 + 4);
+        return Image.createImage(imageData, offset, length);
+    }
+
+    Image createBlankImage(Image image, int width, int height) {
+        // Image.createImage(width, height) gives a mutable image, which getGraphics requires.
+        return Image.createImage(width, height);
+    }
+
+    void playSound(byte playerIndex, int volume, int times, int loopCount) {
+        // A times value of 0 leaves the current sound playing.
+        if (times == 0) {
+            return;
+        }
+        if (playerIndex > playerCount) {
+            return;
+        }
+        if (players[playerIndex] == null) {
+            return;
+        }
+        try {
+            stopSound(activePlayer);
+            // MMAPI requires setLoopCount before start. activePlayer is set before start, so a
+            // failure resets it to -1.
+            players[playerIndex].setLoopCount(loopCount);
+            activePlayer = playerIndex;
+            players[playerIndex].start();
+            setVolume(volume, times);
+        } catch (Exception e) {
+            activePlayer = -1;
+        }
+    }
+
+    void resetInputState() {
+        frameCounter = 0;
+        // frameCounter doubles as the loop counter and ends at 16, not 0.
+        for (;frameCounter < 16;) {
+            int[] flags = flagBuffer;
+            int slot = frameCounter++;
+            keyBuffer[slot] = 0;
+            flags[slot] = 0;
+        }
+        keyRepeat = 0;
+        lastKeyTick = 0;
+        currentKey = 0;
+        buttonState = 0;
+        previousKeys = 0;
+        keyHeld = 0;
+        queuedKeys = 0;
+        rawKeys = 0;
+        queueHead = 0;
+        // With tail 15 and head 0, the first advance consumes slot 15, then the tail rests at 0.
+        queueTail = 15;
+    }
+
+    void stopPlayer(int index) {
+        try {
+            if (players[index] != null) {
+                // On an exception the slot keeps its player.
+                players[index].stop();
+                players[index].deallocate();
+                players[index].close();
+                players[index] = null;
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    // Record "S1": length, player name, 12x5 scores, 12x5 names, 12x5 levels
+    void saveHighScores() {
+        // 487 = 4 length + 3 name + 240 scores (12x5x4) + 180 names (60x3) + 60 levels. So names
+        // start at 7+240 = 247 and levels at 247+180 = 427.
+        byte[] bs = new byte[487];
+        for (int i = 0; i < 3; i++) {
+            bs[4 + i] = (byte) playerName[i];
+        }
+        int i = 0;
+        for (int table = 0; table < 12; table++) {
+            for (int entry = 0; entry < 5; entry++) {
+                // For example, table 1 entry 2 lands at 7 + 8 + 20 = 35. i runs table*5+entry,
+                // which gives the name and level slots.
+                writeInt(recordTimes[table][entry], bs, 7 + 4 * entry + table * 4 * 5);
+                bs[427 + i] = recordCars[table][entry];
+                for (int c = 0; c < 3; c++) {
+                    bs[247 + i * 3 + c] = (byte) recordNames[table][entry][c];
+                }
+                i++;
+            }
+        }
+        // The header must equal the exact record size, because checkSaves accepts only 487.
+        writeInt(487, bs, 0);
+        if (saveRecord("S1", 0, 487, bs) != 487) {
+            // On a short write the header is rewritten as 0, so checkSaves no longer reports this
+            // record as valid.
+            writeInt(0, bs, 0);
+            saveRecord("S1", 0, 4, bs);
+        }
+    }
+
+    // Record "S0": length followed by the option bytes
+    void saveSettings() {
+        // Layout is a 4-byte length, then sound, music, vibration, difficulty and flags at bytes
+        // 4..8. Each option is cut to one byte.
+        byte[] bs = new byte[9];
+        bs[4] = (byte) volumeLevel;
+        bs[7] = (byte) difficultyOption;
+        bs[6] = (byte) vibrationOption;
+        bs[5] = (byte) musicOption;
+        bs[8] = textSet;
+        writeInt(9, bs, 0);
+        if (saveRecord("S0", 0, 9, bs) != 9) {
+            writeInt(0, bs, 0);
+            saveRecord("S0", 0, 4, bs);
+        }
+    }
+
+    // Record "S2": length followed by the saved game state
+    void saveGame() {
+        // Layout: length 0..3, mode/level/stage 4..6, four scores 7..22, four states 23..26,
+        // unlockedMask 27..30, cupsUnlocked 31.
+        byte[] bs = new byte[32];
+        bs[4] = (byte) cupMode;
+        bs[5] = (byte) cupRace;
+        bs[6] = (byte) selectedCar;
+        for (int i = 0; i < 4; i++) {
+            writeInt(cupPoints[i], bs, 7 + 4 * i);
+            bs[23 + i] = (byte) cupRanking[i];
+        }
+        writeInt(unlockedMask, bs, 27);
+        bs[31] = (byte) cupsUnlocked;
+        // Keep this value, the buffer size and the 32 checked in checkSaves identical.
+        writeInt(32, bs, 0);
+        if (saveRecord("S2", 0, 32, bs) != 32) {
+            writeInt(0, bs, 0);
+            saveRecord("S2", 0, 4, bs);
+        }
+    }
+
+    void setVolume(int channel, int level) {
+        // -1 means no sound is current, as set by stopSound.
+        if (activePlayer == -1) {
+            return;
+        }
+        if (players[activePlayer] != null) {
+            try {
+                VolumeControl control = (VolumeControl) ((Controllable) players[activePlayer]).getControl("VolumeControl");
+                // Level 0 also mutes the player, and any other level unmutes it before the level
+                // is applied.
+                if (level == 0) {
+                    control.setMute(true);
+                } else {
+                    control.setMute(false);
+                }
+                control.setLevel(level);
+            } catch (Exception e) {}
+        }
+    }
+
+    public void init() {
+        allocatePlayers(2, 5);
+        try {
+            loadPlayer((byte) 0, 0);
+            loadPlayer((byte) 1, 1);
+            loadPlayer((byte) 2, 1);
+            loadPlayer((byte) 3, 0);
+            loadPlayer((byte) 4, 0);
+        } catch (Exception e) {}
+        flagBuffer = new int[16];
+        keyBuffer = new int[16];
+        resetInputState();
+        helpLines = new StringBuffer[5];
+        loadStrings();
+        loadDataFile("Data.dat", "", 1145);
+        menuMemory = new int[32];
+        currentPositions = new int[30];
+        extras = new int[30];
+        drawnPositions = new int[30];
+        itemH = new int[30];
+        frames = new Image[15];
+        barValues = new int[3];
+        shownCars = new byte[5];
+        unlockedMask = 7;
+        playerName = new char[3];
+        recordCars = new byte[12][5];
+        recordNames = new char[12][5][3];
+        recordTimes = new int[12][5];
+        playerName[0] = '.';
+        playerName[1] = '.';
+        playerName[2] = '.';
+        cupPoints = new int[4];
+        cupRanking = new int[4];
+        selectedCar = 0;
+        pendingScore = 0;
+        loadSettings();
+        rowLeft = new int[209];
+        rowWidths = new int[209];
+        rowTrackPos = new int[209];
+        visualRandom = new Random();
+        effectRandom = new Random();
+        gameState.repainting = 0;
+    }
+
+    void stopSound(int channel) {
+        if (activePlayer == -1) {
+            return;
+        }
+        try {
+            if (players[activePlayer] != null) {
+                players[activePlayer].stop();
+            }
+        } catch (Exception e) {}
+        // This is cleared even if stop() threw, so later volume and stop calls do nothing until
+        // another sound is chosen.
+        activePlayer = -1;
+    }
+
+    // Returns a bit mask of the records that hold valid data
+    int checkSaves() {
+        // Bit 1 is S0, bit 2 is S1 and bit 4 is S2. Each is set only when the stored length header
+        // matches the size its save method writes.
+        int i = 0;
+        byte[] bs = loadRecord("S0", 0);
+        if (bs != null && readInt(bs, 0) == 9) {
+            i |= 1;
+        }
+        byte[] bs1 = loadRecord("S1", 0);
+        if (bs1 != null && readInt(bs1, 0) == 487) {
+            i |= 2;
+        }
+        byte[] bs2 = loadRecord("S2", 0);
+        if (bs2 != null && readInt(bs2, 0) == 32) {
+            i |= 4;
+        }
+        return i;
+    }
+
+    // Clears the key bits and queues them in the 16-entry release buffer
+    void releaseKey(int bits) {
+        // 255 - bits clears the given bits and also every bit above the low eight.
+        rawKeys &= 255 - bits;
+        int[] queue = this.keyBuffer;
+        int index = this.queueHead;
+        this.queueHead = index + 1;
+        // OR merges this release with any still unread in the same slot.
+        queue[index] |= bits;
+        // Wrapping after each increment keeps the write index in 0..15 for the 16-entry buffer.
+        this.queueHead &= 0xf;
+    }
+
+    protected void hideNotify() {
+        setVolume(0, 0);
+        setVolume(1, 0);
+        stopSound(0);
+        stopSound(1);
+        stopPlayer(0);
+        stopPlayer(1);
+        stopPlayer(2);
+        stopPlayer(3);
+        stopPlayer(4);
+        paused = true;
+    }
+
+    protected void keyPressed(int i) {
+        lastKeyTick = frameCounter;
+        // keyRepeat counts consecutive presses of the same key code and drops to 0 when a
+        // different key is pressed.
+        if (currentKey == i) {
+            keyRepeat++;
+        } else {
+            keyRepeat = 0;
+        }
+        currentKey = i;
+        // Codes 48..57 are the digit keys, and 35 and 42 are '#' and '*'. Diagonal digits combine
+        // their neighbours' bits, for example 1 gives 5 = 4|1. Every mapping here must match
+        // keyReleased so the bits are cleared again.
+        if (i == 49) {
+            addFlag(5);
+        } else if (i == 50) {
+            addFlag(4);
+        } else if (i == 51) {
+            addFlag(6);
+        } else if (i == 52) {
+            addFlag(1);
+        } else if (i == 53) {
+            addFlag(16);
+        } else if (i == 54) {
+            addFlag(2);
+        } else if (i == 55) {
+            addFlag(9);
+        } else if (i == 56) {
+            addFlag(8);
+        } else if (i == 57) {
+            addFlag(10);
+        } else if (i == 48) {
+            addFlag(32);
+        } else if (i == -3) {
+            addFlag(1);
+        } else if (i == -4) {
+            addFlag(2);
+        } else if (i == -1) {
+            addFlag(4);
+        } else if (i == -2) {
+            addFlag(8);
+        } else if (i == -6 && drawFlag != 0) {
+            addFlag(16);
+        } else if (i == -6 && drawFlag == 0) {
+            addFlag(128);
+        } else if (i == -7) {
+            addFlag(128);
+        } else if (i == -5) {
+            addFlag(80);
+        } else if (i == -10) {
+            addFlag(16);
+        } else if (i == 35) {
+            addFlag(128);
+        } else if (i == 42) {
+            addFlag(48);
+        }
+    }
+
+    protected void keyReleased(int i) {
+        // This table mirrors keyPressed, including the drawFlag test on -6.
+        if (i == 49) {
+            releaseKey(5);
+        } else if (i == 50) {
+            releaseKey(4);
+        } else if (i == 51) {
+            releaseKey(6);
+        } else if (i == 52) {
+            releaseKey(1);
+        } else if (i == 53) {
+            releaseKey(16);
+        } else if (i == 54) {
+            releaseKey(2);
+        } else if (i == 55) {
+            releaseKey(9);
+        } else if (i == 56) {
+            releaseKey(8);
+        } else if (i == 57) {
+            releaseKey(10);
+        } else if (i == 48) {
+            releaseKey(32);
+        } else if (i == -3) {
+            releaseKey(1);
+        } else if (i == -4) {
+            releaseKey(2);
+        } else if (i == -1) {
+            releaseKey(4);
+        } else if (i == -2) {
+            releaseKey(8);
+        } else if (i == -6 && drawFlag != 0) {
+            releaseKey(16);
+        } else if (i == -6 && drawFlag == 0) {
+            releaseKey(128);
+        } else if (i == -7) {
+            releaseKey(128);
+        } else if (i == -5) {
+            releaseKey(80);
+        } else if (i == -10) {
+            releaseKey(16);
+        } else if (i == 35) {
+            releaseKey(128);
+        } else if (i == 42) {
+            releaseKey(48);
+        }
+    }
+
+    public void paint(Graphics g) {
+        frameCounter++;
+        backGraphics = g;
+        backGraphics.setClip(0, 0, 176, 208);
+        sceneGraphics = g;
+        // A change of drawFlag since the last paint resets input and frameCounter. So every
+        // `frameCounter == 0` block below runs once, on the first frame of a new state.
+        if (pendingState != drawFlag) {
+            resetInputState();
+            previousState = pendingState;
+            pendingState = drawFlag;
+            frameCounter = 0;
+        }
+        if (drawFlag == 0) {
+            pollKeys();
+        } else {
+            advanceKeyQueue();
+        }
+        if (paused) {
+            // pendingEvent 1 leaves the pause screen without drawing it. Any key press does the
+            // same after drawing.
+            if (pendingEvent == 1) {
+                pendingEvent = 0;
+                paused = false;
+                pendingState = 0;
+            } else {
+                // Face 0, style 0, size 8: the system font, plain, small.
+                font = Font.getFont(0, 0, 8);
+                backGraphics.setFont(font);
+                backGraphics.setColor(16777215);
+                backGraphics.fillRect(0, 0, 176, 208);
+                backGraphics.setColor(0);
+                backGraphics.drawString("Example-古惑狼极品飞车（正版）", 88, 20, 17);
+                drawWrappedText(new StringBuffer("||Example Games|||  明日在线 今日再现"),
+                        backGraphics, 4, 60, 20, 0, 0, 8, 12, 166, 0, 0, 0);
+                // Bit 1 of the counter blinks the prompt two frames on and two off.
+                if ((frameCounter & 2) != 0) {
+                    backGraphics.setColor(0);
+                    backGraphics.drawString(texts[12].toString(), 88, 188, 33);
+                }
+                if (buttonState != 0) {
+                    paused = false;
+                    frameCounter = 0;
+                    resetInputState();
+                    pendingState = 0;
+                }
+            }
+        } else if (drawFlag == 0) {
+            if ((buttonState & 0x80) != 0) {
+                drawFlag = 9;
+                nextState = 9;
+            }
+            // Race frames are 83 ms, about 12 per second. The time formatting divides by 12
+            // because of this, so changing it changes every displayed time.
+            gameState.frameInterval = 83L;
+            updateSprite(0, playerFinished | playerFlag);
+            updateSprite(1, 1);
+            updateSprite(2, 1);
+            updateSprite(3, 1);
+            updateEntities();
+            if (flashTimer != 0) {
+                flashTimer--;
+                if (flashTimer == 0) {
+                    for (int car = 0; car < 4; car++) {
+                        carState[car * 19 + 9] &= ~0x800;
+                    }
+                }
+            }
+            // camera follows the player car, lagging behind it when it runs ahead
+            int target = carState[playerCar * 19 + 3] - 5120;
+            if (target < 0) {
+                target += trackData.length << 16;
+            }
+            int lead = target - cameraBase;
+            if (lead < 0) {
+                lead += trackData.length << 16;
+            }
+            // When the target is between the car's top speed and 24576 ahead of the camera, the
+            // camera moves by that speed plus a quarter of the excess. It catches up gradually
+            // instead of jumping.
+            if (lead > carSpeeds[carState[playerCar * 19 + 0]] && lead < 24576) {
+                target = cameraBase + carSpeeds[carState[playerCar * 19 + 0]] + (lead - carSpeeds[carState[playerCar * 19 + 0]]) / 4;
+            }
+            int dx = carState[playerCar * 19 + 1] - cameraX;
+            cameraX += dx / 4;
+            // target lies in [0, 2 * lap), so adding one lap and taking the remainder brings it
+            // back into [0, lap).
+            cameraBase = (target + (trackData.length << 16)) % (trackData.length << 16);
+            playerStatus = carState[playerCar * 19 + 6];
+            int step1 = 1;
+            int step2 = 2;
+            int step3 = 3;
+            int step4 = 4;
+            int clearRow = 0;
+            // Width 0 marks a row the projection skipped, and the interpolation below relies on
+            // that. Row 208 is not cleared; depth 0 always rewrites it because clipTop starts at
+            // 209, so it is a valid lower anchor. The width, left-edge and track-position arrays
+            // need at least 209 entries.
+            while (clearRow < 208) {
+                rowWidths[clearRow++] = 0;
+            }
+            // Projected rows move up the screen as depth grows. A depth is kept only if it lands
+            // strictly above the last kept row, so each row belongs to the nearest depth that
+            // reaches it.
+            clipTop = 209;
+            scanRow = 106;
+            int base = cameraBase >> 8;
+            // curveStart is the depth at which the next segment begins. Example: base & 0xff = 200
+            // gives 56.
+            curveStart = 256 - (base & 0xff);
+            // Curve offset accumulated up to curveStart. Past that point the next segment's
+            // curvature continues from this offset and slope, so the road bends without a jump at
+            // the boundary.
+            curveSlope = curveStart * trackData[(base >> 8) % trackData.length];
+            curveOffset = (curveStart + 1) * (curveStart * trackData[(base >> 8) % trackData.length]) / 2;
+            // project the road ahead onto screen rows, sampling more sparsely with distance
+            int depth = 0;
+            // Sampling gets sparser with distance: step 1 up to depth 24, 2 up to 36, 3 up to 48
+            // and 4 up to 96. The rows in between are filled by interpolation.
+            for (; depth < 24; depth += step1) {
+                int segment = (depth + base >> 8) % trackData.length;
+                // Perspective row. Depth 0 gives 208, depth 24 gives 208 - 9120/536 = 191, depth
+                // 95 gives 208 - 36100/607 = 149.
+                int screenRow = 208 - depth * 380 / (depth + 512);
+                if (screenRow >= 0 && clipTop > screenRow) {
+                    int curve;
+                    if (depth < curveStart) {
+                        // Triangular sum: the offset at depth d is k * d * (d + 1) / 2, where k is
+                        // this segment's trackData value.
+                        curve = (depth + 1) * (depth * trackData[segment]) / 2;
+                    } else {
+                        curve = (depth + 1 - curveStart) * ((depth - curveStart) * trackData[segment]) / 2 + curveOffset + curveSlope * (depth - curveStart);
+                    }
+                    clipTop = screenRow;
+                    scanRow = depth;
+                    // Width falls linearly with depth. At depth 56 the road is half of trackWidth.
+                    rowWidths[screenRow] = trackWidth - trackWidth * depth / 112;
+                    // The road is centred on x = 88 and moved opposite to the camera. The curve is
+                    // kept with 10 extra fractional bits.
+                    rowLeft[screenRow] = 88 - (cameraX >> 8) + (curve >> 10) - rowWidths[screenRow] / 2;
+                    rowTrackPos[screenRow] = depth + base;
+                }
+            }
+            for (; depth < 36; depth += step2) {
+                int segment = (depth + base >> 8) % trackData.length;
+                int screenRow = 208 - depth * 380 / (depth + 512);
+                if (screenRow >= 0 && clipTop > screenRow) {
+                    int curve;
+                    if (depth < curveStart) {
+                        curve = (depth + 1) * (depth * trackData[segment]) / 2;
+                    } else {
+                        curve = (depth + 1 - curveStart) * ((depth - curveStart) * trackData[segment]) / 2 + curveOffset + curveSlope * (depth - curveStart);
+                    }
+                    clipTop = screenRow;
+                    scanRow = depth;
+                    rowWidths[screenRow] = trackWidth - trackWidth * depth / 112;
+                    rowLeft[screenRow] = 88 - (cameraX >> 8) + (curve >> 10) - rowWidths[screenRow] / 2;
+                    rowTrackPos[screenRow] = depth + base;
+                }
+            }
+            for (; depth < 48; depth += step3) {
+                int segment = (depth + base >> 8) % trackData.length;
+                int screenRow = 208 - depth * 380 / (depth + 512);
+                if (screenRow >= 0 && clipTop > screenRow) {
+                    int curve;
+                    if (depth < curveStart) {
+                        curve = (depth + 1) * (depth * trackData[segment]) / 2;
+                    } else {
+                        curve = (depth + 1 - curveStart) * ((depth - curveStart) * trackData[segment]) / 2 + curveOffset + curveSlope * (depth - curveStart);
+                    }
+                    clipTop = screenRow;
+                    scanRow = depth;
+                    rowWidths[screenRow] = trackWidth - trackWidth * depth / 112;
+                    rowLeft[screenRow] = 88 - (cameraX >> 8) + (curve >> 10) - rowWidths[screenRow] / 2;
+                    rowTrackPos[screenRow] = depth + base;
+                }
+            }
+            for (; depth < 96; depth += step4) {
+                int segment = (depth + base >> 8) % trackData.length;
+                int screenRow = 208 - depth * 380 / (depth + 512);
+                if (screenRow >= 0 && clipTop > screenRow) {
+                    int curve;
+                    if (depth < curveStart) {
+                        curve = (depth + 1) * (depth * trackData[segment]) / 2;
+                    } else {
+                        curve = (depth + 1 - curveStart) * ((depth - curveStart) * trackData[segment]) / 2 + curveOffset + curveSlope * (depth - curveStart);
+                    }
+                    clipTop = screenRow;
+                    scanRow = depth;
+                    rowWidths[screenRow] = trackWidth - trackWidth * depth / 112;
+                    rowLeft[screenRow] = 88 - (cameraX >> 8) + (curve >> 10) - rowWidths[screenRow] / 2;
+                    rowTrackPos[screenRow] = depth + base;
+                }
+            }
+            // Depth 95 is projected explicitly. The step-4 loop stops at 92, and this sets the
+            // horizon row that the backdrop and ground fill are placed from.
+            int lastDepth = 95;
+            int lastSegment = (lastDepth + base >> 8) % trackData.length;
+            int lastRow = 208 - lastDepth * 380 / (lastDepth + 512);
+            if (lastRow >= 0 && clipTop > lastRow) {
+                int curve;
+                if (lastDepth < curveStart) {
+                    curve = (lastDepth + 1) * (lastDepth * trackData[lastSegment]) / 2;
+                } else {
+                    curve = (lastDepth + 1 - curveStart) * ((lastDepth - curveStart) * trackData[lastSegment]) / 2 + curveOffset + curveSlope * (lastDepth - curveStart);
+                }
+                clipTop = lastRow;
+                scanRow = lastDepth;
+                rowWidths[lastRow] = trackWidth - trackWidth * lastDepth / 112;
+                rowLeft[lastRow] = 88 - (cameraX >> 8) + (curve >> 10) - rowWidths[lastRow] / 2;
+                rowTrackPos[lastRow] = lastDepth + base;
+            }
+            horizonY = lastRow - heights[backdropImage];
+            // The sky wraps at 29184 = 114 << 8. Three copies 114 pixels apart, at -114, 0 and
+            // +114, always cover the 176-pixel width.
+            skyScroll -= carState[playerCar * 19 + 4];
+            if (skyScroll < 0) {
+                skyScroll += 29184;
+            } else if (skyScroll >= 29184) {
+                skyScroll -= 29184;
+            }
+            // When segmentFlags[0] has both 0x18 bits set, the scene below the backdrop is filled
+            // black. The roadside images are then skipped (see below).
+            if ((segmentFlags[0] & 0x18) == 24) {
+                horizonY += 10;
+                backGraphics.setColor(0);
+                int groundTop = horizonY + heights[backdropImage];
+                backGraphics.fillRect(0, groundTop, 176, 208 - groundTop);
+            }
+            drawSpriteAt(-114 + (skyScroll >> 8), horizonY, backdropImage, 0, backGraphics, sceneGraphics, 176, 208);
+            drawSpriteAt(skyScroll >> 8, horizonY, backdropImage, 0, backGraphics, sceneGraphics, 176, 208);
+            drawSpriteAt(114 + (skyScroll >> 8), horizonY, backdropImage, 0, backGraphics, sceneGraphics, 176, 208);
+            backGraphics.setColor(bgColor);
+            backGraphics.fillRect(0, 0, 176, horizonY);
+            // The sparkle seed changes only every other frame. Reseeding with it each frame makes
+            // the sparkle pattern hold for two frames.
+            if ((frameCounter & 1) == 0) {
+                sparkleSeed = effectRandom.nextInt();
+            }
+            effectRandom.setSeed(sparkleSeed);
+            // Start value is x ^ 0x100, which never equals x & 0x100 for any x. So the first span
+            // always reloads segmentType from segmentFlags.
+            int lastHalf = rowTrackPos[clipTop] ^ 0x100;
+            // 65280 lies outside the byte range of segmentFlags, so the first comparison below
+            // always differs and the roadside settings are always set before any row is drawn.
+            int segmentType = 65280;
+            int roadColor = 0;
+            int rightImage = 0;
+            int leftImage = 0;
+            int widthJitter = 0;
+            int leftJitter = 0;
+            int firstStripe = rowTrackPos[clipTop] & 0x10;
+            int blockStart = rowTrackPos[clipTop] & ~0xff;
+            int spanTop = clipTop;
+            int spanRight = 0;
+            int done = 0;
+            int scan = clipTop;
+            while (done == 0) {
+                if (scan < 208) {
+                    // fill rows skipped by the projection by interpolating their neighbours
+                    if (rowWidths[scan] == 0) {
+                        int next;
+                        for (next = scan + 1; next < 208 && rowWidths[next] == 0; next++) {}
+                        // Gap counts from the last filled row to next. Example: row 100 width 40,
+                        // rows 101-102 empty, row 103 width 49, so gap = 4 and rows 101 and 102
+                        // get 42 and 44.
+                        int gap = next - scan + 1;
+                        int step = 1;
+                        int fill = scan;
+                        while (fill < next) {
+                            rowWidths[fill] = rowWidths[scan - 1] + (rowWidths[next] - rowWidths[scan - 1]) * step / gap;
+                            rowLeft[fill] = rowLeft[scan - 1] + (rowLeft[next] - rowLeft[scan - 1]) * step / gap;
+                            rowTrackPos[fill] = rowTrackPos[scan - 1] + (rowTrackPos[next] - rowTrackPos[scan - 1]) * step / gap;
+                            fill++;
+                            step++;
+                        }
+                    }
+                } else {
+                    // Steps back to row 207 and sets done, so the last span is flushed. `scan +
+                    // done` in the row loop then includes row 207.
+                    scan--;
+                    done = 1;
+                }
+                // A span is a run of rows in the same track segment (rowTrackPos above bit 8). It
+                // is drawn when the segment changes or the screen bottom is reached.
+                if (done != 0 || blockStart != (rowTrackPos[scan] & ~0xff)) {
+                    // Segment type is re-read only when bit 0x100 of the track position flips,
+                    // that is, when the segment index changes parity.
+                    if (lastHalf != (rowTrackPos[spanTop] & 0x100)) {
+                        lastHalf = rowTrackPos[spanTop] & 0x100;
+                        if (segmentType != segmentFlags[(rowTrackPos[spanTop] >> 8) % trackData.length]) {
+                            segmentType = segmentFlags[(rowTrackPos[spanTop] >> 8) % trackData.length];
+                            widthJitter = 0;
+                            leftJitter = 0;
+                            // Edge wobble: if both roadside images (bits 5-7 and bits 0-2) are 0
+                            // or 3, the whole road shifts (leftJitter only). If only the left
+                            // image is 0 or 3, the left edge moves and the right edge stays fixed,
+                            // because width shrinks by the same amount. If only the right one is,
+                            // the right edge moves. Otherwise neither edge moves.
+                            if ((segmentType & 0xe7) != 0 && (segmentType & 0xe7) != 3 && (segmentType & 0xe7) != 96 && (segmentType & 0xe7) != 99) {
+                                if ((segmentType & 0xe0) != 0 && (segmentType & 0xe0) != 96) {
+                                    if ((segmentType & 7) == 0 || (segmentType & 7) == 3) {
+                                        widthJitter = 1;
+                                    }
+                                } else {
+                                    leftJitter = 1;
+                                    widthJitter = -1;
+                                }
+                            } else {
+                                leftJitter = 1;
+                            }
+                            leftImage = (segmentType & 0xe0) >> 5;
+                            rightImage = (segmentType & 7) >> 0;
+                            if ((segmentType & 0x18) == 0) {
+                                roadColor = 11248711;
+                            } else if ((segmentType & 0x18) == 8) {
+                                roadColor = 13546813;
+                            }
+                        }
+                    }
+                    if ((segmentFlags[0] & 0x18) != 24) {
+                        // The left roadside image is clipped to the left of spanRight, the largest
+                        // left road edge in the span. The right image fills the rest, and the road
+                        // rows drawn afterwards cover the middle.
+                        backGraphics.setClip(0, spanTop, spanRight, scan);
+                        backGraphics.drawImage(roadsideImages[leftImage], 0, clipTop, 0);
+                        backGraphics.setClip(spanRight, spanTop, 176 - spanRight, scan);
+                        backGraphics.drawImage(roadsideImages[rightImage], 0, clipTop, 0);
+                    }
+                    backGraphics.setClip(0, 0, 176, 208);
+                    for (int line = spanTop; line < scan + done; line++) {
+                        // Seeding from the track position keeps each row's wobble fixed to the
+                        // road, not to the screen, so it does not flicker between frames.
+                        visualRandom.setSeed(rowTrackPos[line] / 2);
+                        // The remainder keeps the sign of nextInt(), so the wobble runs from -9 to
+                        // 9. It is scaled by rowWidths/trackWidth so it shrinks with distance.
+                        int jitter = visualRandom.nextInt() % 10 * rowWidths[line] / trackWidth;
+                        // shade is the row's depth ahead of the camera. Half of it is added to
+                        // every channel, so far rows get lighter: depth 94 adds 47 (0x2F) to red,
+                        // green and blue.
+                        int shade = rowTrackPos[line] - (cameraBase >> 8);
+                        int shadeRgb = shade >> 1 << 16 | shade >> 1 << 8 | shade >> 1;
+                        int left = rowLeft[line] + jitter * leftJitter;
+                        int width = rowWidths[line] + jitter * widthJitter;
+                        if ((segmentType & 0x18) == 16) {
+                            // A darker line is drawn where bit 0x10 of the track position differs
+                            // from the row below, giving stripes every 16 depth units. Row 207 has
+                            // no row below and is never striped.
+                            if (line < 207 && (rowTrackPos[line] & 0x10) != (rowTrackPos[line + 1] & 0x10)) {
+                                backGraphics.setColor(5263440 + shadeRgb - 2105376);
+                                backGraphics.drawLine(left, line, left + width, line);
+                            } else {
+                                backGraphics.setColor(5263440 + shadeRgb);
+                                backGraphics.drawLine(left, line, left + width, line);
+                                // Reseeding from position/16 keeps the marks the same across the
+                                // 16 rows of one stripe. The first mark falls in [trackWidth/8,
+                                // 3*trackWidth/8), and the next two follow at quarter-width steps.
+                                visualRandom.setSeed(rowTrackPos[line] / 16);
+                                backGraphics.setColor(5263440 + shadeRgb - 2105376);
+                                int mark = Math.abs(visualRandom.nextInt()) % (trackWidth / 4) + trackWidth / 8;
+                                int markX = mark * width / trackWidth;
+                                backGraphics.drawLine(left + markX, line, left + markX + (width >> 6), line);
+                                int mark2 = mark + trackWidth / 4;
+                                int markX2 = mark2 * width / trackWidth;
+                                backGraphics.drawLine(left + markX2, line, left + markX2 + (width >> 6), line);
+                                int mark3 = mark2 + trackWidth / 4;
+                                int markX3 = mark3 * width / trackWidth;
+                                backGraphics.drawLine(left + markX3, line, left + markX3 + (width >> 6), line);
+                                int mark4 = mark3 + trackWidth / 4;
+                            }
+                        } else if ((segmentType & 0x18) == 24) {
+                            if (line < 207 && (rowTrackPos[line] & 0x10) != (rowTrackPos[line + 1] & 0x10)) {
+                                backGraphics.setColor(13586448 + shadeRgb - 2105360);
+                            } else {
+                                backGraphics.setColor(13586448 + shadeRgb);
+                            }
+                            backGraphics.drawLine(left, line, left + width, line);
+                            if ((rowTrackPos[line] & 4) == 0) {
+                                backGraphics.setColor(13586448 + shadeRgb - 2105360);
+                                int markX = Math.abs(visualRandom.nextInt()) % trackWidth * width / trackWidth;
+                                backGraphics.drawLine(left + markX, line, left + markX + (width >> 6), line);
+                            }
+                        } else {
+                            backGraphics.setColor(roadColor + shadeRgb);
+                            backGraphics.drawLine(left, line, left + width, line);
+                            if ((rowTrackPos[line] & 4) == 0) {
+                                backGraphics.setColor(11248711 + shadeRgb - 2105376);
+                                int markX = Math.abs(visualRandom.nextInt()) % trackWidth * width / trackWidth;
+                                backGraphics.drawLine(left + markX, line, left + markX + (width >> 6), line);
+                            }
+                        }
+                        // water sparkles beside the road
+                        if ((segmentType & 0x18) != 24 && ((segmentType & 0xe0) == 32 || (segmentType & 7) == 1)) {
+                            int brightness = (effectRandom.nextInt() & 0x3f) + 192;
+                            backGraphics.setColor(brightness << 16 | brightness << 8 | 0xff);
+                            if ((segmentType & 0xe0) == 32) {
+                                int center = left + effectRandom.nextInt() % 10 * width / trackWidth;
+                                int half = effectRandom.nextInt() % 6 * width / trackWidth;
+                                backGraphics.drawLine(center - half, line, center + half, line);
+                                // The dot is drawn only when it falls outside the road on the
+                                // water side. Since the remainder can be negative, many values are
+                                // dropped.
+                                int dot = effectRandom.nextInt() % 176;
+                                if (dot < center) {
+                                    backGraphics.drawLine(dot, line, dot, line);
+                                }
+                            }
+                            if ((segmentType & 7) == 1) {
+                                int center = left + width - effectRandom.nextInt() % 10 * width / trackWidth;
+                                int half = effectRandom.nextInt() % 6 * width / trackWidth;
+                                backGraphics.drawLine(center - half, line, center + half, line);
+                                int dot = effectRandom.nextInt() % 176;
+                                if (dot > center) {
+                                    backGraphics.drawLine(dot, line, dot, line);
+                                }
+                            }
+                        }
+                    }
+                    blockStart = rowTrackPos[scan] & ~0xff;
+                    spanTop = scan;
+                    spanRight = 0;
+                }
+                if (rowLeft[scan] > spanRight) {
+                    spanRight = rowLeft[scan];
+                }
+                scan++;
+            }
+            drawScene();
+            // Parallax: the layers move at 1/2, 1/3 and 1/4 of the player's carState[4]. They wrap
+            // at 45056 = 176 << 8, so two copies at -176 and 0 cover the screen.
+            farScroll -= carState[playerCar * 19 + 4] / 2;
+            midScroll -= carState[playerCar * 19 + 4] / 3;
+            nearScroll -= carState[playerCar * 19 + 4] / 4;
+            if (farScroll < 0) {
+                farScroll += 45056;
+            } else if (farScroll >= 45056) {
+                farScroll -= 45056;
+            }
+            if (midScroll < 0) {
+                midScroll += 45056;
+            } else if (midScroll >= 45056) {
+                midScroll -= 45056;
+            }
+            if (nearScroll < 0) {
+                nearScroll += 45056;
+            } else if (nearScroll >= 45056) {
+                nearScroll -= 45056;
+            }
+            int layer;
+            if (selectedTrack < 4) {
+                layer = 184;
+            } else {
+                layer = 181;
+            }
+            int far = farScroll;
+            // Layers are stacked upward from the horizon: each one sits directly above the
+            // previous one, using the height of its own sprite.
+            int farY = horizonY - heights[layer] - 24;
+            drawSpriteAt(-176 + (far >> 8), farY, layer, 0, backGraphics, sceneGraphics, 176, 208);
+            drawSpriteAt(far >> 8, farY, layer, 0, backGraphics, sceneGraphics, 176, 208);
+            layer--;
+            int mid = midScroll;
+            int midY = farY - heights[layer];
+            drawSpriteAt(-176 + (mid >> 8), midY, layer, 0, backGraphics, sceneGraphics, 176, 208);
+            drawSpriteAt(mid >> 8, midY, layer, 0, backGraphics, sceneGraphics, 176, 208);
+            layer--;
+            int near = nearScroll;
+            int nearY = midY - heights[layer];
+            drawSpriteAt(-176 + (near >> 8), nearY, layer, 0, backGraphics, sceneGraphics, 176, 208);
+            drawSpriteAt(near >> 8, nearY, layer, 0, backGraphics, sceneGraphics, 176, 208);
+            if (playerFinished == 0) {
+                // Completed laps are total distance divided by lap length. The shown value is
+                // capped at 2 so the sprite index stays within 115..117.
+                int lap = carState[playerCar * 19 + 8] / (trackData.length << 16);
+                if (lap > 2) {
+                    lap = 2;
+                }
+                drawSpriteAt(144, hudTop + 27, 115 + lap, 0, backGraphics, sceneGraphics, 176, 208);
+                drawSpriteAt(154, hudTop + 27, 125, 0, backGraphics, sceneGraphics, 176, 208);
+                drawSpriteAt(164, hudTop + 27, 117, 0, backGraphics, sceneGraphics, 176, 208);
+                if ((carState[playerCar * 19 + 9] & 0xc0) != 0) {
+                    drawSpriteAt(2, hudTop + 27, 109 + (carState[playerCar * 19 + 16] >> 8), 0, backGraphics, sceneGraphics, 176, 208);
+                }
+                // sort cars by distance covered
+                for (int first = 0; first < 4; first++) {
+                    for (int second = first + 1; second < 4; second++) {
+                        if (carState[raceOrder[first] * 19 + 8] < carState[raceOrder[second] * 19 + 8]) {
+                            int swap = raceOrder[first];
+                            raceOrder[first] = raceOrder[second];
+                            raceOrder[second] = swap;
+                        }
+                    }
+                }
+                for (int place = 0; place < 4; place++) {
+                    int offset = raceOrder[place] * 19;
+                    // The HUD marker x (8 fractional bits) moves a quarter of the way toward 42 +
+                    // 23 * place each frame. Example: place 1 aims at 65 << 8.
+                    int delta = (42 + 23 * place << 8) - carState[offset + 15];
+                    carState[offset + 15] += delta / 4;
+                    drawSpriteAt(carState[offset + 15] >> 8, hudTop + 2, 105 + carState[offset + 0], 0, backGraphics, sceneGraphics, 176, 208);
+                    if ((frameTick & 1) == 0 && (carState[offset + 9] & 0xc) == 12) {
+                        drawSpriteAt((carState[offset + 15] >> 8) + 11, hudTop + 2 + 10, 149, 0, backGraphics, sceneGraphics, 176, 208);
+                    }
+                }
+                backGraphics.setColor(16777215);
+                backGraphics.fillRect(2 + widths[109] + 2, hudTop + (27 + heights[109] / 2) - 2,
+                        176 - (2 + widths[109] + 2) + 176 - 176 - 10 - 10 - 10 - 2 - 2, 6);
+                backGraphics.setColor(0);
+                backGraphics.fillRect(2 + widths[109] + 2, hudTop + (27 + heights[109] / 2),
+                        176 - (2 + widths[109] + 2) + 176 - 176 - 10 - 10 - 10 - 2 - 2, 2);
+                for (int car = 0; car < 4; car++) {
+                    // Only cars on the same lap as the player get a marker.
+                    if (car != playerCar && carState[playerCar * 19 + 8] / (trackData.length << 16) == carState[car * 19 + 8] / (trackData.length << 16)) {
+                        // Position within the lap (>> 8) over lap length (<< 8) gives the fraction
+                        // of the lap. It is scaled to the bar width minus the marker width, so a
+                        // marker never runs past the bar's end.
+                        int markerX = (carState[car * 19 + 3] >> 8)
+                                * (176 - (2 + widths[109] + 2) + 176 - 176 - 10 - 10 - 10 - 2 - 2 - widths[169])
+                                / (trackData.length << 8);
+                        drawSpriteAt(2 + widths[109] + 2 + markerX, hudTop + (27 + heights[109] / 2), 170, 0, backGraphics, sceneGraphics, 176, 208);
+                    }
+                }
+                if ((frameTick & 1) == 0) {
+                    int markerX = (carState[playerCar * 19 + 3] >> 8)
+                            * (176 - (2 + widths[109] + 2) + 176 - 176 - 10 - 10 - 10 - 2 - 2 - widths[169])
+                            / (trackData.length << 8);
+                    drawSpriteAt(2 + widths[109] + 2 + markerX, hudTop + (27 + heights[109] / 2), 169, 0, backGraphics, sceneGraphics, 176, 208);
+                }
+            } else {
+                if (cupMode != 0) {
+                    for (int place = 0; place < 4 && finishOrder[place] != -1; place++) {
+                        int left = (176 - widths[114] * 4 - widths[105] - 4) / 2;
+                        int top = (208 - hudTop - (heights[105] + 2) * 4) / 2 + place * (heights[105] + 2);
+                        drawSpriteAt(left, hudTop + top + 4, 115 + place, 0, backGraphics, sceneGraphics, 176, 208);
+                        drawSpriteAt(left + widths[114] * 1, hudTop + top + 4, 126, 0, backGraphics, sceneGraphics, 176, 208);
+                        drawSpriteAt(left + widths[114] * 2, hudTop + top + 4, 126, 0, backGraphics, sceneGraphics, 176, 208);
+                        drawSpriteAt(left + widths[114] * 3, hudTop + top + 4, 126, 0, backGraphics, sceneGraphics, 176, 208);
+                        drawSpriteAt(left + widths[114] * 4 + 4, hudTop + top, 105 + carState[finishOrder[place] * 19 + 0], 0, backGraphics, sceneGraphics, 176, 208);
+                    }
+                } else {
+                    for (int place = 0; place < 4 && finishOrder[place] != -1; place++) {
+                        int left = (176 - widths[114] * 9 - widths[105] - 4) / 2;
+                        int top = (208 - hudTop - (heights[105] + 2) * 4) / 2 + place * (heights[105] + 2);
+                        int time = carState[finishOrder[place] * 19 + 18];
+                        // 71999 is the last value that shows two minute digits at 12 ticks per
+                        // second: 71999 gives 99:59 with fraction digits 9, 1, 6 (11 * 1000 / 12 =
+                        // 916).
+                        if (time > 71999) {
+                            time = 71999;
+                        }
+                        drawSpriteAt(left, hudTop + top, 105 + carState[finishOrder[place] * 19 + 0], 0, backGraphics, sceneGraphics, 176, 208);
+                        // Ticks are divided by 12 for seconds and then 60 for minutes. time % 12 *
+                        // 1000 / 12 gives milliseconds. Digit sprites are 114 + digit, and 114 +
+                        // 10 is drawn between the fields.
+                        int minuteTens = time / 12 / 60 / 10;
+                        drawSpriteAt(left + widths[105] + 4 + widths[114] * 0, hudTop + top + 4, 114 + minuteTens, 0, backGraphics, sceneGraphics, 176, 208);
+                        int minuteOnes = time / 12 / 60 % 10;
+                        drawSpriteAt(left + widths[105] + 4 + widths[114] * 1, hudTop + top + 4, 114 + minuteOnes, 0, backGraphics, sceneGraphics, 176, 208);
+                        drawSpriteAt(left + widths[105] + 4 + widths[114] * 2, hudTop + top + 4, 114 + 10, 0, backGraphics, sceneGraphics, 176, 208);
+                        int secondTens = time / 12 % 60 / 10;
+                        drawSpriteAt(left + widths[105] + 4 + widths[114] * 3, hudTop + top + 4, 114 + secondTens, 0, backGraphics, sceneGraphics, 176, 208);
+                        int secondOnes = time / 12 % 60 % 10;
+                        drawSpriteAt(left + widths[105] + 4 + widths[114] * 4, hudTop + top + 4, 114 + secondOnes, 0, backGraphics, sceneGraphics, 176, 208);
+                        drawSpriteAt(left + widths[105] + 4 + widths[114] * 5, hudTop + top + 4, 114 + 10, 0, backGraphics, sceneGraphics, 176, 208);
+                        int fraction1 = time % 12 * 1000 / 12 / 100;
+                        drawSpriteAt(left + widths[105] + 4 + widths[114] * 6, hudTop + top + 4, 114 + fraction1, 0, backGraphics, sceneGraphics, 176, 208);
+                        int fraction2 = time % 12 * 1000 / 12 % 100 / 10;
+                        drawSpriteAt(left + widths[105] + 4 + widths[114] * 7, hudTop + top + 4, 114 + fraction2, 0, backGraphics, sceneGraphics, 176, 208);
+                        int fraction3 = time % 12 * 1000 / 12 % 100 % 10;
+                        drawSpriteAt(left + widths[105] + 4 + widths[114] * 8, hudTop + top + 4, 114 + fraction3, 0, backGraphics, sceneGraphics, 176, 208);
+                    }
+                }
+                if ((buttonState & 0x10) != 0) {
+                    // cars still racing get an estimated finishing time
+                    if (finishedCount != 4) {
+                        for (int rank = 4; rank > 0; rank--) {
+                            // carState[17] is -1 until a car finishes and then holds its place.
+                            // carState[18] holds its time in race frames.
+                            if (carState[raceOrder[rank - 1] * 19 + 17] == -1) {
+                                finishOrder[finishedCount] = raceOrder[rank - 1];
+                                carState[raceOrder[rank - 1] * 19 + 17] = finishedCount++;
+                                // Estimated time = remaining distance of the three laps / the
+                                // car's speed + elapsed time. Elapsed time counts from tick 48,
+                                // when the clock starts.
+                                carState[raceOrder[rank - 1] * 19 + 18] = ((trackData.length << 16) * 3 - carState[raceOrder[rank - 1] * 19 + 8])
+                                        / carSpeeds[carState[raceOrder[rank - 1] * 19 + 0]] + frameTick - 48;
+                            }
+                        }
+                    }
+                    drawFlag = 10;
+                    nextState = 10;
+                }
+            }
+            // The race clock starts at tick 48, after the start lights. Finish times are measured
+            // from there.
+            if (frameTick >= 48) {
+                for (int car = 0; car < 4; car++) {
+                    // A car finishes once it has covered three laps and is more than 36864 into
+                    // the current lap.
+                    if (carState[car * 19 + 17] == -1 && carState[car * 19 + 8] / (trackData.length << 16) >= 3 && carState[car * 19 + 3] > 36864) {
+                        finishOrder[finishedCount] = car;
+                        carState[car * 19 + 17] = finishedCount++;
+                        carState[car * 19 + 18] = frameTick - 48;
+                        // Car 0 is the player here. The first finisher gets sound 3 and any later
+                        // place gets sound 4.
+                        if (car == 0) {
+                            playerFinished = 1;
+                            if (finishedCount == 1) {
+                                playSound((byte) 3, 1, VOLUMES[volumeLevel], 1);
+                            } else {
+                                playSound((byte) 4, 1, VOLUMES[volumeLevel], 1);
+                            }
+                        }
+                    }
+                }
+            } else {
+                // At tick 36 the 0x2000 bit is cleared on all four cars, twelve ticks before the
+                // clock starts.
+                if (frameTick == 36) {
+                    for (int car = 0; car < 4; car++) {
+                        carState[car * 19 + 9] &= ~0x2000;
+                    }
+                }
+                // start lights
+                drawSpriteAt(88, hudTop + (208 - hudTop) / 2, 177, 0, backGraphics, sceneGraphics, 176, 208);
+                int light = 178;
+                // phase runs 1..4 over ticks 0..47, and the light is clipped to phase/4 of its
+                // width. Example: tick 30 shows three quarters.
+                int phase = 1 + frameTick / 12;
+                blitSprite(88, hudTop + (208 - hudTop) / 2, light, widths[light] * phase / 4, heights[light], 0, backGraphics, sceneGraphics, 176, 208);
+            }
+            if (playerFinished == 1 && getPlayerState(1) != 400 && getPlayerState(0) != 400) {
+                playSound((byte) 0, 0, VOLUMES[volumeLevel], -1);
+            }
+            frameTick++;
+        } else {
+            int savedTextSet = 0;
+            if (drawFlag == 10) {
+                // pendingScore makes the standings screen add this race's points exactly once.
+                // State 14 clears it after scoring.
+                pendingScore = 1;
+                if (cupMode != 0) {
+                    cupRace++;
+                    pendingState = 14;
+                    nextState = 14;
+                    drawFlag = 14;
+                } else {
+                    // insert the player's time into the track's record table
+                    insertPos = 0;
+                    // The player's time goes into the first slot that is empty (-1) or holds a
+                    // slower time. An equal older time stays ahead. If all five slots are faster,
+                    // insertPos is 5 and nothing is stored.
+                    while (insertPos < 5 && recordTimes[selectedTrack][insertPos] != -1 && recordTimes[selectedTrack][insertPos] <= carState[18]) {
+                        insertPos++;
+                    }
+                    if (insertPos != 5) {
+                        // Shifts the entries below insertPos down one slot. Whatever was in slot 4
+                        // is lost.
+                        for (int slot = 4; slot > insertPos; slot--) {
+                            recordTimes[selectedTrack][slot] = recordTimes[selectedTrack][slot - 1];
+                            recordCars[selectedTrack][slot] = recordCars[selectedTrack][slot - 1];
+                            for (int ch = 0; ch < 3; ch++) {
+                                recordNames[selectedTrack][slot][ch] = recordNames[selectedTrack][slot - 1][ch];
+                            }
+                        }
+                        recordTimes[selectedTrack][insertPos] = carState[18];
+                        recordCars[selectedTrack][insertPos] = (byte) selectedCar;
+                        for (int ch = 0; ch < 3; ch++) {
+                            recordNames[selectedTrack][insertPos][ch] = playerName[ch];
+                        }
+                        pendingState = 11;
+                    } else {
+                        pendingState = 3;
+                    }
+                    drawFlag = nextState = pendingState;
+                }
+            }
+            gameState.frameInterval = 66L;
+            if (frameCounter == 0) {
+                if (texts == null) {
+                    savedTextSet = (menuMemory[30] & 0x7f) + 48;
+                    loadStrings();
+                }
+                blendLevel = 0;
+                // The checkerboard tile is rebuilt only when coming from states 2, 0 or -1. States
+                // 0 and 1 are the ones that drop it.
+                if (previousState == 2 || previousState == 0 || previousState == -1) {
+                    backBuffer = createBlankImage(backBuffer, 32, 32);
+                    Graphics graphics = backBuffer.getGraphics();
+                    graphics.setColor(-2963713);
+                    graphics.fillRect(0, 0, backBuffer.getWidth(), backBuffer.getHeight());
+                    graphics.setColor(-4873729);
+                    graphics.fillRect(0, 0, 16, 16);
+                    graphics.fillRect(16, 16, 16, 16);
+                    graphics = null;
+                    headerOffset = -heights[165];
+                    menuTop = heights[165] + heights[172] + 5;
+                    animTick = 0;
+                    slideInSpeed = heights[165] / 10;
+                    slideOutSpeed = heights[165] / 5;
+                }
+            }
+            if (drawFlag != 1 && drawFlag != 2 && drawFlag != 18) {
+                animTick++;
+                drawMenuFlag = 1;
+                if (easingMode == 0) {
+                    // Slide-in: the header moves down by a tenth of its height per frame, matching
+                    // the /10 steps used for content. Any key skips to the end and is consumed, so
+                    // it does not also act on the menu.
+                    if (menuReady == 1) {
+                        headerOffset += slideInSpeed;
+                        if (headerOffset >= 0 || buttonState != 0) {
+                            easingMode = 1;
+                            headerOffset = 0;
+                            buttonState = 0;
+                        }
+                    }
+                } else if (easingMode == 2) {
+                    // Slide-out takes five steps of a fifth of the header height. Setting
+                    // blendLevel to 5 triggers the switch to nextState below.
+                    headerOffset -= slideOutSpeed;
+                    if (headerOffset <= -heights[165] || buttonState != 0) {
+                        headerOffset = -heights[165];
+                        blendLevel = 5;
+                        buttonState = 0;
+                    }
+                } else if (frameCounter != 0) {
+                    drawMenuFlag = 0;
+                } else {
+                    headerOffset = 0;
+                }
+                if (drawMenuFlag == 1) {
+                    backGraphics.setColor(-7851077);
+                    backGraphics.fillRect(0, 0, 176, heights[165] + headerOffset);
+                    backGraphics.setColor(-16777216);
+                    backGraphics.drawLine(0, heights[165] + headerOffset - 1, 176, heights[165] + headerOffset - 1);
+                    drawSpriteAt(88, headerOffset + 1, 165, 0, backGraphics, sceneGraphics, 176, 192);
+                }
+                // With soft-key labels, the bottom 16 rows are kept out of the menu clip so the
+                // labels are not overdrawn.
+                if (gameState.output == null && gameState.input == null) {
+                    backGraphics.setClip(0, heights[165] + headerOffset, 176, 208);
+                } else {
+                    backGraphics.setClip(0, heights[165] + headerOffset, 176, 192 - (heights[165] + headerOffset));
+                }
+                // scrolling checkerboard background
+                int shift = -(animTick & 0x1f);
+                for (int tileX = 0; tileX < 208; tileX += 32) {
+                    for (int tileY = 0; tileY < 224; tileY += 32) {
+                        backGraphics.drawImage(backBuffer, shift + tileX, shift + tileY, 0);
+                    }
+                }
+            } else {
+                gameState.setBuffers(null, null);
+            }
+            if (drawFlag == 1) {
+                // Timed splash: a second image at frame 24, then state 2 after frame 48 at 66 ms
+                // per frame.
+                if (frameCounter == 0) {
+                    gameState.setBuffers(null, null);
+                    backGraphics.setColor(-1);
+                    backGraphics.fillRect(0, 0, 176, 208);
+                    drawSpriteAt(88, 104, 1, 0, backGraphics, sceneGraphics, 176, 192);
+                    drawSpriteAt(176 - widths[185] >> 1, 208 - heights[185] >> 1, 185, 0, backGraphics, sceneGraphics, 176, 192);
+                } else if (frameCounter == 24) {
+                    backGraphics.setColor(-1);
+                    backGraphics.fillRect(0, 0, 176, 208);
+                    drawSpriteAt(176 - widths[186] >> 1, 208 - heights[186] >> 1, 186, 0, backGraphics, sceneGraphics, 176, 192);
+                } else if (frameCounter > 48) {
+                    nextState = 2;
+                    drawFlag = 2;
+                }
+            } else if (drawFlag == 9) {
+                int items = 2;
+                if (frameCounter == 0) {
+                    gameState.setBuffers(texts[6], texts[7]);
+                }
+                if (cupMode != 0) {
+                    items++;
+                }
+                int choice = drawMenu(backGraphics, 1, items, 0, 0, 2147448320, 1);
+                if (choice == -1) {
+                    nextState = 0;
+                } else if (choice == 0) {
+                    nextState = 0;
+                } else if (choice == 1) {
+                    if (cupMode != 0) {
+                        int finished;
+                        // Counts finished cars. With all four done the pause menu leads to the
+                        // results, otherwise to the standings.
+                        for (finished = 0; finished < 4 && finishOrder[finished] != -1; finished++) {}
+                        if (finished == 4) {
+                            nextState = 10;
+                        } else {
+                            nextState = 14;
+                        }
+                    } else {
+                        nextState = 3;
+                    }
+                } else if (choice == 2) {
+                    nextState = 3;
+                }
+            } else if (drawFlag == 2) {
+                if (frameCounter == 0) {
+                    gameState.setBuffers(texts[4], null);
+                    backGraphics.setColor(-6314504);
+                    backGraphics.fillRect(0, 0, 176, 208);
+                    drawSpriteAt(176 - widths[187] >> 1, 208 - heights[187] >> 1, 187, 0, backGraphics, sceneGraphics, 176, 192);
+                }
+                if (buttonState != 0) {
+                    if (previousState == 3) {
+                        nextState = 3;
+                    } else {
+                        nextState = 30;
+                    }
+                }
+            } else if (drawFlag == 30) {
+                if (frameCounter == 0) {
+                    menuMemory[drawFlag] = textSet;
+                    if (previousState == 21) {
+                        gameState.setBuffers(texts[6], texts[7]);
+                    } else {
+                        gameState.setBuffers(texts[6], null);
+                    }
+                }
+                textSet = (byte) (savedTextSet & 0x7f);
+                loadStrings();
+                if (previousState == 21) {
+                    nextState = 21;
+                } else {
+                    nextState = 3;
+                }
+                saveSettings();
+            } else if (drawFlag == 3) {
+                if (easingMode == 0 && frameCounter == 0) {
+                    gameState.setBuffers(texts[6], texts[7]);
+                    loadKeyLabels();
+                    loadConfig();
+                    stopSound(0);
+                }
+                int choice = drawMenu(backGraphics, 13, 7, 0, 0, 2147448320, 1);
+                if (choice == -1) {
+                    nextState = 2;
+                } else if (choice == 0) {
+                    cupMode = 0;
+                    nextState = 6;
+                } else if (choice == 1) {
+                    if (cupMode != 0) {
+                        nextState = 12;
+                    } else {
+                        cupMode = 1;
+                        nextState = 6;
+                    }
+                } else if (choice == 2) {
+                    nextState = 26;
+                } else if (choice == 3) {
+                    nextState = 21;
+                } else if (choice == 4) {
+                    nextState = 19;
+                } else if (choice == 5) {
+                    nextState = 4;
+                } else if (choice == 6) {
+                    gameState.state = 0;
+                }
+            } else if (drawFlag == 6) {
+                // car selection
+                if (menuReady == 0) {
+                    gameState.setBuffers(texts[6], texts[7]);
+                    menuReady = 1;
+                    focus = selectedCar;
+                    layoutMode = 0;
+                    drawMenuItem(backGraphics, 45 + focus, 0, menuTop, 0, 0, 2147448320, 1, 166);
+                    for (int stat = 0; stat < 3; stat++) {
+                        barValues[stat] = 0;
+                    }
+                }
+                drawSprite(0, false);
+                drawSpriteAt(drawnPositions[0] - (widths[160] >> 1) - 2 - (animTick & 3), drawnPositions[1] + (heights[160] >> 1), 160, 0, backGraphics, sceneGraphics, 176, 192);
+                drawSpriteAt(drawnPositions[0] + itemH[0] + (widths[160] >> 1) + 2 + (animTick & 3), drawnPositions[1] + (heights[160] >> 1), 159, 0, backGraphics, sceneGraphics, 176,
+                        192);
+                int barX = 88;
+                if (easingMode == 0) {
+                    // Content slides in from x = 176: blendLevel 0 gives 176 and 10 gives 88.
+                    // Slide-out moves it back in five steps.
+                    barX = 176 + blendLevel * (barX - 176) / 10;
+                } else if (easingMode == 2) {
+                    barX += blendLevel * (176 - barX) / 5;
+                }
+                int barGap = 192 - menuTop - heights[160] - 5 - 3 * (heights[173] + heights[156]) >> 2;
+                int barY = menuTop + heights[160] + barGap;
+                for (int stat = 0; stat < 3; stat++) {
+                    int delta = barValues[stat] - carStats[focus * 3 + stat];
+                    if (delta != 0) {
+                        barValues[stat] -= delta >> 1;
+                    }
+                    // Stat values are out of 256. Example: 128 fills half of the bar sprite. Each
+                    // frame the bar moves half of the way toward the new car's stat.
+                    int barWidth = barValues[stat] * widths[173] >> 8;
+                    backGraphics.setColor(barColors[stat]);
+                    backGraphics.fillRect(barX + 1, barY + 7, barWidth - 2, heights[173] - 1);
+                    drawSpriteAt(barX, barY, 156 + stat, 0, backGraphics, sceneGraphics, 176, 192);
+                    drawSpriteAt(barX, barY, 173, 0, backGraphics, sceneGraphics, 176, 192);
+                    barY += heights[173] + heights[156] + barGap;
+                }
+                int carY = barY - barGap - (heights[173] >> 1);
+                int carX = 44 - (widths[105] >> 1);
+                if (easingMode == 0) {
+                    carX = -(widths[105] >> 1) + blendLevel * (carX + (widths[105] >> 1)) / 10;
+                } else if (easingMode == 2) {
+                    carX -= blendLevel * (carX + (widths[105] >> 1)) / 5;
+                }
+                drawSpriteAt(carX, (192 - menuTop - itemH[1] - heights[105] >> 1) + menuTop, 105 + focus, 0, backGraphics, sceneGraphics, 176, 192);
+                int wheelX = carX + (widths[105] >> 1);
+                int wheelY = carY;
+                drawSpriteAt(wheelX, wheelY + visualRandom.nextInt() % 2, 25 + focus * 11, 0, backGraphics, sceneGraphics, 176, 192);
+                drawSpriteAt(wheelX, wheelY, 1, 0, backGraphics, sceneGraphics, 176, 192);
+                if ((frameCounter & 1) == 0) {
+                    drawSpriteAt(wheelX, wheelY, 0, 0, backGraphics, sceneGraphics, 176, 192);
+                }
+                if (easingMode == 1) {
+                    if ((buttonState & 0x80) != 0) {
+                        nextState = 3;
+                    } else if ((buttonState & 1) != 0) {
+                        focus--;
+                    } else if ((buttonState & 2) != 0) {
+                        focus++;
+                    } else if ((buttonState & 0x10) != 0) {
+                        selectedCar = focus;
+                        if (cupMode == 0) {
+                            nextState = 7;
+                        } else {
+                            nextState = 13;
+                        }
+                    }
+                    // Four cars, wrapping in both directions.
+                    if (focus < 0) {
+                        focus = 3;
+                    } else if (focus == 4) {
+                        focus = 0;
+                    }
+                    if (shownSelection != focus) {
+                        layoutMode = 0;
+                        drawMenuItem(backGraphics, 45 + focus, 0, menuTop, 0, 0, 2147448320, 1, 166);
+                    }
+                }
+            } else if (drawFlag == 7) {
+                // track selection
+                if (menuReady == 0) {
+                    gameState.setBuffers(texts[6], texts[7]);
+                    menuReady = 1;
+                    focus = selectedTrack;
+                    layoutMode = 0;
+                    labelTexts[0] = null;
+                    labelTexts[0] = new StringBuffer().append((focus & 3) + 1);
+                    drawMenuItem(backGraphics, 42 + (focus >> 2), 0, menuTop, 0, 0, 2147448320, 1, 166);
+                    shakeTicks = 0;
+                }
+                drawSprite(0, false);
+                drawSpriteAt(drawnPositions[0] - (widths[160] >> 1) - 2 - (animTick & 3), drawnPositions[1] + (heights[160] >> 1), 160, 0, backGraphics, sceneGraphics, 176, 192);
+                drawSpriteAt(drawnPositions[0] + itemH[0] + (widths[160] >> 1) + 2 + (animTick & 3), drawnPositions[1] + (heights[160] >> 1), 159, 0, backGraphics, sceneGraphics, 176,
+                        192);
+                int lockIcon = -1;
+                if ((unlockedMask & 1 << focus) == 0) {
+                    lockIcon = 164;
+                }
+                int shakeX = 0;
+                int shakeY = 0;
+                if (shakeTicks > 0) {
+                    shakeTicks--;
+                    shakeX = visualRandom.nextInt() % 3;
+                    shakeY = visualRandom.nextInt() % 3;
+                }
+                int imageX = 176 - widths[174] >> 1;
+                int space = 192 - (currentPositions[1] + itemH[1] + 5 + 5) - heights[174];
+                int imageY = currentPositions[1] + itemH[1] + 5 + (space >> 1);
+                if (easingMode == 0) {
+                    imageX = 176 + widths[174] + blendLevel * (imageX - 176 - widths[174]) / 10;
+                } else if (easingMode == 2) {
+                    imageX -= blendLevel * (imageX - 176 - widths[174]) / 5;
+                }
+                drawSpriteAt(shakeX + imageX, shakeY + imageY, 174 + (focus >> 2), 0, backGraphics, sceneGraphics, 176, 192);
+                if (lockIcon != -1) {
+                    drawSpriteAt(shakeY + imageX, shakeX + imageY, lockIcon, 0, backGraphics, sceneGraphics, 176, 192);
+                }
+                if (easingMode == 1) {
+                    if ((buttonState & 0x80) != 0) {
+                        nextState = 6;
+                    } else if ((buttonState & 1) != 0) {
+                        focus--;
+                        shakeTicks = 0;
+                    } else if ((buttonState & 2) != 0) {
+                        focus++;
+                        shakeTicks = 0;
+                    } else if ((buttonState & 0x10) != 0) {
+                        if (lockIcon == -1) {
+                            selectedTrack = focus;
+                            nextState = 8;
+                        } else {
+                            // A locked track cannot be picked. The preview shakes for 10 frames
+                            // instead.
+                            shakeTicks = 10;
+                        }
+                    }
+                    // Twelve tracks in groups of four. The label shows the number within the
+                    // group, and the title text depends on the group.
+                    if (focus < 0) {
+                        focus = 11;
+                    } else if (focus == 12) {
+                        focus = 0;
+                    }
+                    if (shownSelection != focus) {
+                        layoutMode = 0;
+                        labelTexts[0] = null;
+                        labelTexts[0] = new StringBuffer().append((focus & 3) + 1);
+                        drawMenuItem(backGraphics, 42 + (focus >> 2), 0, menuTop, 0, 0, 2147448320, 1, 166);
+                    }
+                }
+            } else if (drawFlag != 26 && drawFlag != 11) {
+                if (drawFlag == 21) {
+                    nextState = 25;
+                } else if (drawFlag == 19) {
+                    if (frameCounter == 0) {
+                        gameState.setBuffers(texts[6], texts[7]);
+                    }
+                    int choice = drawMenu(backGraphics, 31, 2, 0, 0, 2147448320, 1);
+                    if (choice == -1) {
+                        nextState = 3;
+                    } else if ((choice & 0x80) == 0) {
+                        focus = choice & 0x7f;
+                        nextState = 20;
+                    }
+                } else if (drawFlag == 25) {
+                    // volume setting
+                    if (frameCounter == 0) {
+                        gameState.setBuffers(texts[6], texts[7]);
+                        menuMemory[25] = volumeLevel;
+                        if (VOLUMES[volumeLevel] == 0) {
+                            playSound((byte) 0, 0, 1, -1);
+                        } else {
+                            playSound((byte) 0, 0, VOLUMES[volumeLevel], -1);
+                        }
+                        setVolume(0, VOLUMES[volumeLevel]);
+                    }
+                    int choice = drawMenu(backGraphics, 38, 4, 0, 0, 2147448320, 1);
+                    // Backing out sets the volume back to the saved level. Confirming stores the
+                    // highlighted level and saves it.
+                    if (choice == -1) {
+                        setVolume(1, VOLUMES[volumeLevel]);
+                        nextState = 3;
+                        stopSound(1);
+                    } else if ((choice & 0x80) == 0) {
+                        volumeLevel = focus;
+                        nextState = 3;
+                        saveSettings();
+                        stopSound(1);
+                    } else if (shownSelection != focus) {
+                        setVolume(0, VOLUMES[focus & 0x7f]);
+                    }
+                } else if (drawFlag != 20 && drawFlag != 4) {
+                    if (drawFlag == 12) {
+                        if (frameCounter == 0) {
+                            gameState.setBuffers(texts[6], texts[7]);
+                        }
+                        int choice = drawMenu(backGraphics, 49, 2, 0, 0, 2147448320, 1);
+                        if (choice == -1) {
+                            nextState = 3;
+                        } else if (choice == 0) {
+                            nextState = 6;
+                        } else if (choice == 1) {
+                            nextState = 14;
+                        }
+                    } else if (drawFlag == 13) {
+                        // cup selection
+                        if (frameCounter == 0) {
+                            gameState.setBuffers(texts[6], texts[7]);
+                        }
+                        int choice = drawMenu(backGraphics, 51, cupsUnlocked, 0, 0, 2147448320, 1);
+                        if (choice == -1) {
+                            nextState = 6;
+                        } else if ((choice & 0x80) == 0) {
+                            cupMode = choice + 1;
+                            cupRace = 0;
+                            for (int car = 0; car < 4; car++) {
+                                cupPoints[car] = 0;
+                                // Ranking starts with the chosen car, then the others in turn.
+                                // Example: selectedCar 2 gives 2, 3, 0, 1.
+                                cupRanking[car] = selectedCar + car & 3;
+                            }
+                            nextState = 14;
+                        }
+                    } else if (drawFlag == 14) {
+                        // cup standings
+                        if (frameCounter == 0) {
+                            gameState.setBuffers(texts[6], texts[7]);
+                        }
+                        if (menuReady == 0) {
+                            layoutMode = 0;
+                            drawMenuItem(backGraphics, 51 + (cupMode - 1), itemCount++, menuTop, 0, 0, 2147448320, 1, 166);
+                            layoutMode = 0;
+                            labelTexts[0] = null;
+                            labelTexts[0] = new StringBuffer().append(cupRace).append("/3");
+                            drawMenuItem(backGraphics, 54, itemCount++, menuTop + itemH[1] + 5, 0, 0, 2147448320, 1, 166);
+                            // Places are worth 4, 2, 1 and 0 points. Points are indexed by the car
+                            // kind in carState[0], not by the car slot.
+                            if (cupRace != 0 && pendingScore == 1) {
+                                int points = 4;
+                                for (int place = 0; place < 4; place++) {
+                                    cupPoints[carState[finishOrder[place] * 19 + 0]] += points;
+                                    points >>= 1;
+                                }
+                                int swapped = 1;
+                                // Bubble sort, most points first. The strict < keeps tied cars in
+                                // their previous order.
+                                while (swapped == 1) {
+                                    swapped = 0;
+                                    for (int rank = 1; rank < 4; rank++) {
+                                        if (cupPoints[cupRanking[rank - 1]] < cupPoints[cupRanking[rank]]) {
+                                            int swap = cupRanking[rank - 1];
+                                            cupRanking[rank - 1] = cupRanking[rank];
+                                            cupRanking[rank] = swap;
+                                            swapped = 1;
+                                        }
+                                    }
+                                }
+                            }
+                            pendingScore = 0;
+                            menuReady = 1;
+                            saveGame();
+                        }
+                        for (int line = 0; line < itemCount; line++) {
+                            drawSprite(line, false);
+                        }
+                        int rowY = currentPositions[3] + menuScroll + itemH[3] + 5;
+                        if (easingMode == 0) {
+                            rowY = 192 + blendLevel * (rowY - 192) / 10;
+                        } else if (easingMode == 2) {
+                            rowY -= blendLevel * (rowY - 192) / 5;
+                        }
+                        for (int rank = 0; rank < 4; rank++) {
+                            int wobble = 0;
+                            if (cupRanking[rank] == selectedCar) {
+                                wobble -= animTick & 3;
+                            }
+                            int placeX = 176 - widths[114] * 5 - widths[105] - 20 >> 1;
+                            drawSpriteAt(placeX, rowY + 4, 115 + rank, 0, backGraphics, sceneGraphics, 176, 192);
+                            int carX = placeX + (widths[114] + 4);
+                            drawSpriteAt(carX + wobble, rowY, 105 + cupRanking[rank], 0, backGraphics, sceneGraphics, 176, 192);
+                            int dotX = carX + (widths[105] + 4);
+                            drawSpriteAt(dotX, rowY, 126, 0, backGraphics, sceneGraphics, 176, 192);
+                            int dotX2 = dotX + (widths[114] + 4);
+                            drawSpriteAt(dotX2, rowY, 126, 0, backGraphics, sceneGraphics, 176, 192);
+                            int tensX;
+                            if (cupPoints[cupRanking[rank]] > 9) {
+                                tensX = dotX2 + (widths[114] + 4);
+                                drawSpriteAt(tensX, rowY, 114 + cupPoints[cupRanking[rank]] / 10, 0, backGraphics, sceneGraphics, 176, 192);
+                            } else {
+                                tensX = dotX2 + (widths[114] + 4);
+                                drawSpriteAt(tensX, rowY, 126, 0, backGraphics, sceneGraphics, 176, 192);
+                            }
+                            drawSpriteAt(tensX + (widths[114] + 4), rowY, 114 + cupPoints[cupRanking[rank]] % 10, 0, backGraphics, sceneGraphics, 176, 192);
+                            rowY += heights[105] + 5;
+                        }
+                        int contentHeight = rowY - (menuScroll + 5);
+                        if ((buttonState & 0x10) != 0) {
+                            // After three races the standings lead to the cup result instead of
+                            // the next briefing.
+                            if (cupRace != 3) {
+                                nextState = 8;
+                            } else {
+                                nextState = 15;
+                            }
+                        } else if ((buttonState & 0x80) != 0) {
+                            nextState = 3;
+                        } else if ((buttonState & 8) != 0) {
+                            menuScroll -= 8;
+                        } else if ((keyHeld & 8) != 0) {
+                            menuScroll -= 2;
+                        } else if ((buttonState & 4) != 0) {
+                            menuScroll += 8;
+                        } else if ((keyHeld & 4) != 0) {
+                            menuScroll += 2;
+                        }
+                        if (menuScroll > 0) {
+                            menuScroll = 0;
+                        }
+                        // Scrolling is limited so the last row stays above y = 192. The upper
+                        // limit is applied first, so a table that fits ends at menuScroll = 0.
+                        if (menuScroll <= 192 - contentHeight - heights[105]) {
+                            menuScroll = 192 - contentHeight - heights[105];
+                        }
+                    } else if (drawFlag == 15) {
+                        // cup result
+                        if (frameCounter == 0) {
+                            gameState.setBuffers(texts[6], null);
+                        }
+                        int lines = 1;
+                        int goldFlag = 0;
+                        int bonusFlag = 0;
+                        int nextCup = cupMode + 1;
+                        int tie = 0;
+                        int won = 0;
+                        menuMemory[15] = 0;
+                        // The player wins if first or tied on points with the leader. tie records
+                        // any tie for first, even one that does not involve the player.
+                        if (cupRanking[0] == selectedCar) {
+                            won = 1;
+                        }
+                        for (int rank = 1; rank < 4; rank++) {
+                            if (cupPoints[cupRanking[rank]] == cupPoints[cupRanking[0]]) {
+                                tie = 1;
+                                if (cupRanking[rank] == selectedCar) {
+                                    won = 1;
+                                }
+                            }
+                        }
+                        if (won == 1) {
+                            labelTexts[0] = null;
+                            labelTexts[0] = texts[57];
+                            // For cup c this sets bits 4(c-1) to 4(c-1)+2 of unlockedMask: cup 1
+                            // gives 0x7, cup 2 0x70, cup 3 0x700. The track menu tests bit 1 <<
+                            // track. Cup races use tracks 4(c-1)+cupRace, so winning unlocks that
+                            // cup's three tracks.
+                            goldFlag = 7 << (cupMode - 1 << 2);
+                            if (cupsUnlocked < nextCup && nextCup <= 3) {
+                                labelTexts[lines] = null;
+                                labelTexts[lines] = texts[58];
+                                lines++;
+                            }
+                            if (tie == 0) {
+                                // Only a win without a tie sets the fourth bit of the group, for
+                                // example 0x8 for cup 1.
+                                bonusFlag = 8 << (cupMode - 1 << 2);
+                            }
+                            // Only one of the two unlock messages is shown, the gold one first.
+                            // Both flags are still applied on exit.
+                            if (goldFlag != 0 && (unlockedMask & goldFlag) == 0) {
+                                labelTexts[lines] = null;
+                                labelTexts[lines] = texts[59];
+                                lines++;
+                            } else if (bonusFlag != 0 && (unlockedMask & bonusFlag) == 0) {
+                                labelTexts[lines] = null;
+                                labelTexts[lines] = texts[60];
+                                lines++;
+                            }
+                        } else {
+                            labelTexts[0] = null;
+                            labelTexts[0] = texts[56];
+                            // On a loss nextCup equals cupsUnlocked, so the unlock check below
+                            // changes nothing.
+                            nextCup = cupsUnlocked;
+                        }
+                        int choice = drawMenu(backGraphics, 20, lines, 0, 0, 2147448320, 1);
+                        if (choice == -1 || (choice & 0x80) == 0) {
+                            if (nextCup <= 3 && nextCup > cupsUnlocked) {
+                                cupsUnlocked = nextCup;
+                            }
+                            unlockedMask |= bonusFlag | goldFlag;
+                            cupMode = 0;
+                            saveGame();
+                            // Winning cup 3 gives nextCup 4, which goes to state 18 instead of the
+                            // main menu.
+                            if (nextCup == 4) {
+                                nextState = 18;
+                            } else {
+                                nextState = 3;
+                            }
+                        }
+                    } else if (drawFlag == 18) {
+                        if (frameCounter == 0) {
+                            gameState.setBuffers(texts[6], null);
+                            backGraphics.setColor(-6314504);
+                            backGraphics.fillRect(0, 0, 176, 192);
+                            drawSpriteAt(176 - widths[188] >> 1, 192 - heights[188] >> 1, 188, 0, backGraphics, sceneGraphics, 176, 192);
+                        }
+                        if (buttonState != 0) {
+                            nextState = 3;
+                        }
+                    } else if (drawFlag == 8) {
+                        // race briefing
+                        if (frameCounter == 0) {
+                            gameState.setBuffers(texts[4], texts[7]);
+                        }
+                        if (menuReady == 0) {
+                            int top = menuTop;
+                            int titleText = 54;
+                            itemCount = 0;
+                            if (cupMode != 0) {
+                                layoutMode = 0;
+                                drawMenuItem(backGraphics, 51 + (cupMode - 1), 0, top, 0, 0, 2147448320, 1, 166);
+                                top += itemH[1] + 5;
+                                itemCount++;
+                                // In a cup, the track follows from the cup and race number, so
+                                // selectedTrack is overwritten here.
+                                selectedTrack = (cupMode - 1 << 2) + cupRace;
+                                layoutMode = 0;
+                                labelTexts[0] = null;
+                                labelTexts[0] = new StringBuffer().append(cupRace + 1).append("/3");
+                            } else {
+                                layoutMode = 0;
+                                labelTexts[0] = null;
+                                labelTexts[0] = new StringBuffer().append((selectedTrack & 3) + 1);
+                                titleText = 42 + (selectedTrack >> 2);
+                            }
+                            drawMenuItem(backGraphics, titleText, itemCount, top, 0, 0, 2147448320, 1, 166);
+                            itemCount++;
+                            menuReady = 1;
+                        }
+                        int trackX = 88 - widths[174] >> 1;
+                        int carX = 264 - widths[105] >> 1;
+                        int textBottom = currentPositions[1 + (itemCount - 1 << 1)] + itemH[1 + (itemCount - 1 << 1)] + 5;
+                        int centerY = textBottom + (187 - textBottom >> 1);
+                        if (easingMode == 0) {
+                            trackX = -widths[174] + blendLevel * (trackX + widths[174]) / 10;
+                            carX = 176 + blendLevel * (carX - 176) / 10;
+                        } else if (easingMode == 2) {
+                            trackX -= blendLevel * (trackX + (widths[174] << 1)) / 5;
+                            carX -= blendLevel * (carX - (176 + widths[105])) / 5;
+                        }
+                        drawSpriteAt(trackX, centerY - (heights[174] >> 1), 174 + (selectedTrack >> 2), 0, backGraphics, sceneGraphics, 176, 192);
+                        drawSpriteAt(carX, centerY - (heights[105] >> 1), 105 + selectedCar, 0, backGraphics, sceneGraphics, 176, 192);
+                        for (int line = 0; line < itemCount; line++) {
+                            drawSprite(line, false);
+                        }
+                        if (buttonState != 0) {
+                            if ((buttonState & 0x80) != 0) {
+                                if (cupMode != 0) {
+                                    nextState = 14;
+                                } else {
+                                    nextState = 7;
+                                }
+                            } else {
+                                nextState = 0;
+                            }
+                        }
+                    }
+                } else {
+                    // help and about pages
+                    if (frameCounter == 0) {
+                        if (drawFlag == 4) {
+                            focus = 2;
+                        }
+                        gameState.setBuffers(null, texts[7]);
+                    }
+                    menuMemory[drawFlag] = -1;
+                    if (drawMenu(backGraphics, 33 + focus, 1, 0, 0, 2147448320, 1) == -1) {
+                        if (drawFlag == 4) {
+                            nextState = 3;
+                        } else {
+                            nextState = 19;
+                        }
+                    }
+                }
+            } else {
+                // record tables (26) and name entry for a new record (11)
+                if (drawFlag == 11 && frameCounter == 0) {
+                    gameState.setBuffers(texts[6], null);
+                    handleEditInput(playerName, 3);
+                    menuMemory[26] = selectedTrack;
+                } else {
+                    gameState.setBuffers(texts[6], null);
+                }
+                int rowOffset = heights[105] - itemH[1] >> 1;
+                if (menuReady != 0 || easingMode != 0) {
+                    int delta = menuScroll - scrollTarget;
+                    if (delta != 0) {
+                        menuScroll -= delta >> 1;
+                    }
+                    for (int line = 0; line < itemCount; line++) {
+                        drawSprite(line, false);
+                    }
+                    if (drawFlag == 26) {
+                        drawSpriteAt(drawnPositions[0] - (widths[160] >> 1) - 2 - (animTick & 3), drawnPositions[1] + (heights[160] >> 1) + menuScroll, 160, 0, backGraphics, sceneGraphics,
+                                176, 192);
+                        drawSpriteAt(drawnPositions[0] + itemH[0] + (widths[160] >> 1) + 2 + (animTick & 3), drawnPositions[1] + (heights[160] >> 1) + menuScroll, 159, 0, backGraphics,
+                                sceneGraphics, 176, 192);
+                    }
+                    for (int rank = 0; rank < 5 && recordTimes[prevSelection][rank] != -1; rank++) {
+                        int iconX;
+                        int iconY;
+                        if (drawFlag == 11) {
+                            iconX = drawnPositions[rank + 2 << 1] - widths[105];
+                            iconY = drawnPositions[1 + (rank + 2 << 1)] + menuScroll - rowOffset;
+                            if (rank == insertPos) {
+                                iconX -= animTick & 3;
+                            }
+                        } else {
+                            iconX = drawnPositions[rank + 1 << 1] - widths[105];
+                            iconY = drawnPositions[1 + (rank + 1 << 1)] + menuScroll - rowOffset;
+                        }
+                        drawSpriteAt(iconX, iconY, 105 + shownCars[rank], 0, backGraphics, sceneGraphics, 176, 192);
+                        if (rank == insertPos && drawFlag == 11) {
+                            iconX += animTick & 3;
+                        }
+                        int nameX = iconX + (widths[105] + 2);
+                        int digitX;
+                        if (drawFlag == 11) {
+                            digitX = nameX + itemH[rank + 2 << 1];
+                        } else {
+                            digitX = nameX + itemH[rank + 1 << 1];
+                        }
+                        if (easingMode == 0) {
+                            digitX = 176 + blendLevel * (digitX - 176) / 10;
+                        } else if (easingMode == 2) {
+                            digitX -= blendLevel * (digitX - 176) / 5;
+                        }
+                        int time = recordTimes[prevSelection][rank];
+                        if (time > 71999) {
+                            time = 71999;
+                        }
+                        drawSpriteAt(digitX, iconY + 4, 114 + time / 12 / 60 / 10, 0, backGraphics, sceneGraphics, 176, 192);
+                        int minuteOnesX = digitX + widths[114];
+                        drawSpriteAt(minuteOnesX, iconY + 4, 114 + time / 12 / 60 % 10, 0, backGraphics, sceneGraphics, 176, 192);
+                        int colonX = minuteOnesX + widths[114];
+                        int separator = 10;
+                        drawSpriteAt(colonX, iconY + 4, 114 + separator, 0, backGraphics, sceneGraphics, 176, 192);
+                        int secondTensX = colonX + widths[114 + separator];
+                        drawSpriteAt(secondTensX, iconY + 4, 114 + time / 12 % 60 / 10, 0, backGraphics, sceneGraphics, 176, 192);
+                        int secondOnesX = secondTensX + widths[114];
+                        drawSpriteAt(secondOnesX, iconY + 4, 114 + time / 12 % 60 % 10, 0, backGraphics, sceneGraphics, 176, 192);
+                        int pointX = secondOnesX + widths[114];
+                        int separator2 = 10;
+                        drawSpriteAt(pointX, iconY + 4, 114 + separator2, 0, backGraphics, sceneGraphics, 176, 192);
+                        int fractionX = pointX + widths[114 + separator2];
+                        drawSpriteAt(fractionX, iconY + 4, 114 + time % 12 * 1000 / 12 / 100, 0, backGraphics, sceneGraphics, 176, 192);
+                        int endX = fractionX + widths[114];
+                    }
+                    if (easingMode == 1) {
+                        if (drawFlag == 26) {
+                            if ((buttonState & 0x80) != 0) {
+                                nextState = 3;
+                            } else if ((buttonState & 1) != 0) {
+                                focus--;
+                            } else if ((buttonState & 2) != 0) {
+                                focus++;
+                            } else if ((buttonState & 4) != 0) {
+                                scrollTarget += 8;
+                            } else if ((buttonState & 8) != 0) {
+                                scrollTarget -= 8;
+                            } else if ((keyHeld & 4) != 0) {
+                                scrollTarget += 2;
+                            } else if ((keyHeld & 8) != 0) {
+                                scrollTarget -= 2;
+                            } else if ((buttonState & 0x10) != 0) {
+                                nextState = 3;
+                            }
+                            // Keeps the bottom of the last line at least 5 pixels above y = 192,
+                            // then caps the scroll at 0.
+                            if (scrollTarget + currentPositions[1 + (itemCount - 1 << 1)] + itemH[1 + (itemCount - 1 << 1)] + 5 < 192) {
+                                scrollTarget = 187 - currentPositions[1 + (itemCount - 1 << 1)] - itemH[1 + (itemCount - 1 << 1)];
+                            }
+                            if (scrollTarget > 0) {
+                                scrollTarget = 0;
+                            }
+                            if (focus < 0) {
+                                focus = 11;
+                            } else if (focus == 12) {
+                                focus = 0;
+                            }
+                            // Changing track starts a slide-out while prevSelection still shows
+                            // the old table. menuMemory[26] makes the rebuild pick up the new
+                            // track.
+                            if (shownSelection != focus) {
+                                scrollTarget = 0;
+                                menuReady = 0;
+                                easingMode = 2;
+                                blendLevel = 0;
+                                prevSelection = shownSelection;
+                                menuMemory[26] = focus;
+                            }
+                        } else {
+                            if ((frameCounter & 2) == 2) {
+                                // blinking cursor around the edited character
+                                int textWidth = font.stringWidth(editBuffer.toString());
+                                int prefixWidth = font.stringWidth(editBuffer.toString().substring(0, cursorPos));
+                                int cursorX = (itemH[2 + insertPos << 1] - textWidth >> 1) + currentPositions[2 + insertPos << 1] + prefixWidth - 1;
+                                int cursorY = currentPositions[(2 + insertPos << 1) + 1] + 1 + menuScroll;
+                                backGraphics.setColor(-1);
+                                backGraphics.drawRect(cursorX, cursorY, font.stringWidth(editBuffer.toString().substring(cursorPos, cursorPos + 1)) + 2,
+                                        itemH[(2 + insertPos << 1) + 1] - 2);
+                            }
+                            // Scrolls 2 pixels per frame until the row being edited clears the
+                            // soft-key area.
+                            if (scrollTarget + currentPositions[1 + (insertPos + 2 << 1)] + itemH[1 + (insertPos + 2 << 1)] + 5 > 192) {
+                                scrollTarget -= 2;
+                            }
+                            int edit = handleEditInput(playerName, 3);
+                            // When bit 0x80 of the editName result is clear, the edited name is
+                            // laid out again. Results 1 and -1 end editing and store the name in
+                            // both the record and playerName.
+                            if ((edit & 0x80) == 0) {
+                                int lineY = currentPositions[3] + itemH[3] + (2 + insertPos) * 5 + insertPos * heights[105] + rowOffset;
+                                layoutMode = 2;
+                                labelTexts[2 + insertPos] = null;
+                                labelTexts[2 + insertPos] = editBuffer;
+                                drawMenuItem(backGraphics, 22 + insertPos, 2 + insertPos, lineY, 0, 0, 2147448320, 0, 176);
+                                int left = 176 - itemH[2 + insertPos << 1] - 5 * widths[114] - 2 * widths[124] - widths[105] - 4 >> 1;
+                                currentPositions[2 + insertPos << 1] = left + widths[105];
+                            }
+                            if (edit == 1 || edit == -1) {
+                                playerName[0] = recordNames[focus][insertPos][0] = editBuffer.charAt(0);
+                                playerName[1] = recordNames[focus][insertPos][1] = editBuffer.charAt(1);
+                                playerName[2] = recordNames[focus][insertPos][2] = editBuffer.charAt(2);
+                                saveHighScores();
+                                nextState = 26;
+                            }
+                        }
+                    }
+                } else {
+                    // build the table one line per frame
+                    blendLevel = 0;
+                    if (drawFlag == 11) {
+                        focus = selectedTrack;
+                    } else {
+                        focus = menuMemory[26];
+                    }
+                    prevSelection = focus;
+                    menuScroll = 0;
+                    scrollTarget = 0;
+                    if (itemCount == 0) {
+                        layoutMode = 0;
+                        int top = menuTop;
+                        labelTexts[0] = null;
+                        labelTexts[0] = new StringBuffer().append((focus & 3) + 1);
+                        drawMenuItem(backGraphics, 42 + (focus >> 2), itemCount++, top, 0, 0, 2147448320, 1, 166);
+                        if (drawFlag == 11) {
+                            int subtitleY = top + (itemH[1] + 2);
+                            drawMenuItem(backGraphics, 55, itemCount++, subtitleY, 0, 0, 2147448320, 1, 166);
+                        }
+                    } else {
+                        // In name entry the subtitle takes an extra line, so records are one line
+                        // further down. Line arrays hold pairs: index 2n is x or width and 2n + 1
+                        // is y or height of line n.
+                        int rank = itemCount - 1;
+                        if (drawFlag == 11) {
+                            rank--;
+                        }
+                        if (recordTimes[focus][rank] != -1) {
+                            int lineY;
+                            if (drawFlag == 11) {
+                                lineY = currentPositions[3] + itemH[3] + itemCount * 5 + (itemCount - 2) * heights[105] + rowOffset;
+                            } else {
+                                lineY = currentPositions[1] + itemH[1] + itemCount * 5 + (itemCount - 1) * heights[105] + rowOffset;
+                            }
+                            layoutMode = 2;
+                            labelTexts[itemCount] = null;
+                            labelTexts[itemCount] = new StringBuffer().append(recordNames[focus][rank]);
+                            drawMenuItem(backGraphics, 20 + itemCount, itemCount, lineY, 0, 0, 2147448320, 0, 176);
+                            // Centres the whole row (car icon, name, five digits and two
+                            // separators). The name then starts right after the icon.
+                            int left = 176 - itemH[itemCount << 1] - 5 * widths[114] - 2 * widths[124] - widths[105] - 4 >> 1;
+                            currentPositions[itemCount << 1] = left + widths[105];
+                            shownCars[rank] = recordCars[focus][rank];
+                            itemCount++;
+                            if (rank == 4) {
+                                menuReady = 1;
+                            }
+                        } else {
+                            menuReady = 1;
+                        }
+                    }
+                }
+            }
+            if (drawFlag != 1 && drawFlag != 2 && drawFlag != 18) {
+                backGraphics.setColor(-16777216);
+                backGraphics.drawLine(0, heights[165] + headerOffset + 1, 176, heights[165] + headerOffset + 1);
+                drawSpriteAt(88, headerOffset + 1, 172, 0, backGraphics, sceneGraphics, 176, 192);
+                if (easingMode == 2) {
+                    menuScroll >>= 1;
+                    if (blendLevel == 5) {
+                        menuScroll = 0;
+                        menuReady = 0;
+                        previousState = drawFlag;
+                        drawFlag = nextState;
+                        blendLevel = 0;
+                        easingMode = 0;
+                        itemCount = 0;
+                        // The remainder can be negative, so it is made positive to give 0..3.
+                        layoutMode = visualRandom.nextInt() % 4;
+                        if (layoutMode < 0) {
+                            layoutMode = -layoutMode;
+                        }
+                    }
+                }
+            }
+            if (volumeLevel != 0 && drawFlag != 1 && drawFlag != 23 && drawFlag != 25 && drawFlag != 24 && getPlayerState(0) != 400) {
+                stopSound(0);
+                playSound((byte) 0, 0, VOLUMES[volumeLevel], 1);
+            }
+            // soft key labels
+            if ((gameState.output != null || gameState.input != null) && frameCounter == 0) {
+                backGraphics.setColor(-1);
+                backGraphics.setClip(0, 192, 176, 208);
+                backGraphics.fillRect(0, 192, 176, 16);
+                backGraphics.setColor(0);
+                font = Font.getFont(0, 0, 8);
+                backGraphics.setFont(font);
+                if (gameState.output != null) {
+                    // Anchor 24 is TOP|RIGHT and 20 is TOP|LEFT, putting the two labels at
+                    // opposite corners.
+                    backGraphics.drawString(gameState.output.toString(), 174, 194, 24);
+                }
+                if (gameState.input != null) {
+                    backGraphics.drawString(gameState.input.toString(), 2, 194, 20);
+                }
+            }
+            blendLevel++;
+            if (drawFlag == 0) {
+                // Before a race the menu tile image is dropped and a collection is requested.
+                stopSound(0);
+                backBuffer = null;
+                System.gc();
+                gameState.setBuffers(texts[0], null);
+                releaseImages();
+                // Coming back from state 9 skips startRace, so the current race is not started
+                // again.
+                if (previousState != 9) {
+                    pendingState = 0;
+                    loadLevel(selectedTrack, selectedCar);
+                    // Started at -1 so the increment at the top of the next paint makes the first
+                    // race frame 0.
+                    frameCounter = -1;
+                }
+            } else if (nextState != drawFlag) {
+                // Most states slide out first and switch when the slide ends. States 2 and 18
+                // switch right away.
+                if (drawFlag != 2 && drawFlag != 18) {
+                    prevSelection = focus;
+                    menuMemory[drawFlag] = focus;
+                    if (easingMode != 2) {
+                        easingMode = 2;
+                        blendLevel = 0;
+                    }
+                } else {
+                    menuReady = 0;
+                    drawFlag = nextState;
+                    blendLevel = 0;
+                    easingMode = 0;
+                    itemCount = 0;
+                    layoutMode = visualRandom.nextInt() % 4;
+                    if (layoutMode < 0) {
+                        layoutMode = -layoutMode;
+                    }
+                }
+            } else if (focus != shownSelection) {
+                prevSelection = shownSelection;
+                shownSelection = focus;
+            }
+        }
+        // References to the frame's Graphics are cleared so they are not used after paint returns.
+        backGraphics = null;
+        sceneGraphics = null;
+        gameState.repainting = 0;
+    }
+
+    protected void showNotify() {
+        // A failing load is ignored so the canvas still shows. Players after the failing one are
+        // not loaded.
+        try {
+            loadPlayer((byte) 0, 0);
+            loadPlayer((byte) 1, 1);
+            loadPlayer((byte) 2, 1);
+            loadPlayer((byte) 3, 0);
+            loadPlayer((byte) 4, 0);
+        } catch (Exception ignored) {}
     }
 
 }

@@ -34,8 +34,8 @@ public class GameMidlet extends MIDlet implements Runnable {
 	public void destroyApp(boolean uncond) {
 		canvas.setVolume(0,0);
 		canvas.setVolume(1,0);
-		canvas.stopPlayer2(0);
-		canvas.stopPlayer2(1);
+		canvas.stopSound(0);
+		canvas.stopSound(1);
 		state = 0;  
 	}
 
