@@ -3682,7 +3682,7 @@ public class GameCanvas extends FullCanvas {
                 if ((buttonState & 0x10) != 0) {
                     // cars still racing get an estimated finishing time
                     if (finishedCount != 4) {
-                        for (int rank = 4; rank > 0; rank--) {
+                        for (int rank = 1; rank <= 4; rank++) {
                             // carState[17] is -1 until a car finishes and then holds its place.
                             // carState[18] holds its time in race frames.
                             if (carState[raceOrder[rank - 1] * 19 + 17] == -1) {
