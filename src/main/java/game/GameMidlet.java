@@ -6,7 +6,7 @@ import javax.microedition.midlet.MIDlet;
 public class GameMidlet extends MIDlet implements Runnable {  
 
 	public GameCanvas canvas;  
-	public byte state, repainting;  
+	public volatile byte state, repainting;  
 	StringBuffer input, output;  
 	public Display display; 
 	public long frameTime, frameStart, frameInterval; 
