@@ -18,7 +18,7 @@ TEXTS = {
     38: 'Off', 39: 'Low', 40: 'Medium', 41: 'Loud',
     42: 'City &1', 43: 'Coast &1', 44: 'Desert &1',
     45: 'Hopper', 46: 'Bullet', 47: 'Comet', 48: 'Tank',
-    49: 'Go on', 50: 'New cup', 51: 'Bronze cup', 52: 'Silver cup', 53: 'Gold cup',
+    49: 'New cup', 50: 'Go on', 51: 'Bronze cup', 52: 'Silver cup', 53: 'Gold cup',
     54: 'Race &1', 55: 'New record!', 56: 'Cup lost', 57: 'Cup won!', 58: 'Next cup open',
     59: 'Tracks open', 60: 'Bonus track open',
     61: 'ABCDEFGHIJKLMNOPQRSTUVWXYZ',
