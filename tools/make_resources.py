@@ -13,7 +13,7 @@ TEXTS = {
     13: 'Single race', 14: 'Cup', 15: 'Records', 16: 'Sound', 17: 'Help', 18: 'About', 19: 'Exit',
     31: 'Controls', 32: 'Race',
     33: '2/Up: gas|8/Down: brake|4 6/Left Right: steer|5/Fire: use item|Left soft key: pause',
-    34: '3 laps. Boxes give items, strips boost. Keep out of water!',
+    34: '3 laps.|Boxes give items,|strips boost.|Keep out of water!',
     35: 'Kart racing|Version 1.0',
     38: 'Off', 39: 'Low', 40: 'Medium', 41: 'Loud',
     42: 'City &1', 43: 'Coast &1', 44: 'Desert &1',
