@@ -799,6 +799,12 @@ public class GameCanvas extends FullCanvas {
             return error;
         } catch (RecordStoreException rse) {
             error = -1;
+            try {
+                if (r != null) {
+                    r.closeRecordStore();
+                }
+            } catch (RecordStoreException e) {
+            }
         }
         return error;
     }
@@ -986,8 +992,9 @@ public class GameCanvas extends FullCanvas {
                 } else {
                     durations[k3] = 74;
                 }
-                // Leaves the odd entry no farther than the even one of the same stretch.
-                if (distances[k3] > distances[k3 - 1]) {
+                // Leaves the odd entry no nearer than the even one of the same stretch, as the
+                // draw below walks the entries from 5 down to 0, far to near.
+                if (distances[k3] < distances[k3 - 1]) {
                     int i5 = distances[k3];
                     distances[k3] = distances[k3 - 1];
                     distances[k3 - 1] = i5;
