@@ -1452,28 +1452,28 @@ public class GameCanvas extends FullCanvas {
                     }
                 }
                 if (chaseFound == false) {
-                    int wormIndex;
+                    int eventIndex;
                     // Scans pairs from the end for the last one starting at most 60 units (15360
                     // >> 8) ahead. This relies on the pairs being sorted by start.
-                    for (wormIndex = eventList.length - 2; wormIndex >= 0 && eventList[wormIndex] > ((carState[num + 3] + 15360) >> 8); wormIndex -= 2) {
+                    for (eventIndex = eventList.length - 2; eventIndex >= 0 && eventList[eventIndex] > ((carState[num + 3] + 15360) >> 8); eventIndex -= 2) {
                     }
                     // eventStates holds, per pair, the tick from which that feature is active.
                     // It is active once that tick is not after frameTick.
-                    if (wormIndex >= 0 && eventStates[wormIndex >> 1] - frameTick <= 0 && eventList[wormIndex] > (carState[num + 3] >> 8)) {
+                    if (eventIndex >= 0 && eventStates[eventIndex >> 1] - frameTick <= 0 && eventList[eventIndex] > (carState[num + 3] >> 8)) {
                         // Each feature is a pair in eventList. The first int is a start in
                         // units (position >> 8). The second packs a signed x start in bits 24-31,
                         // a type in bits 16-23, a width in bits 8-15 and a length in bits 0-7. The
                         // arithmetic shift keeps the x start's sign.
-                        int worm_startX = (eventList[wormIndex + 1] >> 24) << 8;
-                        if (((eventList[wormIndex + 1] >> 16) & 0xFF) == 6) {
+                        int eventX = (eventList[eventIndex + 1] >> 24) << 8;
+                        if (((eventList[eventIndex + 1] >> 16) & 0xFF) == TYPE_BOOST) {
                             // The width byte sits in bits 8-15. Shifting right by 1 and masking
                             // with 0x7F80 gives width << 7, which is half the width in x's 8-bit
                             // fixed point, so destX lands mid-feature. A width of 40 gives 5120,
                             // which is 20 units past the start.
-                            destX = worm_startX + ((eventList[wormIndex + 1] >> 1) & 0x7F80);
+                            destX = eventX + ((eventList[eventIndex + 1] >> 1) & 0x7F80);
                             chaseFound = true;
-                        } else if (((eventList[wormIndex + 1] >> 16) & 0xFF) == 127) {
-                            destX = worm_startX;
+                        } else if (((eventList[eventIndex + 1] >> 16) & 0xFF) == 127) {
+                            destX = eventX;
                             chaseFound = true;
                         }
                     }
@@ -1799,22 +1799,22 @@ public class GameCanvas extends FullCanvas {
         }
         for (; index >= 0 && eventList[index] + (eventList[index + 1] & 0xFF) > ((carState[num + 3] - 2560) >> 8); index -= 2) {
             if ((eventStates[index >> 1] - frameTick) <= 0) {
-                int worm_startX = (eventList[index + 1] >> 24) << 8;
-                int worm_type = (eventList[index + 1] >> 16) & 0xFF;
-                int worm_width;
-                if (worm_type == 5) {
-                    worm_startX = (-trackWidth / 2) << 8;
-                    worm_width = trackWidth;
-                } else if (worm_type == 6) {
-                    worm_width = (eventList[index + 1] >> 8) & 0xFF;
+                int eventX = (eventList[index + 1] >> 24) << 8;
+                int eventType = (eventList[index + 1] >> 16) & 0xFF;
+                int eventWidth;
+                if (eventType == 5) {
+                    eventX = (-trackWidth / 2) << 8;
+                    eventWidth = trackWidth;
+                } else if (eventType == TYPE_BOOST) {
+                    eventWidth = (eventList[index + 1] >> 8) & 0xFF;
                 } else {
-                    worm_width = widths[worm_type];
+                    eventWidth = widths[eventType];
                 }
-                worm_width <<= 8;
-                if (worm_type == 5) {
+                eventWidth <<= 8;
+                if (eventType == 5) {
                     // Entering the full-width type 5 on the ground within its first quarter
                     // launches the car at 13 << 8 with carState[6] at least 2560.
-                    if (carState[num + 1] - 3328 < worm_startX + worm_width && carState[num + 1] - 3328 + 6912 > worm_startX && carState[num + 2] == 0 && (carState[num + 3] >> 8) < eventList[index] + (eventList[index + 1] & 0xFF) / 4) {
+                    if (carState[num + 1] - 3328 < eventX + eventWidth && carState[num + 1] - 3328 + 6912 > eventX && carState[num + 2] == 0 && (carState[num + 3] >> 8) < eventList[index] + (eventList[index + 1] & 0xFF) / 4) {
                         if (carState[num + 6] < 2560) {
                             carState[num + 6] = 2560;
                         }
@@ -1848,9 +1848,9 @@ public class GameCanvas extends FullCanvas {
                             carState[num + 10]++;
                         }
                     }
-                } else if (carState[num + 1] - 3328 < worm_startX + worm_width && carState[num + 1] - 3328 + 6912 > worm_startX) {
+                } else if (carState[num + 1] - 3328 < eventX + eventWidth && carState[num + 1] - 3328 + 6912 > eventX) {
                     // Any hit other than type 5 ends the scan, so only the nearest counts.
-                    if (worm_type == 6) {
+                    if (eventType == TYPE_BOOST) {
                         if (carState[num + 2] == 0) {
                             carState[num + 6] = 4096;
                             carState[num + 9] |= 0x400;
@@ -1859,7 +1859,7 @@ public class GameCanvas extends FullCanvas {
                     }
                     // Only a car neither cycling nor holding an item takes it, starting a 12-tick
                     // cycle.
-                    if (worm_type == 127 && (carState[num + 9] & 0xC0) == 0) {
+                    if (eventType == 127 && (carState[num + 9] & 0xC0) == 0) {
                         // Disables this feature for every car for 48 ticks.
                         eventStates[index >> 1] = frameTick + (3 << 4);
                         carState[num + 9] |= 0x40;
@@ -2010,12 +2010,12 @@ public class GameCanvas extends FullCanvas {
 
     // track command codes
     public static final int CMD_MIN_EVENT = 60;
-    public static final int CMD_AUTO = 61;
-    public static final int CMD_JUMP = 62;
+    public static final int CMD_BOOST = 61;
+    public static final int CMD_ITEM_BOX = 62;
     public static final int CMD_END_TRACK = 127;
 
-    // track event type that also carries a length
-    public static final int TYPE_JUMP = 6;
+    // track event type of a boost strip, which also carries a width
+    public static final int TYPE_BOOST = 6;
 
     int getPlayerState(int index) {
         // Returns 100 (Player.UNREALIZED) with no active player, and 0 (Player.CLOSED) for a
@@ -2137,9 +2137,9 @@ public class GameCanvas extends FullCanvas {
                     // read as curvature.
                     while (code >= CMD_MIN_EVENT && code != CMD_END_TRACK) {
                         int kind = 5;
-                        if (code == CMD_AUTO) {
-                            kind = 6;
-                        } else if (code == CMD_JUMP) {
+                        if (code == CMD_BOOST) {
+                            kind = TYPE_BOOST;
+                        } else if (code == CMD_ITEM_BOX) {
                             kind = 127;
                         }
                         trackInts[intCount + 1] = kind << 16;
@@ -2206,10 +2206,10 @@ public class GameCanvas extends FullCanvas {
                     // ascending. For example, with 10 segments, 832 (segment 3, 64) becomes 1728
                     // (segment 6, 192).
                     eventList[intCount - 2 - (n - 0)] = count * 256 - trackInts[n + 0];
-                    if ((trackInts[n + 1] >> 16 & 0xff) == TYPE_JUMP) {
-                        // Mirroring a kind-6 event negates its top byte and also subtracts the
-                        // length held in bits 8-15, so the span still covers the same road. For
-                        // example, top byte 10 with length 4 becomes -14.
+                    if ((trackInts[n + 1] >> 16 & 0xff) == TYPE_BOOST) {
+                        // Mirroring a boost strip negates its top byte and also subtracts the
+                        // width held in bits 8-15, so the span still covers the same road. For
+                        // example, top byte 10 with width 4 becomes -14.
                         eventList[intCount - 2 - (n - 1)] = -((trackInts[n + 1] >> 24) + (trackInts[n + 1] >> 8 & 0xff)) << 24 | trackInts[n + 1] & 0xffffff;
                     } else {
                         eventList[intCount - 2 - (n - 1)] = -(trackInts[n + 1] >> 24) << 24 | trackInts[n + 1] & 0xffffff;

@@ -77,7 +77,7 @@ public class RulesTest {
                 int mirroredWord = canvas.eventList[m + 1];
                 assertEquals(word & 0xffffff, mirroredWord & 0xffffff);
                 int x = word >> 24;
-                int width = (word >> 16 & 0xff) == GameCanvas.TYPE_JUMP ? word >> 8 & 0xff : 0;
+                int width = (word >> 16 & 0xff) == GameCanvas.TYPE_BOOST ? word >> 8 & 0xff : 0;
                 assertEquals("the strip covers the mirrored road", -(x + width), mirroredWord >> 24);
             }
         }
