@@ -38,7 +38,7 @@ public class GameCanvas extends FullCanvas {
     Image[] roadsideImages;
     byte playerFlag;
     String message;
-    public static int frameCounter2;
+    public static int textWidth;
     public static Font font;
     public static StringBuffer[] labelTexts;
     byte[] imageData;
@@ -113,7 +113,7 @@ public class GameCanvas extends FullCanvas {
     byte nextState;
     int[] candidates;
     int backdropImage;
-    int cachedCarIndex;
+    int cachedSpriteIndex;
     Graphics sceneGraphics;
     int[] durations;
     int[] edgeX;
@@ -146,8 +146,8 @@ public class GameCanvas extends FullCanvas {
     int playerCount = 0;
     byte activePlayer;
     Player players[];
-    int[] sizes;
-    int[] frames2;
+    int[] anchorX;
+    int[] anchorY;
     int[] heights;
     int[] widths;
     Image backgroundImage;
@@ -234,12 +234,12 @@ public class GameCanvas extends FullCanvas {
 
     }
 
-    public int drawMenuItem(Graphics g, int itemIndex, int itemIndex2, int y, int unused1, int unused2, int itemColor, int algin, int width) {
+    public int drawMenuItem(Graphics g, int textIndex, int itemIndex, int y, int unused1, int unused2, int itemColor, int align, int width) {
         // Called with null Graphics only for the returned height; the second call below draws into
         // the label.
-        final int texHeight = (drawWrappedText(texts[itemIndex], null, 4, 0, 20, 0, 0, 0, 18, width, -1, 0, 0));
+        final int textHeight = (drawWrappedText(texts[textIndex], null, 4, 0, 20, 0, 0, 0, 18, width, -1, 0, 0));
 
-        int titleBaseHeight = texHeight + 1 + 2;
+        int titleBaseHeight = textHeight + 1 + 2;
 
         int i = 2 + titleBaseHeight + 3;
 
@@ -249,44 +249,44 @@ public class GameCanvas extends FullCanvas {
         // This is (i - titleBaseHeight) >> 1. It is negative when rounding leaves the box shorter,
         // e.g. 26 gives 24 and -1.
         int j = i - titleBaseHeight >> 1;
-        int itemWidth = frameCounter2 + 3 * 2;
+        int itemWidth = textWidth + 3 * 2;
         // Rounded up to a multiple of 8: 51 + 6 = 57 becomes 64.
         itemWidth = (itemWidth + 7) >> 3 << 3;
         // 0 pins the left edge at 15 and 2 pins the right edge at 161. Anything else centres
         // within width after a 5-pixel margin.
-        if (algin == 0) {
-            currentPositions[itemIndex2 << 1] = 5 + 10;
-        } else if (algin == 2) {
-            currentPositions[itemIndex2 << 1] = 166 - itemWidth - 5;
+        if (align == 0) {
+            currentPositions[itemIndex << 1] = 5 + 10;
+        } else if (align == 2) {
+            currentPositions[itemIndex << 1] = 166 - itemWidth - 5;
         } else {
-            currentPositions[itemIndex2 << 1] = 5 + (width - itemWidth >> 1);
+            currentPositions[itemIndex << 1] = 5 + (width - itemWidth >> 1);
         }
 
-        currentPositions[(itemIndex2 << 1) + 1] = y;
-        frames[itemIndex2] = createBlankImage(frames[itemIndex2], itemWidth, i);
-        Graphics labelGraphics = frames[itemIndex2].getGraphics();
+        currentPositions[(itemIndex << 1) + 1] = y;
+        frames[itemIndex] = createBlankImage(frames[itemIndex], itemWidth, i);
+        Graphics labelGraphics = frames[itemIndex].getGraphics();
         labelGraphics.setColor(itemColor);
-        labelGraphics.fillRect(0, 0, frames[itemIndex2].getWidth(), frames[itemIndex2].getHeight());
+        labelGraphics.fillRect(0, 0, frames[itemIndex].getWidth(), frames[itemIndex].getHeight());
         labelGraphics.setColor(0);
 
-        labelGraphics.drawRect(0, 0, frames[itemIndex2].getWidth() - 1, frames[itemIndex2].getHeight() - 1);
+        labelGraphics.drawRect(0, 0, frames[itemIndex].getWidth() - 1, frames[itemIndex].getHeight() - 1);
 
-        drawWrappedText(texts[itemIndex], labelGraphics, 4, j + 2, 20, 0, 0, 0, 18, width, -1, 1, 0);
+        drawWrappedText(texts[textIndex], labelGraphics, 4, j + 2, 20, 0, 0, 0, 18, width, -1, 1, 0);
         // The start defaults to the final position; an unlisted layoutMode gives no movement.
-        extras[itemIndex2 << 1] = currentPositions[itemIndex2 << 1];
-        extras[(itemIndex2 << 1) + 1] = currentPositions[(itemIndex2 << 1) + 1];
+        extras[itemIndex << 1] = currentPositions[itemIndex << 1];
+        extras[(itemIndex << 1) + 1] = currentPositions[(itemIndex << 1) + 1];
         // start position of the slide-in animation
         if (layoutMode == 3) {
-            extras[itemIndex2 << 1] = 5 + 5 + width;
+            extras[itemIndex << 1] = 5 + 5 + width;
         } else if (layoutMode == 2) {
-            extras[itemIndex2 << 1] = -itemWidth;
+            extras[itemIndex << 1] = -itemWidth;
         } else if (layoutMode == 0) {
-            extras[(itemIndex2 << 1) + 1] = -i;
+            extras[(itemIndex << 1) + 1] = -i;
         } else if (layoutMode == 1) {
-            extras[(itemIndex2 << 1) + 1] = 192;
+            extras[(itemIndex << 1) + 1] = 192;
         }
-        itemH[itemIndex2 << 1] = itemWidth;
-        itemH[(itemIndex2 << 1) + 1] = i;
+        itemH[itemIndex << 1] = itemWidth;
+        itemH[(itemIndex << 1) + 1] = i;
         return i;
     }
 
@@ -295,7 +295,7 @@ public class GameCanvas extends FullCanvas {
      * gives -56 + 5 * 71 / 10 = -21. With 2 it moves from final back to start, reaching it at
      * level 5.
      */
-    public void drawSprite(int itemIndex, boolean shoFocus) {
+    public void drawSprite(int itemIndex, boolean showFocus) {
 
         int x = currentPositions[itemIndex << 1];
         int y = currentPositions[(itemIndex << 1) + 1];
@@ -306,7 +306,7 @@ public class GameCanvas extends FullCanvas {
             x += blendLevel * (extras[itemIndex << 1] - x) / 5;
             y += blendLevel * (extras[(itemIndex << 1) + 1] - y) / 5;
         }
-        if (shoFocus && (itemIndex == focus)) {
+        if (showFocus && (itemIndex == focus)) {
             // nextInt can be negative, so % 2 gives -1, 0 or 1.
             x += visualRandom.nextInt() % 2;
             y += visualRandom.nextInt() % 2;
@@ -318,7 +318,7 @@ public class GameCanvas extends FullCanvas {
         drawnPositions[(itemIndex << 1) + 1] = y;
     }
 
-    void drawRoadside(int Lx, int Ly, int pos, int type) {
+    void drawRoadside(int x, int height, int pos, int type) {
         // Depth in 1/256 of a segment (pos >> 16 is the segment). Behind the camera it wraps by
         // one lap, trackData.length << 8 in these units.
         int z = pos - cameraBase >> 8;
@@ -337,10 +337,10 @@ public class GameCanvas extends FullCanvas {
             final int iPos = (pos >> 16) % trackData.length;
 
             // screen y of the road surface at this depth, and of the object above it
-            final int proyY = 208 - z * 380 / (z + 512);
-            final int sy = proyY - ((Ly >> 8) - (Ly >> 8) * z / 112);
+            final int roadY = 208 - z * 380 / (z + 512);
+            final int sy = roadY - ((height >> 8) - (height >> 8) * z / 112);
 
-            final int Lx0 = (Lx >> 8);
+            final int xUnits = (x >> 8);
             int curvature = 0;
             // Up to curveStart the bend grows quadratically with this segment's curvature byte.
             // Beyond it, it continues from curveOffset along curveSlope with the quadratic term
@@ -350,10 +350,10 @@ public class GameCanvas extends FullCanvas {
             } else {
                 curvature = (z + 1 - curveStart) * ((z - curveStart) * trackData[iPos]) / 2 + curveOffset + curveSlope * (z - curveStart);
             }
-            final int sx = 176/2 - (cameraX >> 8) + (curvature >> 10) + (Lx0 - Lx0 * z / 112);
+            final int sx = 176/2 - (cameraX >> 8) + (curvature >> 10) + (xUnits - xUnits * z / 112);
 
-            if (proyY != sy) {
-                drawSpriteAt( sx, proyY, 16 + w, 0
+            if (roadY != sy) {
+                drawSpriteAt( sx, roadY, 16 + w, 0
                         , backGraphics, sceneGraphics, 176, 192 + 16 );
             }
             // Subtracting w keeps a negative index negative while its magnitude still steps by w.
@@ -405,24 +405,24 @@ public class GameCanvas extends FullCanvas {
             }
 
             final int iPos = (carState[j + 3] >> 16) % trackData.length;
-            final int proyY = 208 - z * 380 / (z + 512);
-            int sy = proyY - ((carState[j + 2] >> 8) - (carState[j + 2] >> 8) * z / 112);
+            final int roadY = 208 - z * 380 / (z + 512);
+            int sy = roadY - ((carState[j + 2] >> 8) - (carState[j + 2] >> 8) * z / 112);
 
-            final int Lx = carState[j + 1] >> 8;
+            final int xUnits = carState[j + 1] >> 8;
             final int curvature = z < curveStart ? (z + 1) * ( z * trackData[iPos] ) / 2 : (z + 1 - curveStart) * ((z - curveStart) * trackData[iPos]) / 2 + curveOffset + curveSlope * (z - curveStart);
-            final int sx = 176/2 - (cameraX >> 8) + (curvature >> 10) + (Lx - Lx * z / 112);
+            final int sx = 176/2 - (cameraX >> 8) + (curvature >> 10) + (xUnits - xUnits * z / 112);
 
             // Flag 4 without 8 draws frame 161 + ([10] >> 1), or 166 + when both 0x18 option bits
             // are set. [10] of 6 or more draws nothing.
             if ((carState[j + 9] & 4) != 0 && (carState[j + 9] & 8) == 0) {
-                final int tex21 = carState[j + 10] >> 1;
+                final int crashFrame = carState[j + 10] >> 1;
                 if ((segmentFlags[0] & 0x18) == 24) {
-                    if (tex21 < 3) {
-                        drawSpriteAt( sx, proyY, 166 + tex21, 0
+                    if (crashFrame < 3) {
+                        drawSpriteAt( sx, roadY, 166 + crashFrame, 0
                                 , backGraphics, sceneGraphics, 176, 192 + 16 );
                     }
-                } else if (tex21 < 3) {
-                    drawSpriteAt( sx, proyY, 161 + tex21, 0
+                } else if (crashFrame < 3) {
+                    drawSpriteAt( sx, roadY, 161 + crashFrame, 0
                             , backGraphics, sceneGraphics, 176, 192 + 16 );
                 }
             } else {
@@ -438,35 +438,35 @@ public class GameCanvas extends FullCanvas {
                     if (speed > 2) {
                         speed = 2;
                     }
-                    int LyOfs;
+                    int bounce;
                     if (carState[j + 2] == 0) {
-                        // On the ground, x % LyOfs % 2 gives -1..1, always 0 when LyOfs is 1. In
+                        // On the ground, x % bounce % 2 gives -1..1, always 0 when bounce is 1. In
                         // the air the offset is one pixel by the sign of [5].
-                        LyOfs = carState[j + 6] >> 9;
-                        if (LyOfs != 0) {
+                        bounce = carState[j + 6] >> 9;
+                        if (bounce != 0) {
                             if ((carState[j + 9] & 2) != 0) {
-                                sy += visualRandom.nextInt() % LyOfs % 2;
+                                sy += visualRandom.nextInt() % bounce % 2;
                             }
-                            LyOfs = visualRandom.nextInt() % LyOfs % 2;
+                            bounce = visualRandom.nextInt() % bounce % 2;
                         }
                     } else if (carState[j + 5] > 0) {
-                        LyOfs = 1;
+                        bounce = 1;
                     } else {
-                        LyOfs = -1;
+                        bounce = -1;
                     }
 
-                    drawSpriteAt( sx, proyY, 16 + w, 0
+                    drawSpriteAt( sx, roadY, 16 + w, 0
                             , backGraphics, sceneGraphics, 176, 192 + 16 );
-                    int lCarOsc = carState[j + 7] >> 8;
-                    if (lCarOsc > 5) {
-                        lCarOsc = 5;
+                    int steer = carState[j + 7] >> 8;
+                    if (steer > 5) {
+                        steer = 5;
                     }
-                    if (lCarOsc < -5) {
-                        lCarOsc = -5;
+                    if (steer < -5) {
+                        steer = -5;
                     }
-                    drawSpriteAt( sx + lCarOsc, sy, 11 + w, 0
+                    drawSpriteAt( sx + steer, sy, 11 + w, 0
                             , backGraphics, sceneGraphics, 176, 192 + 16 );
-                    drawSpriteAt( sx, sy + LyOfs, carState[j + 0] * 11 + 23 + 2 + speed + w * 5, 0
+                    drawSpriteAt( sx, sy + bounce, carState[j + 0] * 11 + 23 + 2 + speed + w * 5, 0
                             , backGraphics, sceneGraphics, 176, 192 + 16 );
 
                     // Steady while [12] is 11..85, even frames only outside that range.
@@ -524,7 +524,7 @@ public class GameCanvas extends FullCanvas {
                                 , backGraphics, sceneGraphics, 176, 192 + 16 );
                     }
                 } else {
-                    drawSpriteAt( sx, proyY, 16 + w, 0
+                    drawSpriteAt( sx, roadY, 16 + w, 0
                             , backGraphics, sceneGraphics, 176, 192 + 16 );
                     drawSpriteAt( sx, sy, carState[j + 0] * 11 + 23 + 5 - 1 + w, 0
                             , backGraphics, sceneGraphics, 176, 192 + 16 );
@@ -544,11 +544,11 @@ public class GameCanvas extends FullCanvas {
                 // explosion drawn over the car
                 if ((carState[j + 9] & 4) != 0 && (carState[j + 9] & 8) != 0) {
                     // Capped at 155; jitter spans -11..11 across and -4..4 down.
-                    int expImage = 149 + w + (frameTick & 1);
-                    if (expImage > 155) {
-                        expImage = 155;
+                    int explosionSprite = 149 + w + (frameTick & 1);
+                    if (explosionSprite > 155) {
+                        explosionSprite = 155;
                     }
-                    drawSpriteAt( sx + effectRandom.nextInt() % 12, sy + effectRandom.nextInt() % 5, expImage, 0
+                    drawSpriteAt( sx + effectRandom.nextInt() % 12, sy + effectRandom.nextInt() % 5, explosionSprite, 0
                             , backGraphics, sceneGraphics, 176, 192 + 16 );
                 }
             }
@@ -560,12 +560,12 @@ public class GameCanvas extends FullCanvas {
      */
     public void drawSpriteAt(final int x, final int y, int index, final int mode,
                                                     Graphics clip, Graphics g, int left, int top) {
-        int i2 = Math.abs(index);
+        int absIndex = Math.abs(index);
         blitSprite(
                 x,
                 y,
                 index,
-                widths[i2], heights[i2],
+                widths[absIndex], heights[absIndex],
                 mode,
                 clip, g, left, top);
     }
@@ -579,8 +579,8 @@ public class GameCanvas extends FullCanvas {
         if ( i < 0 ) {
             i = -i;
         }
-        x -= sizes[i];
-        y -= frames2[i];
+        x -= anchorX[i];
+        y -= anchorY[i];
         final int clipX = clip.getClipX();
         final int clipY = clip.getClipY();
         final int clipWidth = clip.getClipWidth();
@@ -616,8 +616,8 @@ public class GameCanvas extends FullCanvas {
             } else {
                 // Only one standalone image is cached, so alternating two standalone indices
                 // reloads on every call.
-                if (( spriteImage == null ) || ( this.cachedCarIndex != i)) {
-                    this.cachedCarIndex = i;
+                if (( spriteImage == null ) || ( this.cachedSpriteIndex != i)) {
+                    this.cachedSpriteIndex = i;
                     spriteImage = loadImage(spriteImage, i + 2);
                 }
                 g.drawImage(spriteImage, x, y, 0 | 0 );
@@ -658,34 +658,34 @@ public class GameCanvas extends FullCanvas {
     public static void drawOutlinedString(String string, Graphics g, int x, int y, int anchor) {
         // Draws the text at all nine one-pixel offsets, centre included; callers then draw it in
         // the main colour on top.
-        for (int x_ = -1; x_ < 2; x_++) {
-            for (int y_ = -1; y_ < 2; y_++) {
-                g.drawString(string, x + x_, y + y_, anchor);
+        for (int dx = -1; dx < 2; dx++) {
+            for (int dy = -1; dy < 2; dy++) {
+                g.drawString(string, x + dx, y + dy, anchor);
             }
         }
     }
 
     // "&n" inserts label text n, '|' breaks the line. Mode bit 1 draws an outline,
     // mode bit 2 measures first and then draws the text centred vertically on y.
-    public static int drawWrappedText(StringBuffer string, Graphics g, int x, int y, int anchor, int face, int style, int size, int Hspace, int W, int color, int mode, int color2) {
+    public static int drawWrappedText(StringBuffer string, Graphics g, int x, int y, int anchor, int face, int style, int size, int lineHeight, int width, int color, int mode, int color2) {
         String s = string.toString();
         font = Font.getFont(face, style, size);
         Graphics graphics = g;
         if (graphics != null) {
             graphics.setFont(font);
         }
-        int TAG;
-        while ((TAG = s.indexOf('&')) != -1) {
+        int tag;
+        while ((tag = s.indexOf('&')) != -1) {
             int label = 0;
             int end;
-            for (end = TAG + 1; end < s.length(); end++) {
+            for (end = tag + 1; end < s.length(); end++) {
                 char digit = s.charAt(end);
                 if (digit < '0' || digit > '9') {
                     break;
                 }
                 label = label * 10 + (digit - '0');
             }
-            String s2 = s.substring(0, TAG);
+            String s2 = s.substring(0, tag);
             // The number after '&' counts from 1, so "&3" inserts labelTexts[2]. Expansion repeats
             // until no '&' is left, so inserted label text is expanded too.
             s2 += labelTexts[label - 1].toString();
@@ -697,7 +697,7 @@ public class GameCanvas extends FullCanvas {
         StringBuffer lineText = new StringBuffer();
         boolean flag = false;
         // After a drawing pass this holds the width of the widest line.
-        frameCounter2 = 0;
+        textWidth = 0;
         int startY = y;
         // The measuring pass counts from 0 so the returned y is the height of the block.
         if ((mode & 2) != 0) {
@@ -708,7 +708,7 @@ public class GameCanvas extends FullCanvas {
             ch = s.charAt(i++);
             if (ch == '|') {
                 flag = true;
-            } else if (font.stringWidth(lineText.toString() + ch) + (lineText.length() * 0) > W) {
+            } else if (font.stringWidth(lineText.toString() + ch) + (lineText.length() * 0) > width) {
                 i--;
                 flag = true;
             } else if (i >= stringLength) {
@@ -733,22 +733,22 @@ public class GameCanvas extends FullCanvas {
                             graphics.drawString(lineText.toString(), x, y + 0, anchor);
                         }
                     }
-                    if (font.stringWidth(lineText.toString()) + (lineText.length() * 0) > frameCounter2) {
-                        frameCounter2 = font.stringWidth(lineText.toString()) + (lineText.length() * 0);
+                    if (font.stringWidth(lineText.toString()) + (lineText.length() * 0) > textWidth) {
+                        textWidth = font.stringWidth(lineText.toString()) + (lineText.length() * 0);
                     }
                 }
                 lineText.setLength(0);
                 flag = false;
-                y += Hspace;
+                y += lineHeight;
             } else {
                 lineText.append(ch);
             }
         }
         if ((mode & 2) != 0) {
             // Second pass with the measuring bit cleared: y now holds the total height, so drawing
-            // starts half of it above startY. Example: 3 lines with Hspace 12 give y = 36 and the
+            // starts half of it above startY. Example: 3 lines with lineHeight 12 give y = 36 and the
             // first line at startY - 18.
-            return drawWrappedText(string, g, x, startY - (y >> 1), anchor, face, style, size, Hspace, W, color, mode ^ 2, color2);
+            return drawWrappedText(string, g, x, startY - (y >> 1), anchor, face, style, size, lineHeight, width, color, mode ^ 2, color2);
         }
         return y;
     }
@@ -2528,8 +2528,8 @@ public class GameCanvas extends FullCanvas {
         // Old sprite data and images are dropped and collected before new arrays are allocated, so
         // both sets never coexist in memory.
         imageData = null;
-        frames2 = null;
-        sizes = null;
+        anchorY = null;
+        anchorX = null;
         heights = null;
         widths = null;
         spriteOffsetY = null;
@@ -2556,9 +2556,9 @@ public class GameCanvas extends FullCanvas {
             spriteOffsetY = new int[spriteCount];
             widths = new int[spriteCount];
             heights = new int[spriteCount];
-            sizes = new int[spriteCount];
-            frames2 = new int[spriteCount];
-            // Each sprite takes 12 bytes: four unsigned 16-bit values, then sizes and frames2 as
+            anchorX = new int[spriteCount];
+            anchorY = new int[spriteCount];
+            // Each sprite takes 12 bytes: four unsigned 16-bit values, then anchorX and anchorY as
             // signed 16-bit; bytes 0x10, 0xFF give -240.
             for (int idx = 0; idx < spriteCount; idx++) {
                 spriteFlags[idx] = is.read();
@@ -2569,18 +2569,18 @@ public class GameCanvas extends FullCanvas {
                 widths[idx] |= is.read() << 8;
                 heights[idx] = is.read();
                 heights[idx] |= is.read() << 8;
-                sizes[idx] = is.read();
+                anchorX[idx] = is.read();
                 int hiByte4 = is.read();
                 if (hiByte4 > 127) {
                     hiByte4 -= 256;
                 }
-                sizes[idx] |= hiByte4 << 8;
-                frames2[idx] = is.read();
+                anchorX[idx] |= hiByte4 << 8;
+                anchorY[idx] = is.read();
                 int hiByte5 = is.read();
                 if (hiByte5 > 127) {
                     hiByte5 -= 256;
                 }
-                frames2[idx] |= hiByte5 << 8;
+                anchorY[idx] |= hiByte5 << 8;
             }
             is.close();
             InputStream isImg = getClass().getResourceAsStream("a");
