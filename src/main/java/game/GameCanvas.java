@@ -9,7 +9,6 @@ import java.util.Random;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -612,15 +611,15 @@ public class GameCanvas extends FullCanvas {
                 if ( backgroundImage == null  ) {
                     backgroundImage = loadImage(backgroundImage, 1);
                 }
-                g.drawImage(backgroundImage, x - ( spriteFlags[i] & 32767 ), y - spriteOffsetY[i], 0 | 0 );
+                g.drawImage(backgroundImage, x - ( spriteFlags[i] & 32767 ), y - spriteOffsetY[i], 0 );
             } else {
                 // Only one standalone image is cached, so alternating two standalone indices
                 // reloads on every call.
-                if (( spriteImage == null ) || ( this.cachedSpriteIndex != i)) {
-                    this.cachedSpriteIndex = i;
+                if (( spriteImage == null ) || ( cachedSpriteIndex != i)) {
+                    cachedSpriteIndex = i;
                     spriteImage = loadImage(spriteImage, i + 2);
                 }
-                g.drawImage(spriteImage, x, y, 0 | 0 );
+                g.drawImage(spriteImage, x, y, 0 );
             }
             clip.setClip( clipX, clipY, clipWidth, clipHeight );
         }
@@ -670,9 +669,8 @@ public class GameCanvas extends FullCanvas {
     public static int drawWrappedText(StringBuffer string, Graphics g, int x, int y, int anchor, int face, int style, int size, int lineHeight, int width, int color, int mode, int color2) {
         String s = string.toString();
         font = Font.getFont(face, style, size);
-        Graphics graphics = g;
-        if (graphics != null) {
-            graphics.setFont(font);
+        if (g != null) {
+            g.setFont(font);
         }
         int tag;
         while ((tag = s.indexOf('&')) != -1) {
@@ -708,7 +706,7 @@ public class GameCanvas extends FullCanvas {
             ch = s.charAt(i++);
             if (ch == '|') {
                 flag = true;
-            } else if (font.stringWidth(lineText.toString() + ch) + (lineText.length() * 0) > width) {
+            } else if (font.stringWidth(lineText.toString() + ch) > width) {
                 i--;
                 flag = true;
             } else if (i >= stringLength) {
@@ -717,24 +715,16 @@ public class GameCanvas extends FullCanvas {
             }
             if (flag) {
                 if ((mode & 2) == 0) {
-                    if (graphics != null) {
+                    if (g != null) {
                         if ((mode & 1) != 0) {
-                            graphics.setColor(color2);
-                            if ((anchor & 1) != 0) {
-                                drawOutlinedString(lineText.toString(), graphics, x - ((lineText.length() * 0) >> 1), y + 0, anchor);
-                            } else {
-                                drawOutlinedString(lineText.toString(), graphics, x, y + 0, anchor);
-                            }
+                            g.setColor(color2);
+                            drawOutlinedString(lineText.toString(), g, x, y, anchor);
                         }
-                        graphics.setColor(color);
-                        if ((anchor & 1) != 0) {
-                            graphics.drawString(lineText.toString(), x - ((lineText.length() * 0) >> 1), y + 0, anchor);
-                        } else {
-                            graphics.drawString(lineText.toString(), x, y + 0, anchor);
-                        }
+                        g.setColor(color);
+                        g.drawString(lineText.toString(), x, y, anchor);
                     }
-                    if (font.stringWidth(lineText.toString()) + (lineText.length() * 0) > textWidth) {
-                        textWidth = font.stringWidth(lineText.toString()) + (lineText.length() * 0);
+                    if (font.stringWidth(lineText.toString()) > textWidth) {
+                        textWidth = font.stringWidth(lineText.toString());
                     }
                 }
                 lineText.setLength(0);
@@ -2041,7 +2031,6 @@ public class GameCanvas extends FullCanvas {
     }
 
     void loadLevel(int level, int variant) {
-        Object placeholder = null;
         int reverse = 0;
         int fixedFlag = -1;
 
@@ -2220,9 +2209,6 @@ public class GameCanvas extends FullCanvas {
             for (int n = 0; n < eventStates.length; n++) {
                 eventStates[n] = 0;
             }
-            Object placeholder2 = null;
-            Object placeholder3 = null;
-            Object placeholder4 = null;
             System.gc();
             is.close();
         } catch (IOException ex) {
@@ -2323,7 +2309,6 @@ public class GameCanvas extends FullCanvas {
         Graphics graphicsA = roadsideImages[0].getGraphics();
         int colorBaseA = 2122752;
         int lineA = horizon + 1;
-        int countA = 0;
         // Several s values land on one row; only the first paints it. Row steps never exceed one,
         // so every row 0-59 gets a colour.
         for (int s = 0; s < 95 + 1; s++) {
@@ -2340,12 +2325,10 @@ public class GameCanvas extends FullCanvas {
             graphicsA.setColor(colorBaseA + (s >> 1 << 16 | s >> 1 << 8 | (s >> 1)));
             graphicsA.drawLine(0, line, 176, line);
         }
-        Object placeholderA = null;
         System.gc();
         Graphics graphicsB = roadsideImages[1].getGraphics();
         int colorBaseB = 207;
         int lineB = horizon + 1;
-        int countB = 0;
         for (int s = 0; s < 95 + 1; s++) {
             line = horizon - ((s * 380) / (s + 512));
             if (line < 0) {
@@ -2358,12 +2341,10 @@ public class GameCanvas extends FullCanvas {
             graphicsB.setColor(colorBaseB + (s >> 1 << 16 | s >> 1 << 8 | (s >> 1)));
             graphicsB.drawLine(0, line, 176, line);
         }
-        Object placeholderB = null;
         System.gc();
         Graphics graphicsC = roadsideImages[2].getGraphics();
         int colorBaseC = 11612;
         int lineC = horizon + 1;
-        int countC = 0;
         for (int s = 0; s < 95 + 1; s++) {
             line = horizon - ((s * 380) / (s + 512));
             if (line < 0) {
@@ -2376,12 +2357,10 @@ public class GameCanvas extends FullCanvas {
             graphicsC.setColor(colorBaseC + (s >> 1 << 16 | s >> 1 << 8 | (s >> 1)));
             graphicsC.drawLine(0, line, 176, line);
         }
-        Object placeholderC = null;
         System.gc();
         Graphics graphicsD = roadsideImages[3].getGraphics();
         int colorBaseD = 11441437;
         int lineD = horizon + 1;
-        int countD = 0;
         for (int s = 0; s < 95 + 1; s++) {
             line = horizon - ((s * 380) / (s + 512));
             if (line < 0) {
@@ -2394,12 +2373,10 @@ public class GameCanvas extends FullCanvas {
             graphicsD.setColor(colorBaseD + (s >> 1 << 16 | s >> 1 << 8 | (s >> 1)));
             graphicsD.drawLine(0, line, 176, line);
         }
-        Object placeholderD = null;
         System.gc();
         Graphics graphicsE = roadsideImages[4].getGraphics();
         int colorBaseE = 1006592;
         int lineE = horizon + 1;
-        int countE = 0;
         for (int s = 0; s < 95 + 1; s++) {
             line = horizon - ((s * 380) / (s + 512));
             if (line < 0) {
@@ -2412,12 +2389,10 @@ public class GameCanvas extends FullCanvas {
             graphicsE.setColor(colorBaseE + (s >> 1 << 16 | s >> 1 << 8 | (s >> 1)));
             graphicsE.drawLine(0, line, 176, line);
         }
-        Object placeholderE = null;
         System.gc();
         Graphics graphicsF = roadsideImages[5].getGraphics();
         int colorBaseF = 3510179;
         int lineF = horizon + 1;
-        int countF = 0;
         for (int s = 0; s < 95 + 1; s++) {
             line = horizon - ((s * 380) / (s + 512));
             if (line < 0) {
@@ -2430,7 +2405,6 @@ public class GameCanvas extends FullCanvas {
             graphicsF.setColor(colorBaseF + (s >> 1 << 16 | s >> 1 << 8 | (s >> 1)));
             graphicsF.drawLine(0, line, 176, line);
         }
-        Object placeholderF = null;
         System.gc();
     }
 
@@ -2460,10 +2434,8 @@ public class GameCanvas extends FullCanvas {
         // one slot stays held. The slot is emptied after reading, and the ring has 16 slots.
         queuedKeys &= 255 - keyBuffer[queueTail];
         queuedKeys |= flagBuffer[queueTail];
-        int[] keys = keyBuffer;
-        int slot = queueTail;
         flagBuffer[queueTail] = 0;
-        keys[slot] = 0;
+        keyBuffer[queueTail] = 0;
         if (queueTail != queueHead) {
             // The tail moves only while it differs from the head, so an empty ring keeps
             // re-reading a cleared slot.
@@ -2515,7 +2487,7 @@ public class GameCanvas extends FullCanvas {
         try {
             // The resource is named "S" plus the index, such as "S2". Prefetching here keeps the
             // resource acquisition out of playSound.
-            InputStream is = getClass().getResourceAsStream((new StringBuffer()).append("S").append(index).toString());
+            InputStream is = getClass().getResourceAsStream("S" + index);
             players[index] = Manager.createPlayer(is, "audio/midi");
             players[index].prefetch();
         } catch (Exception e) {
@@ -2523,8 +2495,6 @@ public class GameCanvas extends FullCanvas {
     }
 
     int loadDataFile(String fileName, String label, int offset) {
-        Object placeholder = null;
-
         // Old sprite data and images are dropped and collected before new arrays are allocated, so
         // both sets never coexist in memory.
         imageData = null;
@@ -2664,7 +2634,6 @@ public class GameCanvas extends FullCanvas {
     }
 
     int handleEditInput(char[] chars, int fieldLength) {
-        Object placeholder = null;
         // A frameCounter of 0 marks the first call, which only copies chars into editBuffer.
         if (frameCounter == 0) {
             cursorPos = 0;
@@ -2784,10 +2753,8 @@ public class GameCanvas extends FullCanvas {
         frameCounter = 0;
         // frameCounter doubles as the loop counter and ends at 16, not 0.
         for (;frameCounter < 16;) {
-            int[] flags = flagBuffer;
-            int slot = frameCounter++;
-            keyBuffer[slot] = 0;
-            flags[slot] = 0;
+            keyBuffer[frameCounter] = 0;
+            flagBuffer[frameCounter++] = 0;
         }
         keyRepeat = 0;
         lastKeyTick = 0;
@@ -2892,7 +2859,7 @@ public class GameCanvas extends FullCanvas {
         }
         if (players[activePlayer] != null) {
             try {
-                VolumeControl control = (VolumeControl) ((Controllable) players[activePlayer]).getControl("VolumeControl");
+                VolumeControl control = (VolumeControl) players[activePlayer].getControl("VolumeControl");
                 // Level 0 also mutes the player, and any other level unmutes it before the level
                 // is applied.
                 if (level == 0) {
@@ -2987,13 +2954,10 @@ public class GameCanvas extends FullCanvas {
     void releaseKey(int bits) {
         // 255 - bits clears the given bits and also every bit above the low eight.
         rawKeys &= 255 - bits;
-        int[] queue = this.keyBuffer;
-        int index = this.queueHead;
-        this.queueHead = index + 1;
         // OR merges this release with any still unread in the same slot.
-        queue[index] |= bits;
+        keyBuffer[queueHead++] |= bits;
         // Wrapping after each increment keeps the write index in 0..15 for the 16-entry buffer.
-        this.queueHead &= 0xf;
+        queueHead &= 0xf;
     }
 
     protected void hideNotify() {
@@ -3203,10 +3167,6 @@ public class GameCanvas extends FullCanvas {
             // back into [0, lap).
             cameraBase = (target + (trackData.length << 16)) % (trackData.length << 16);
             playerStatus = carState[playerCar * 19 + 6];
-            int step1 = 1;
-            int step2 = 2;
-            int step3 = 3;
-            int step4 = 4;
             int clearRow = 0;
             // Width 0 marks a row the projection skipped, and the interpolation below relies on
             // that. Row 208 is not cleared; depth 0 always rewrites it because clipTop starts at
@@ -3233,7 +3193,7 @@ public class GameCanvas extends FullCanvas {
             int depth = 0;
             // Sampling gets sparser with distance: step 1 up to depth 24, 2 up to 36, 3 up to 48
             // and 4 up to 96. The rows in between are filled by interpolation.
-            for (; depth < 24; depth += step1) {
+            for (; depth < 24; depth++) {
                 int segment = (depth + base >> 8) % trackData.length;
                 // Perspective row. Depth 0 gives 208, depth 24 gives 208 - 9120/536 = 191, depth
                 // 95 gives 208 - 36100/607 = 149.
@@ -3257,7 +3217,7 @@ public class GameCanvas extends FullCanvas {
                     rowTrackPos[screenRow] = depth + base;
                 }
             }
-            for (; depth < 36; depth += step2) {
+            for (; depth < 36; depth += 2) {
                 int segment = (depth + base >> 8) % trackData.length;
                 int screenRow = 208 - depth * 380 / (depth + 512);
                 if (screenRow >= 0 && clipTop > screenRow) {
@@ -3274,7 +3234,7 @@ public class GameCanvas extends FullCanvas {
                     rowTrackPos[screenRow] = depth + base;
                 }
             }
-            for (; depth < 48; depth += step3) {
+            for (; depth < 48; depth += 3) {
                 int segment = (depth + base >> 8) % trackData.length;
                 int screenRow = 208 - depth * 380 / (depth + 512);
                 if (screenRow >= 0 && clipTop > screenRow) {
@@ -3291,7 +3251,7 @@ public class GameCanvas extends FullCanvas {
                     rowTrackPos[screenRow] = depth + base;
                 }
             }
-            for (; depth < 96; depth += step4) {
+            for (; depth < 96; depth += 4) {
                 int segment = (depth + base >> 8) % trackData.length;
                 int screenRow = 208 - depth * 380 / (depth + 512);
                 if (screenRow >= 0 && clipTop > screenRow) {
@@ -3482,7 +3442,6 @@ public class GameCanvas extends FullCanvas {
                                 int mark3 = mark2 + trackWidth / 4;
                                 int markX3 = mark3 * width / trackWidth;
                                 backGraphics.drawLine(left + markX3, line, left + markX3 + (width >> 6), line);
-                                int mark4 = mark3 + trackWidth / 4;
                             }
                         } else if ((segmentType & 0x18) == 24) {
                             if (line < 207 && (rowTrackPos[line] & 0x10) != (rowTrackPos[line + 1] & 0x10)) {

@@ -44,8 +44,6 @@ public class GameMidlet extends MIDlet implements Runnable {
 
 	public void run() {  
 
-		Thread.currentThread();  
-
 		// destroyApp sets state to 0, ending this loop.
 		while (state != 0) {  
 
