@@ -22,7 +22,7 @@ import javax.microedition.rms.RecordStoreException;
  */
 public class GameCanvas extends FullCanvas {
 
-    int[][] gridRows;
+    int[][] acceleration;
     boolean paused;
     int[] rowWidths;
     int[] rowLeft;
@@ -37,7 +37,7 @@ public class GameCanvas extends FullCanvas {
     Image[] roadsideImages;
     byte playerFlag;
     String message;
-    public static int textWidth;
+    public static int widestLineWidth;
     public static Font font;
     public static StringBuffer[] labelTexts;
     byte[] imageData;
@@ -82,11 +82,11 @@ public class GameCanvas extends FullCanvas {
     int itemCount;
     int[] drawnPositions;
     int layoutMode;
-    int[] extras;
+    int[] startPositions;
     Image[] frames;
     int menuTop;
     int[] currentPositions;
-    int[] itemH;
+    int[] itemSizes;
     byte textSet;
     byte previousState;
     byte[] shownCars;
@@ -99,8 +99,8 @@ public class GameCanvas extends FullCanvas {
     int[] carStats;
     int[] barValues;
     int cursorPos;
-    int autoPlay;
-    int exitCode;
+    int tapTick;
+    int tapKey;
     StringBuffer editBuffer;
     int headerOffset;
     int slideOutSpeed;
@@ -114,15 +114,15 @@ public class GameCanvas extends FullCanvas {
     int backdropImage;
     int cachedSpriteIndex;
     Graphics sceneGraphics;
-    int[] durations;
+    int[] sceneryKinds;
     int[] edgeX;
     int[] distances;
     int[] carState;
-    int[] indices;
+    int[] drawOrder;
     byte pendingState;
     int shownSelection;
     int sparkleSeed;
-    private GameMidlet gameState;
+    private GameMidlet midlet;
     int playerCar;
     int[] raceOrder;
     int[] racerOrder;
@@ -163,7 +163,7 @@ public class GameCanvas extends FullCanvas {
     int playerStatus;
     int lastState;
     byte[] trackData;
-    int[] checkpoints;
+    int[] steering;
     int[] carSpeeds;
     int cameraX;
     int clipTop;
@@ -178,7 +178,7 @@ public class GameCanvas extends FullCanvas {
     int skyScroll;
     int horizonY;
 
-    GameCanvas(GameMidlet gameState) {
+    GameCanvas(GameMidlet midlet) {
         keyHeld = 0;
         backBuffer2 = null;
         volumeLevel = 1;
@@ -216,7 +216,7 @@ public class GameCanvas extends FullCanvas {
         pendingScore = 0;
         paused = false;
         pendingEvent = 1;
-        this.gameState = gameState;
+        this.midlet = midlet;
     }
 
     /**
@@ -248,7 +248,7 @@ public class GameCanvas extends FullCanvas {
         // This is (i - titleBaseHeight) >> 1. It is negative when rounding leaves the box shorter,
         // e.g. 26 gives 24 and -1.
         int j = i - titleBaseHeight >> 1;
-        int itemWidth = textWidth + 3 * 2;
+        int itemWidth = widestLineWidth + 3 * 2;
         // Rounded up to a multiple of 8: 51 + 6 = 57 becomes 64.
         itemWidth = (itemWidth + 7) >> 3 << 3;
         // 0 pins the left edge at 15 and 2 pins the right edge at 161. Anything else centres
@@ -272,20 +272,20 @@ public class GameCanvas extends FullCanvas {
 
         drawWrappedText(texts[textIndex], labelGraphics, 4, j + 2, 20, 0, 0, 0, 18, width, -1, 1, 0);
         // The start defaults to the final position; an unlisted layoutMode gives no movement.
-        extras[itemIndex << 1] = currentPositions[itemIndex << 1];
-        extras[(itemIndex << 1) + 1] = currentPositions[(itemIndex << 1) + 1];
+        startPositions[itemIndex << 1] = currentPositions[itemIndex << 1];
+        startPositions[(itemIndex << 1) + 1] = currentPositions[(itemIndex << 1) + 1];
         // start position of the slide-in animation
         if (layoutMode == 3) {
-            extras[itemIndex << 1] = 5 + 5 + width;
+            startPositions[itemIndex << 1] = 5 + 5 + width;
         } else if (layoutMode == 2) {
-            extras[itemIndex << 1] = -itemWidth;
+            startPositions[itemIndex << 1] = -itemWidth;
         } else if (layoutMode == 0) {
-            extras[(itemIndex << 1) + 1] = -i;
+            startPositions[(itemIndex << 1) + 1] = -i;
         } else if (layoutMode == 1) {
-            extras[(itemIndex << 1) + 1] = 192;
+            startPositions[(itemIndex << 1) + 1] = 192;
         }
-        itemH[itemIndex << 1] = itemWidth;
-        itemH[(itemIndex << 1) + 1] = i;
+        itemSizes[itemIndex << 1] = itemWidth;
+        itemSizes[(itemIndex << 1) + 1] = i;
         return i;
     }
 
@@ -299,11 +299,11 @@ public class GameCanvas extends FullCanvas {
         int x = currentPositions[itemIndex << 1];
         int y = currentPositions[(itemIndex << 1) + 1];
         if (easingMode == 0) {
-            x = extras[itemIndex << 1] + blendLevel * (x - extras[itemIndex << 1]) / 10;
-            y = extras[(itemIndex << 1) + 1] + blendLevel * (y - extras[(itemIndex << 1) + 1]) / 10;
+            x = startPositions[itemIndex << 1] + blendLevel * (x - startPositions[itemIndex << 1]) / 10;
+            y = startPositions[(itemIndex << 1) + 1] + blendLevel * (y - startPositions[(itemIndex << 1) + 1]) / 10;
         } else if (easingMode == 2) {
-            x += blendLevel * (extras[itemIndex << 1] - x) / 5;
-            y += blendLevel * (extras[(itemIndex << 1) + 1] - y) / 5;
+            x += blendLevel * (startPositions[itemIndex << 1] - x) / 5;
+            y += blendLevel * (startPositions[(itemIndex << 1) + 1] - y) / 5;
         }
         if (showFocus && (itemIndex == focus)) {
             // nextInt can be negative, so % 2 gives -1, 0 or 1.
@@ -695,7 +695,7 @@ public class GameCanvas extends FullCanvas {
         StringBuffer lineText = new StringBuffer();
         boolean flag = false;
         // After a drawing pass this holds the width of the widest line.
-        textWidth = 0;
+        widestLineWidth = 0;
         int startY = y;
         // The measuring pass counts from 0 so the returned y is the height of the block.
         if ((mode & 2) != 0) {
@@ -723,8 +723,8 @@ public class GameCanvas extends FullCanvas {
                         g.setColor(color);
                         g.drawString(lineText.toString(), x, y, anchor);
                     }
-                    if (font.stringWidth(lineText.toString()) > textWidth) {
-                        textWidth = font.stringWidth(lineText.toString());
+                    if (font.stringWidth(lineText.toString()) > widestLineWidth) {
+                        widestLineWidth = font.stringWidth(lineText.toString());
                     }
                 }
                 lineText.setLength(0);
@@ -736,8 +736,8 @@ public class GameCanvas extends FullCanvas {
         }
         if ((mode & 2) != 0) {
             // Second pass with the measuring bit cleared: y now holds the total height, so drawing
-            // starts half of it above startY. Example: 3 lines with lineHeight 12 give y = 36 and the
-            // first line at startY - 18.
+            // starts half of it above startY. Example: 3 lines with lineHeight 12 give y = 36 and
+            // the first line at startY - 18.
             return drawWrappedText(string, g, x, startY - (y >> 1), anchor, face, style, size, lineHeight, width, color, mode ^ 2, color2);
         }
         return y;
@@ -963,24 +963,24 @@ public class GameCanvas extends FullCanvas {
                 // 5-7 the left-side kind; some kinds are pinned to the middle of the stretch at a
                 // fixed offset.
                 if ((byte0 & 7) == 0 || (byte0 & 7) == 3) {
-                    durations[k3] = 81;
+                    sceneryKinds[k3] = 81;
                 } else if ((byte0 & 7) == 2 || (byte0 & 7) == 4 || (byte0 & 7) == 5) {
-                    durations[k3] = 95;
+                    sceneryKinds[k3] = 95;
                     distances[k3] = (((j4 * j2) + (j2 >> 1)) << 8);
                     edgeX[k3] = (((trackWidth / 2) + 36) + (((trackWidth / 2) + 36) >> 1)) << 8;
                 } else {
-                    durations[k3] = 74;
+                    sceneryKinds[k3] = 74;
                 }
             } else {
                 edgeX[k3] = -(k4 + (trackWidth / 2) + 36) << 8;
                 if ((byte0 & 224) == 0 || (byte0 & 224) == 96) {
-                    durations[k3] = 81;
+                    sceneryKinds[k3] = 81;
                 } else if ((byte0 & 224) == 64 || (byte0 & 224) == 128 || (byte0 & 224) == 160) {
-                    durations[k3] = 88;
+                    sceneryKinds[k3] = 88;
                     distances[k3] = (((j4 * j2) + (j2 >> 1)) << 8);
                     edgeX[k3] = -((((trackWidth / 2) + 36) + (((trackWidth / 2) + 36) >> 1)) << 8);
                 } else {
-                    durations[k3] = 74;
+                    sceneryKinds[k3] = 74;
                 }
                 // Leaves the odd entry no nearer than the even one of the same stretch, as the
                 // draw below walks the entries from 5 down to 0, far to near.
@@ -992,14 +992,14 @@ public class GameCanvas extends FullCanvas {
             }
         }
         k3 = 0;
-        // Orders car indices by position, farthest first; inactive cars hold Integer.MIN_VALUE and
+        // Orders drawOrder by position, farthest first; inactive cars hold Integer.MIN_VALUE and
         // sort to the end.
         for (; k3 < 12; ++k3) {
             for (int j5 = k3 + 1; j5 < 12; ++j5) {
-                if (carState[indices[k3] * 19 + 3] < carState[indices[j5] * 19 + 3]) {
-                    int i4 = indices[k3];
-                    indices[k3] = indices[j5];
-                    indices[j5] = i4;
+                if (carState[drawOrder[k3] * 19 + 3] < carState[drawOrder[j5] * 19 + 3]) {
+                    int i4 = drawOrder[k3];
+                    drawOrder[k3] = drawOrder[j5];
+                    drawOrder[j5] = i4;
                 }
             }
         }
@@ -1017,7 +1017,7 @@ public class GameCanvas extends FullCanvas {
         k3 = 0;
         int i6 = 5;
         // Merges three streams from far to near: track objects from eventList (i1 walking down),
-        // cars in indices order (k3 walking up) and scenery (i6 walking down from 5). Each step
+        // cars in drawOrder (k3 walking up) and scenery (i6 walking down from 5). Each step
         // draws whichever is farthest and advances only that stream, so nearer sprites overdraw
         // farther ones.
         while (i1 >= 0) {
@@ -1034,18 +1034,18 @@ public class GameCanvas extends FullCanvas {
                 int l3 = ((eventList[i1 + 1] >> 8) & 255) << 8;
                 int l4 = (eventList[i1 + 1] >> 16) & 255;
                 int k5 = 0;
-                if (k3 < 12 && carState[indices[k3] * 19 + 3] < (cameraBase + (96 << 8)) && (carState[indices[k3] * 19 + 3] >> 8) > i2) {
-                    i2 = carState[indices[k3] * 19 + 3];
-                    j3 = carState[indices[k3] * 19 + 1];
-                    l3 = carState[indices[k3] * 19 + 2];
-                    l4 = carState[indices[k3] * 19];
+                if (k3 < 12 && carState[drawOrder[k3] * 19 + 3] < (cameraBase + (96 << 8)) && (carState[drawOrder[k3] * 19 + 3] >> 8) > i2) {
+                    i2 = carState[drawOrder[k3] * 19 + 3];
+                    j3 = carState[drawOrder[k3] * 19 + 1];
+                    l3 = carState[drawOrder[k3] * 19 + 2];
+                    l4 = carState[drawOrder[k3] * 19];
                     k5 = 1;
                 }
                 if (i6 >= 0 && distances[i6] > i2 && (segmentFlags[0] & 24) != 24) {
                     i2 = distances[i6];
                     j3 = edgeX[i6];
                     l3 = 0;
-                    l4 = durations[i6];
+                    l4 = sceneryKinds[i6];
                     k5 = 2;
                 }
                 // Kind 127 bobs by 1, 2, 3, 4, 5, 4, 3, 2 units over each 8 frames.
@@ -1059,7 +1059,7 @@ public class GameCanvas extends FullCanvas {
                     }
                     drawRoadside(j3, l3, i2, l4);
                 } else {
-                    drawCar(indices[k3]);
+                    drawCar(drawOrder[k3]);
                 }
                 if (k5 == 0) {
                     i1 -= 2;
@@ -1082,13 +1082,13 @@ public class GameCanvas extends FullCanvas {
             int i2 = distances[i6];
             int j3 = edgeX[i6];
             int l3 = 0;
-            int l4 = durations[i6];
+            int l4 = sceneryKinds[i6];
             int i5 = 2;
-            if (k3 < 12 && carState[indices[k3] * 19 + 3] < (cameraBase + (96 << 8)) && (carState[indices[k3] * 19 + 3] >> 8) > i2) {
-                i2 = carState[indices[k3] * 19 + 3];
-                j3 = carState[indices[k3] * 19 + 1];
-                l3 = carState[indices[k3] * 19 + 2];
-                l4 = carState[indices[k3] * 19];
+            if (k3 < 12 && carState[drawOrder[k3] * 19 + 3] < (cameraBase + (96 << 8)) && (carState[drawOrder[k3] * 19 + 3] >> 8) > i2) {
+                i2 = carState[drawOrder[k3] * 19 + 3];
+                j3 = carState[drawOrder[k3] * 19 + 1];
+                l3 = carState[drawOrder[k3] * 19 + 2];
+                l4 = carState[drawOrder[k3] * 19];
                 i5 = 1;
             }
             if (l4 > 3 || l4 < 0) {
@@ -1101,7 +1101,7 @@ public class GameCanvas extends FullCanvas {
                 }
                 drawRoadside(j3, l3, i2, l4);
             } else {
-                drawCar(indices[k3]);
+                drawCar(drawOrder[k3]);
             }
             if (i5 == 1) {
                 ++k3;
@@ -1110,12 +1110,12 @@ public class GameCanvas extends FullCanvas {
             --i6;
         }
         // Stops at the first inactive car, since those sort last.
-        for (; k3 < 12 && carState[indices[k3] * 19 + 3] != Integer.MIN_VALUE; ++k3) {
-            int l4 = carState[indices[k3] * 19];
+        for (; k3 < 12 && carState[drawOrder[k3] * 19 + 3] != Integer.MIN_VALUE; ++k3) {
+            int l4 = carState[drawOrder[k3] * 19];
             if (l4 > 3) {
-                drawRoadside(carState[indices[k3] * 19 + 1], carState[indices[k3] * 19 + 2], carState[indices[k3] * 19 + 3], l4);
+                drawRoadside(carState[drawOrder[k3] * 19 + 1], carState[drawOrder[k3] * 19 + 2], carState[drawOrder[k3] * 19 + 3], l4);
             } else {
-                drawCar(indices[k3]);
+                drawCar(drawOrder[k3]);
             }
         }
     }
@@ -1138,8 +1138,8 @@ public class GameCanvas extends FullCanvas {
             j_ = menuTop;
             if (itemCount != 0) {
                 // Each item goes 2 pixels below the bottom of the one before; odd slots of
-                // currentPositions and itemH hold y and height.
-                j_ = currentPositions[1 + ((itemCount - 1) << 1)] + itemH[1 + ((itemCount - 1) << 1)] + 2;
+                // currentPositions and itemSizes hold y and height.
+                j_ = currentPositions[1 + ((itemCount - 1) << 1)] + itemSizes[1 + ((itemCount - 1) << 1)] + 2;
             }
             focus = menuMemory[drawFlag];
             drawMenuItem(graphics, x + itemCount, itemCount, j_, w, h, colour, j, 166);
@@ -1150,15 +1150,15 @@ public class GameCanvas extends FullCanvas {
                 return 128;
             } else {
                 j_ = 187;
-                if (currentPositions[1 + ((itemCount - 1) << 1)] + itemH[1 + ((itemCount - 1) << 1)] < j_) {
+                if (currentPositions[1 + ((itemCount - 1) << 1)] + itemSizes[1 + ((itemCount - 1) << 1)] < j_) {
                     // Centres a short list between menuTop and 187 by shifting every item down by
                     // half the free space. Example: menuTop 40, first top 40, last bottom 147
                     // leave 40 free and shift by 20.
-                    i = j_ - menuTop - (currentPositions[1 + ((itemCount - 1) << 1)] + itemH[1 + ((itemCount - 1) << 1)] - currentPositions[1]);
+                    i = j_ - menuTop - (currentPositions[1 + ((itemCount - 1) << 1)] + itemSizes[1 + ((itemCount - 1) << 1)] - currentPositions[1]);
                     for (j_ = 0; j_ < itemCount; j_++) {
                         currentPositions[1 + (j_ << 1)] += i >> 1;
                         if (layoutMode == 2 || (layoutMode == 3)) {
-                            extras[1 + (j_ << 1)] += i >> 1;
+                            startPositions[1 + (j_ << 1)] += i >> 1;
                         }
                     }
                 }
@@ -1169,8 +1169,8 @@ public class GameCanvas extends FullCanvas {
         if (easingMode == 1) {
             if (focus != -1) {
                 scrollTarget = 0;
-                if (currentPositions[(focus << 1) + 1] + itemH[(focus << 1) + 1] > 187) {
-                    scrollTarget = 187 - (currentPositions[(focus << 1) + 1] + itemH[(focus << 1) + 1]);
+                if (currentPositions[(focus << 1) + 1] + itemSizes[(focus << 1) + 1] > 187) {
+                    scrollTarget = 187 - (currentPositions[(focus << 1) + 1] + itemSizes[(focus << 1) + 1]);
                 }
             }
             i = menuScroll - scrollTarget;
@@ -1212,11 +1212,11 @@ public class GameCanvas extends FullCanvas {
             } else if (buttonState != 0) {
                 return -1;
             }
-            if (itemH[1] > (192 - menuTop)) {
+            if (itemSizes[1] > (192 - menuTop)) {
                 // Stops scrolling once the bottom of the page would rise above 187, and never
                 // scrolls past the top.
-                if (scrollTarget + currentPositions[1] + itemH[1] + 5 < 192) {
-                    scrollTarget = 187 - currentPositions[1] - itemH[1];
+                if (scrollTarget + currentPositions[1] + itemSizes[1] + 5 < 192) {
+                    scrollTarget = 187 - currentPositions[1] - itemSizes[1];
                 }
                 if (scrollTarget > 0) {
                     scrollTarget = 0;
@@ -1240,23 +1240,23 @@ public class GameCanvas extends FullCanvas {
             if (carState[j * 19] == 142) {
                 // Steer towards the nearest car ahead in the draw order
                 int k = 0;
-                for (; k < 12 && indices[k] != j; ) {
+                for (; k < 12 && drawOrder[k] != j; ) {
                     k++;
                 }
                 k--;
                 // Only entries 0 to 3 are targets; with none earlier in the order, the search
                 // wraps to the last one.
-                for (; k >= 0 && indices[k] >= 4; ) {
+                for (; k >= 0 && drawOrder[k] >= 4; ) {
                     k--;
                 }
                 if (k < 0) {
                     k = 11;
-                    for (; k >= 0 && indices[k] >= 4; ) {
+                    for (; k >= 0 && drawOrder[k] >= 4; ) {
                         k--;
                     }
                 }
                 if (k >= 0) {
-                    if (carState[j * 19 + 1] < carState[indices[k] * 19 + 1]) {
+                    if (carState[j * 19 + 1] < carState[drawOrder[k] * 19 + 1]) {
                         // Lateral speed moves 768 per frame towards the target's x and is held
                         // within ±1536.
                         carState[j * 19 + 4] += 768;
@@ -1325,8 +1325,8 @@ public class GameCanvas extends FullCanvas {
     // Advances one car by a tick: pickups, steering, speed, track features and collisions
     // with the cars of lower index. Each car's record in carState is 19 ints long; speed is
     // non-zero for computer-driven cars.
-    void updateSprite(int id, int speed) {
-        // carState[num] is the record's type, indexing checkpoints pairs (step, cap) and gridRows.
+    void updateCar(int id, int speed) {
+        // carState[num] is the record's type, indexing steering pairs (step, cap) and acceleration.
         int num = id * 19;
         // While 0x40 is set, the low byte of carState[16] counts ticks down and the bits above it hold
         // the item shown. At zero the item is fixed and 0x80 marks it as held.
@@ -1390,14 +1390,14 @@ public class GameCanvas extends FullCanvas {
                 carState[num + 9] |= 0x20;
             }
             if ((keyHeld & 1) != 0) {
-                carState[num + 4] -= checkpoints[carState[num] << 1];
+                carState[num + 4] -= steering[carState[num] << 1];
             } else if ((keyHeld & 2) != 0) {
-                carState[num + 4] += checkpoints[carState[num] << 1];
+                carState[num + 4] += steering[carState[num] << 1];
             }
-            // gridRows[type] gives the gain per 64 of carState[6]. Past the table's end, carState[6] is
-            // left unchanged.
-            if ((keyHeld & 8) == 0 && (carState[num + 9] & 0x20) != 0 && carState[num + 6] >= 0 && (carState[num + 6] >> 6) < gridRows[carState[num]].length) {
-                carState[num + 6] += gridRows[carState[num]][carState[num + 6] >> 6];
+            // acceleration[type] gives the gain per 64 of carState[6]. Past the table's end,
+            // carState[6] is left unchanged.
+            if ((keyHeld & 8) == 0 && (carState[num + 9] & 0x20) != 0 && carState[num + 6] >= 0 && (carState[num + 6] >> 6) < acceleration[carState[num]].length) {
+                carState[num + 6] += acceleration[carState[num]][carState[num + 6] >> 6];
             }
             // Input 0x10 uses the held item. During flicker, only the 0x800 holder may.
             if ((buttonState & 0x10) != 0 && (carState[num + 9] & 0x80) != 0 && (flashTimer == 0 || (carState[num + 9] & 0x800) != 0)) {
@@ -1410,17 +1410,17 @@ public class GameCanvas extends FullCanvas {
             // Applies only with 0x8000 set and while behind car 0 on carState[8].
             if ((carState[num + 9] & 0x8000) != 0 && carState[num + 8] < carState[8]) {
                 int dIndex;
-                for (dIndex = 0; dIndex < 12 && indices[dIndex] != id; dIndex++) {
+                for (dIndex = 0; dIndex < 12 && drawOrder[dIndex] != id; dIndex++) {
                 }
                 // Moves to the entry before this car, skipping those with carState[3] at
                 // Integer.MIN_VALUE, flag 4 and a higher carState[6].
                 dIndex--;
-                for (; dIndex >= 0 && carState[indices[dIndex] * 19 + 3] == Integer.MIN_VALUE
-                        && (carState[indices[dIndex] * 19 + 9] & 4) != 0
-                        && carState[num + 6] < carState[indices[dIndex] * 19 + 6]; dIndex--) {
+                for (; dIndex >= 0 && carState[drawOrder[dIndex] * 19 + 3] == Integer.MIN_VALUE
+                        && (carState[drawOrder[dIndex] * 19 + 9] & 4) != 0
+                        && carState[num + 6] < carState[drawOrder[dIndex] * 19 + 6]; dIndex--) {
                 }
                 if (dIndex >= 0) {
-                    int oID = indices[dIndex] * 19;
+                    int oID = drawOrder[dIndex] * 19;
                     // A type 134 car less than 17920 ahead, inside an x box widened by 3456 each
                     // side, is passed by aiming 13824 to one side. The aim switches sides when it
                     // would cross the 24-unit edge margin.
@@ -1533,13 +1533,13 @@ public class GameCanvas extends FullCanvas {
             // ±(trackWidth / 2 - 24) units.
             if (destX >= carState[num + 1] && (carState[num + 1] >> 8) <= trackWidth / 2 - 24) {
                 if (destX > carState[num + 1] || (carState[num + 1] >> 8) < -(trackWidth / 2) + 24) {
-                    carState[num + 4] += checkpoints[carState[num] << 1];
+                    carState[num + 4] += steering[carState[num] << 1];
                 }
             } else {
-                carState[num + 4] -= checkpoints[carState[num] << 1];
+                carState[num + 4] -= steering[carState[num] << 1];
             }
-            if ((throttleMode == 0 || (throttleMode == 1 && carState[num + 6] < 1024)) && carState[num + 6] >= 0 && (carState[num + 6] >> 6) < gridRows[carState[num]].length) {
-                carState[num + 6] += gridRows[carState[num]][carState[num + 6] >> 6];
+            if ((throttleMode == 0 || (throttleMode == 1 && carState[num + 6] < 1024)) && carState[num + 6] >= 0 && (carState[num + 6] >> 6) < acceleration[carState[num]].length) {
+                carState[num + 6] += acceleration[carState[num]][carState[num + 6] >> 6];
             }
             // Math.abs(nextInt()) exceeds 1 << 28 on about seven draws in eight.
             if (carState[num + 17] == -1 && (Math.abs(visualRandom.nextInt()) > 1 << (16 + 12)) && (carState[num + 9] & 0x80) != 0 && (flashTimer == 0 || (carState[num + 9] & 0x800) != 0)) {
@@ -1712,13 +1712,13 @@ public class GameCanvas extends FullCanvas {
             }
         }
         // Damps by a quarter each tick, so 100 becomes 75, before the type's cap from the odd
-        // entry of checkpoints.
+        // entry of steering.
         carState[num + 4] -= (carState[num + 4] >> 2);
-        if (Math.abs(carState[num + 4]) > checkpoints[(carState[num] << 1) + 1]) {
+        if (Math.abs(carState[num + 4]) > steering[(carState[num] << 1) + 1]) {
             if (carState[num + 4] < 0) {
-                carState[num + 4] = -checkpoints[(carState[num] << 1) + 1];
+                carState[num + 4] = -steering[(carState[num] << 1) + 1];
             } else {
-                carState[num + 4] = checkpoints[(carState[num] << 1) + 1];
+                carState[num + 4] = steering[(carState[num] << 1) + 1];
             }
         }
         // Curve drift scales with carState[6]: a curve of 12 at 2048 gives 1536. During flicker, cars
@@ -1753,7 +1753,7 @@ public class GameCanvas extends FullCanvas {
                 }
             }
         }
-        if (carState[num + 2] == 0 && ((newSlice > 0 && carState[num + 4] > (checkpoints[carState[num] << 1] << 1) && newSlice > (carState[num + 4] >> 1)) || (newSlice < 0 && carState[num + 4] < -(checkpoints[carState[num] << 1] << 1) && newSlice < (carState[num + 4] >> 1)))) {
+        if (carState[num + 2] == 0 && ((newSlice > 0 && carState[num + 4] > (steering[carState[num] << 1] << 1) && newSlice > (carState[num + 4] >> 1)) || (newSlice < 0 && carState[num + 4] < -(steering[carState[num] << 1] << 1) && newSlice < (carState[num + 4] >> 1)))) {
             carState[num + 9] |= 1;
             carState[num + 6] -= 64;
         }
@@ -2059,19 +2059,19 @@ public class GameCanvas extends FullCanvas {
 
         try {
             InputStream is = getClass().getResourceAsStream("Data.dat");
-            // Data.dat from byte 3530 holds 8 little-endian 16-bit checkpoints, then 4 grid rows
-            // of 65 bytes, then the tracks.
+            // Data.dat from byte 3530 holds 8 little-endian 16-bit steering values, then 4
+            // acceleration rows of 65 bytes, then the tracks.
             is.skip(3530L);
-            checkpoints = new int[8];
+            steering = new int[8];
             for (int idx = 0; idx < 8; idx++) {
-                checkpoints[idx] = is.read();
-                checkpoints[idx] |= is.read() << 8;
+                steering[idx] = is.read();
+                steering[idx] |= is.read() << 8;
             }
-            gridRows = new int[4][];
+            acceleration = new int[4][];
             for (int row = 0; row < 4; row++) {
-                gridRows[row] = new int[65];
+                acceleration[row] = new int[65];
                 for (int col = 0; col < 65; col++) {
-                    gridRows[row][col] = is.read();
+                    acceleration[row][col] = is.read();
                 }
             }
             byte[] trackBytes = new byte[64];
@@ -2218,13 +2218,13 @@ public class GameCanvas extends FullCanvas {
         // Each car uses 19 ints, for 12 cars. Slots 0-3 are racers; slots 4-11 only get position
         // Integer.MIN_VALUE.
         carState = new int[228];
-        indices = new int[12];
+        drawOrder = new int[12];
         racerOrder = new int[4];
         raceOrder = new int[4];
         for (slot = 0; slot < 4; slot++) {
             racerOrder[slot] = slot;
             raceOrder[slot] = slot;
-            indices[slot] = slot;
+            drawOrder[slot] = slot;
             // widths must already hold at least 106 entries from loadDataFile.
             carState[slot * 19 + 15] = -widths[105] << 8;
             // The whole sum is shifted, since << binds last. Racers alternate a quarter track
@@ -2253,14 +2253,14 @@ public class GameCanvas extends FullCanvas {
         }
         candidates = new int[5];
         for (; slot < 12; slot++) {
-            indices[slot] = slot;
+            drawOrder[slot] = slot;
             carState[slot * 19 + 3] = Integer.MIN_VALUE;
         }
 
         carSpeeds = new int[4];
         for (int idx = 0; idx < 4; idx++) {
             int end;
-            for (end = 0; end < gridRows[idx].length && gridRows[idx][end] != 0; end++) {
+            for (end = 0; end < acceleration[idx].length && acceleration[idx][end] != 0; end++) {
             }
             // This is the row length up to its first zero, times 64; a row with no zero gives
             // 65<<6 = 4160.
@@ -2270,7 +2270,7 @@ public class GameCanvas extends FullCanvas {
         flashTimer = 0;
         distances = new int[6];
         edgeX = new int[6];
-        durations = new int[6];
+        sceneryKinds = new int[6];
 
         playerFinished = 0;
         finishedCount = 0;
@@ -2446,9 +2446,9 @@ public class GameCanvas extends FullCanvas {
         previousKeys = keyHeld;
     }
 
-    void loadKeyLabels() {
+    void loadHighScores() {
         byte[] data = loadRecord("S1", 0);
-        // checkSaveSlots bit 2 gates S1, as 1 gates S0 and 4 gates S2.
+        // checkSaves bit 2 gates S1, as 1 gates S0 and 4 gates S2.
         if (data != null && (checkSaves() & 2) != 0) {
             for (int row = 0; row < 3; row++) {
                 // Casting a byte to char sign-extends, so bytes 128-255 become 0xFF80-0xFFFF.
@@ -2607,7 +2607,7 @@ public class GameCanvas extends FullCanvas {
         labelTexts = new StringBuffer[20];
     }
 
-    void loadConfig() {
+    void loadGame() {
         byte[] data = loadRecord("S2", 0);
         // S2 holds bytes 4-6, four ints from 7, cupRanking at 23-26, unlockedMask at 27 and cupsUnlocked at
         // 31.
@@ -2649,19 +2649,19 @@ public class GameCanvas extends FullCanvas {
                 // A different digit first moves the cursor right, unless it follows a non-digit
                 // key or the field is full. The same digit rewrites in place with the character at
                 // keyRepeat.
-                if (exitCode != currentKey) {
-                    if (exitCode != 0 && cursorPos < fieldLength - 1) {
+                if (tapKey != currentKey) {
+                    if (tapKey != 0 && cursorPos < fieldLength - 1) {
                         cursorPos++;
                     }
                     keyRepeat = 0;
-                    exitCode = currentKey;
-                    autoPlay = frameCounter;
+                    tapKey = currentKey;
+                    tapTick = frameCounter;
                 }
                 editBuffer.setCharAt(cursorPos, buffer.charAt(keyRepeat % buffer.length()));
                 return 0;
             }
             // A non-digit key ends multi-tap, so the next digit writes at the current cursor.
-            exitCode = 0;
+            tapKey = 0;
             if (currentKey == '#') {
                 return -1;
             }
@@ -2704,8 +2704,8 @@ public class GameCanvas extends FullCanvas {
                 editBuffer.setCharAt(cursorPos, alphabet.charAt(indexOf));
                 return 0;
             }
-        } else if (frameCounter - autoPlay > 15 && cursorPos < fieldLength - 1 && exitCode != 0) {
-            exitCode = 0;
+        } else if (frameCounter - tapTick > 15 && cursorPos < fieldLength - 1 && tapKey != 0) {
+            tapKey = 0;
             keyRepeat = 0;
             cursorPos++;
         }
@@ -2889,9 +2889,9 @@ public class GameCanvas extends FullCanvas {
         loadDataFile("Data.dat", "", 1145);
         menuMemory = new int[32];
         currentPositions = new int[30];
-        extras = new int[30];
+        startPositions = new int[30];
         drawnPositions = new int[30];
-        itemH = new int[30];
+        itemSizes = new int[30];
         frames = new Image[15];
         barValues = new int[3];
         shownCars = new byte[5];
@@ -2913,7 +2913,7 @@ public class GameCanvas extends FullCanvas {
         rowTrackPos = new int[209];
         visualRandom = new Random();
         effectRandom = new Random();
-        gameState.repainting = 0;
+        midlet.repainting = 0;
     }
 
     void stopSound(int channel) {
@@ -3132,11 +3132,11 @@ public class GameCanvas extends FullCanvas {
             }
             // Race frames are 83 ms, about 12 per second. The time formatting divides by 12
             // because of this, so changing it changes every displayed time.
-            gameState.frameInterval = 83L;
-            updateSprite(0, playerFinished | playerFlag);
-            updateSprite(1, 1);
-            updateSprite(2, 1);
-            updateSprite(3, 1);
+            midlet.frameInterval = 83L;
+            updateCar(0, playerFinished | playerFlag);
+            updateCar(1, 1);
+            updateCar(2, 1);
+            updateCar(3, 1);
             updateEntities();
             if (flashTimer != 0) {
                 flashTimer--;
@@ -3750,7 +3750,7 @@ public class GameCanvas extends FullCanvas {
                     drawFlag = nextState = pendingState;
                 }
             }
-            gameState.frameInterval = 66L;
+            midlet.frameInterval = 66L;
             if (frameCounter == 0) {
                 if (texts == null) {
                     savedTextSet = (menuMemory[30] & 0x7f) + 48;
@@ -3813,7 +3813,7 @@ public class GameCanvas extends FullCanvas {
                 }
                 // With soft-key labels, the bottom 16 rows are kept out of the menu clip so the
                 // labels are not overdrawn.
-                if (gameState.output == null && gameState.input == null) {
+                if (midlet.rightSoftKey == null && midlet.leftSoftKey == null) {
                     backGraphics.setClip(0, heights[165] + headerOffset, 176, 208);
                 } else {
                     backGraphics.setClip(0, heights[165] + headerOffset, 176, 192 - (heights[165] + headerOffset));
@@ -3826,13 +3826,13 @@ public class GameCanvas extends FullCanvas {
                     }
                 }
             } else {
-                gameState.setBuffers(null, null);
+                midlet.setSoftKeys(null, null);
             }
             if (drawFlag == 1) {
                 // Timed splash: a second image at frame 24, then state 2 after frame 48 at 66 ms
                 // per frame.
                 if (frameCounter == 0) {
-                    gameState.setBuffers(null, null);
+                    midlet.setSoftKeys(null, null);
                     backGraphics.setColor(-1);
                     backGraphics.fillRect(0, 0, 176, 208);
                     drawSpriteAt(88, 104, 1, 0, backGraphics, sceneGraphics, 176, 192);
@@ -3848,7 +3848,7 @@ public class GameCanvas extends FullCanvas {
             } else if (drawFlag == 9) {
                 int items = 2;
                 if (frameCounter == 0) {
-                    gameState.setBuffers(texts[6], texts[7]);
+                    midlet.setSoftKeys(texts[6], texts[7]);
                 }
                 if (cupMode != 0) {
                     items++;
@@ -3877,7 +3877,7 @@ public class GameCanvas extends FullCanvas {
                 }
             } else if (drawFlag == 2) {
                 if (frameCounter == 0) {
-                    gameState.setBuffers(texts[4], null);
+                    midlet.setSoftKeys(texts[4], null);
                     backGraphics.setColor(-6314504);
                     backGraphics.fillRect(0, 0, 176, 208);
                     drawSpriteAt(176 - widths[187] >> 1, 208 - heights[187] >> 1, 187, 0, backGraphics, sceneGraphics, 176, 192);
@@ -3893,9 +3893,9 @@ public class GameCanvas extends FullCanvas {
                 if (frameCounter == 0) {
                     menuMemory[drawFlag] = textSet;
                     if (previousState == 21) {
-                        gameState.setBuffers(texts[6], texts[7]);
+                        midlet.setSoftKeys(texts[6], texts[7]);
                     } else {
-                        gameState.setBuffers(texts[6], null);
+                        midlet.setSoftKeys(texts[6], null);
                     }
                 }
                 textSet = (byte) (savedTextSet & 0x7f);
@@ -3908,9 +3908,9 @@ public class GameCanvas extends FullCanvas {
                 saveSettings();
             } else if (drawFlag == 3) {
                 if (easingMode == 0 && frameCounter == 0) {
-                    gameState.setBuffers(texts[6], texts[7]);
-                    loadKeyLabels();
-                    loadConfig();
+                    midlet.setSoftKeys(texts[6], texts[7]);
+                    loadHighScores();
+                    loadGame();
                     stopSound(0);
                 }
                 int choice = drawMenu(backGraphics, 13, 7, 0, 0, 2147448320, 1);
@@ -3935,12 +3935,12 @@ public class GameCanvas extends FullCanvas {
                 } else if (choice == 5) {
                     nextState = 4;
                 } else if (choice == 6) {
-                    gameState.state = 0;
+                    midlet.state = 0;
                 }
             } else if (drawFlag == 6) {
                 // car selection
                 if (menuReady == 0) {
-                    gameState.setBuffers(texts[6], texts[7]);
+                    midlet.setSoftKeys(texts[6], texts[7]);
                     menuReady = 1;
                     focus = selectedCar;
                     layoutMode = 0;
@@ -3951,7 +3951,7 @@ public class GameCanvas extends FullCanvas {
                 }
                 drawSprite(0, false);
                 drawSpriteAt(drawnPositions[0] - (widths[160] >> 1) - 2 - (animTick & 3), drawnPositions[1] + (heights[160] >> 1), 160, 0, backGraphics, sceneGraphics, 176, 192);
-                drawSpriteAt(drawnPositions[0] + itemH[0] + (widths[160] >> 1) + 2 + (animTick & 3), drawnPositions[1] + (heights[160] >> 1), 159, 0, backGraphics, sceneGraphics, 176,
+                drawSpriteAt(drawnPositions[0] + itemSizes[0] + (widths[160] >> 1) + 2 + (animTick & 3), drawnPositions[1] + (heights[160] >> 1), 159, 0, backGraphics, sceneGraphics, 176,
                         192);
                 int barX = 88;
                 if (easingMode == 0) {
@@ -3984,7 +3984,7 @@ public class GameCanvas extends FullCanvas {
                 } else if (easingMode == 2) {
                     carX -= blendLevel * (carX + (widths[105] >> 1)) / 5;
                 }
-                drawSpriteAt(carX, (192 - menuTop - itemH[1] - heights[105] >> 1) + menuTop, 105 + focus, 0, backGraphics, sceneGraphics, 176, 192);
+                drawSpriteAt(carX, (192 - menuTop - itemSizes[1] - heights[105] >> 1) + menuTop, 105 + focus, 0, backGraphics, sceneGraphics, 176, 192);
                 int wheelX = carX + (widths[105] >> 1);
                 int wheelY = carY;
                 drawSpriteAt(wheelX, wheelY + visualRandom.nextInt() % 2, 25 + focus * 11, 0, backGraphics, sceneGraphics, 176, 192);
@@ -4021,7 +4021,7 @@ public class GameCanvas extends FullCanvas {
             } else if (drawFlag == 7) {
                 // track selection
                 if (menuReady == 0) {
-                    gameState.setBuffers(texts[6], texts[7]);
+                    midlet.setSoftKeys(texts[6], texts[7]);
                     menuReady = 1;
                     focus = selectedTrack;
                     layoutMode = 0;
@@ -4032,7 +4032,7 @@ public class GameCanvas extends FullCanvas {
                 }
                 drawSprite(0, false);
                 drawSpriteAt(drawnPositions[0] - (widths[160] >> 1) - 2 - (animTick & 3), drawnPositions[1] + (heights[160] >> 1), 160, 0, backGraphics, sceneGraphics, 176, 192);
-                drawSpriteAt(drawnPositions[0] + itemH[0] + (widths[160] >> 1) + 2 + (animTick & 3), drawnPositions[1] + (heights[160] >> 1), 159, 0, backGraphics, sceneGraphics, 176,
+                drawSpriteAt(drawnPositions[0] + itemSizes[0] + (widths[160] >> 1) + 2 + (animTick & 3), drawnPositions[1] + (heights[160] >> 1), 159, 0, backGraphics, sceneGraphics, 176,
                         192);
                 int lockIcon = -1;
                 if ((unlockedMask & 1 << focus) == 0) {
@@ -4046,8 +4046,8 @@ public class GameCanvas extends FullCanvas {
                     shakeY = visualRandom.nextInt() % 3;
                 }
                 int imageX = 176 - widths[174] >> 1;
-                int space = 192 - (currentPositions[1] + itemH[1] + 5 + 5) - heights[174];
-                int imageY = currentPositions[1] + itemH[1] + 5 + (space >> 1);
+                int space = 192 - (currentPositions[1] + itemSizes[1] + 5 + 5) - heights[174];
+                int imageY = currentPositions[1] + itemSizes[1] + 5 + (space >> 1);
                 if (easingMode == 0) {
                     imageX = 176 + widths[174] + blendLevel * (imageX - 176 - widths[174]) / 10;
                 } else if (easingMode == 2) {
@@ -4095,7 +4095,7 @@ public class GameCanvas extends FullCanvas {
                     nextState = 25;
                 } else if (drawFlag == 19) {
                     if (frameCounter == 0) {
-                        gameState.setBuffers(texts[6], texts[7]);
+                        midlet.setSoftKeys(texts[6], texts[7]);
                     }
                     int choice = drawMenu(backGraphics, 31, 2, 0, 0, 2147448320, 1);
                     if (choice == -1) {
@@ -4107,7 +4107,7 @@ public class GameCanvas extends FullCanvas {
                 } else if (drawFlag == 25) {
                     // volume setting
                     if (frameCounter == 0) {
-                        gameState.setBuffers(texts[6], texts[7]);
+                        midlet.setSoftKeys(texts[6], texts[7]);
                         menuMemory[25] = volumeLevel;
                         if (VOLUMES[volumeLevel] == 0) {
                             playSound((byte) 0, 0, 1, -1);
@@ -4134,7 +4134,7 @@ public class GameCanvas extends FullCanvas {
                 } else if (drawFlag != 20 && drawFlag != 4) {
                     if (drawFlag == 12) {
                         if (frameCounter == 0) {
-                            gameState.setBuffers(texts[6], texts[7]);
+                            midlet.setSoftKeys(texts[6], texts[7]);
                         }
                         int choice = drawMenu(backGraphics, 49, 2, 0, 0, 2147448320, 1);
                         if (choice == -1) {
@@ -4147,7 +4147,7 @@ public class GameCanvas extends FullCanvas {
                     } else if (drawFlag == 13) {
                         // cup selection
                         if (frameCounter == 0) {
-                            gameState.setBuffers(texts[6], texts[7]);
+                            midlet.setSoftKeys(texts[6], texts[7]);
                         }
                         int choice = drawMenu(backGraphics, 51, cupsUnlocked, 0, 0, 2147448320, 1);
                         if (choice == -1) {
@@ -4166,7 +4166,7 @@ public class GameCanvas extends FullCanvas {
                     } else if (drawFlag == 14) {
                         // cup standings
                         if (frameCounter == 0) {
-                            gameState.setBuffers(texts[6], texts[7]);
+                            midlet.setSoftKeys(texts[6], texts[7]);
                         }
                         if (menuReady == 0) {
                             layoutMode = 0;
@@ -4174,7 +4174,7 @@ public class GameCanvas extends FullCanvas {
                             layoutMode = 0;
                             labelTexts[0] = null;
                             labelTexts[0] = new StringBuffer().append(cupRace).append("/3");
-                            drawMenuItem(backGraphics, 54, itemCount++, menuTop + itemH[1] + 5, 0, 0, 2147448320, 1, 166);
+                            drawMenuItem(backGraphics, 54, itemCount++, menuTop + itemSizes[1] + 5, 0, 0, 2147448320, 1, 166);
                             // Places are worth 4, 2, 1 and 0 points. Points are indexed by the car
                             // kind in carState[0], not by the car slot.
                             if (cupRace != 0 && pendingScore == 1) {
@@ -4205,7 +4205,7 @@ public class GameCanvas extends FullCanvas {
                         for (int line = 0; line < itemCount; line++) {
                             drawSprite(line, false);
                         }
-                        int rowY = currentPositions[3] + menuScroll + itemH[3] + 5;
+                        int rowY = currentPositions[3] + menuScroll + itemSizes[3] + 5;
                         if (easingMode == 0) {
                             rowY = 192 + blendLevel * (rowY - 192) / 10;
                         } else if (easingMode == 2) {
@@ -4266,7 +4266,7 @@ public class GameCanvas extends FullCanvas {
                     } else if (drawFlag == 15) {
                         // cup result
                         if (frameCounter == 0) {
-                            gameState.setBuffers(texts[6], null);
+                            midlet.setSoftKeys(texts[6], null);
                         }
                         int lines = 1;
                         int goldFlag = 0;
@@ -4342,7 +4342,7 @@ public class GameCanvas extends FullCanvas {
                         }
                     } else if (drawFlag == 18) {
                         if (frameCounter == 0) {
-                            gameState.setBuffers(texts[6], null);
+                            midlet.setSoftKeys(texts[6], null);
                             backGraphics.setColor(-6314504);
                             backGraphics.fillRect(0, 0, 176, 192);
                             drawSpriteAt(176 - widths[188] >> 1, 192 - heights[188] >> 1, 188, 0, backGraphics, sceneGraphics, 176, 192);
@@ -4353,7 +4353,7 @@ public class GameCanvas extends FullCanvas {
                     } else if (drawFlag == 8) {
                         // race briefing
                         if (frameCounter == 0) {
-                            gameState.setBuffers(texts[4], texts[7]);
+                            midlet.setSoftKeys(texts[4], texts[7]);
                         }
                         if (menuReady == 0) {
                             int top = menuTop;
@@ -4362,7 +4362,7 @@ public class GameCanvas extends FullCanvas {
                             if (cupMode != 0) {
                                 layoutMode = 0;
                                 drawMenuItem(backGraphics, 51 + (cupMode - 1), 0, top, 0, 0, 2147448320, 1, 166);
-                                top += itemH[1] + 5;
+                                top += itemSizes[1] + 5;
                                 itemCount++;
                                 // In a cup, the track follows from the cup and race number, so
                                 // selectedTrack is overwritten here.
@@ -4382,7 +4382,7 @@ public class GameCanvas extends FullCanvas {
                         }
                         int trackX = 88 - widths[174] >> 1;
                         int carX = 264 - widths[105] >> 1;
-                        int textBottom = currentPositions[1 + (itemCount - 1 << 1)] + itemH[1 + (itemCount - 1 << 1)] + 5;
+                        int textBottom = currentPositions[1 + (itemCount - 1 << 1)] + itemSizes[1 + (itemCount - 1 << 1)] + 5;
                         int centerY = textBottom + (187 - textBottom >> 1);
                         if (easingMode == 0) {
                             trackX = -widths[174] + blendLevel * (trackX + widths[174]) / 10;
@@ -4414,7 +4414,7 @@ public class GameCanvas extends FullCanvas {
                         if (drawFlag == 4) {
                             focus = 2;
                         }
-                        gameState.setBuffers(null, texts[7]);
+                        midlet.setSoftKeys(null, texts[7]);
                     }
                     menuMemory[drawFlag] = -1;
                     if (drawMenu(backGraphics, 33 + focus, 1, 0, 0, 2147448320, 1) == -1) {
@@ -4428,13 +4428,13 @@ public class GameCanvas extends FullCanvas {
             } else {
                 // record tables (26) and name entry for a new record (11)
                 if (drawFlag == 11 && frameCounter == 0) {
-                    gameState.setBuffers(texts[6], null);
+                    midlet.setSoftKeys(texts[6], null);
                     handleEditInput(playerName, 3);
                     menuMemory[26] = selectedTrack;
                 } else {
-                    gameState.setBuffers(texts[6], null);
+                    midlet.setSoftKeys(texts[6], null);
                 }
-                int rowOffset = heights[105] - itemH[1] >> 1;
+                int rowOffset = heights[105] - itemSizes[1] >> 1;
                 if (menuReady != 0 || easingMode != 0) {
                     int delta = menuScroll - scrollTarget;
                     if (delta != 0) {
@@ -4446,7 +4446,7 @@ public class GameCanvas extends FullCanvas {
                     if (drawFlag == 26) {
                         drawSpriteAt(drawnPositions[0] - (widths[160] >> 1) - 2 - (animTick & 3), drawnPositions[1] + (heights[160] >> 1) + menuScroll, 160, 0, backGraphics, sceneGraphics,
                                 176, 192);
-                        drawSpriteAt(drawnPositions[0] + itemH[0] + (widths[160] >> 1) + 2 + (animTick & 3), drawnPositions[1] + (heights[160] >> 1) + menuScroll, 159, 0, backGraphics,
+                        drawSpriteAt(drawnPositions[0] + itemSizes[0] + (widths[160] >> 1) + 2 + (animTick & 3), drawnPositions[1] + (heights[160] >> 1) + menuScroll, 159, 0, backGraphics,
                                 sceneGraphics, 176, 192);
                     }
                     for (int rank = 0; rank < 5 && recordTimes[prevSelection][rank] != -1; rank++) {
@@ -4469,9 +4469,9 @@ public class GameCanvas extends FullCanvas {
                         int nameX = iconX + (widths[105] + 2);
                         int digitX;
                         if (drawFlag == 11) {
-                            digitX = nameX + itemH[rank + 2 << 1];
+                            digitX = nameX + itemSizes[rank + 2 << 1];
                         } else {
-                            digitX = nameX + itemH[rank + 1 << 1];
+                            digitX = nameX + itemSizes[rank + 1 << 1];
                         }
                         if (easingMode == 0) {
                             digitX = 176 + blendLevel * (digitX - 176) / 10;
@@ -4520,8 +4520,8 @@ public class GameCanvas extends FullCanvas {
                             }
                             // Keeps the bottom of the last line at least 5 pixels above y = 192,
                             // then caps the scroll at 0.
-                            if (scrollTarget + currentPositions[1 + (itemCount - 1 << 1)] + itemH[1 + (itemCount - 1 << 1)] + 5 < 192) {
-                                scrollTarget = 187 - currentPositions[1 + (itemCount - 1 << 1)] - itemH[1 + (itemCount - 1 << 1)];
+                            if (scrollTarget + currentPositions[1 + (itemCount - 1 << 1)] + itemSizes[1 + (itemCount - 1 << 1)] + 5 < 192) {
+                                scrollTarget = 187 - currentPositions[1 + (itemCount - 1 << 1)] - itemSizes[1 + (itemCount - 1 << 1)];
                             }
                             if (scrollTarget > 0) {
                                 scrollTarget = 0;
@@ -4547,15 +4547,15 @@ public class GameCanvas extends FullCanvas {
                                 // blinking cursor around the edited character
                                 int textWidth = font.stringWidth(editBuffer.toString());
                                 int prefixWidth = font.stringWidth(editBuffer.toString().substring(0, cursorPos));
-                                int cursorX = (itemH[2 + insertPos << 1] - textWidth >> 1) + currentPositions[2 + insertPos << 1] + prefixWidth - 1;
+                                int cursorX = (itemSizes[2 + insertPos << 1] - textWidth >> 1) + currentPositions[2 + insertPos << 1] + prefixWidth - 1;
                                 int cursorY = currentPositions[(2 + insertPos << 1) + 1] + 1 + menuScroll;
                                 backGraphics.setColor(-1);
                                 backGraphics.drawRect(cursorX, cursorY, font.stringWidth(editBuffer.toString().substring(cursorPos, cursorPos + 1)) + 2,
-                                        itemH[(2 + insertPos << 1) + 1] - 2);
+                                        itemSizes[(2 + insertPos << 1) + 1] - 2);
                             }
                             // Scrolls 2 pixels per frame until the row being edited clears the
                             // soft-key area.
-                            if (scrollTarget + currentPositions[1 + (insertPos + 2 << 1)] + itemH[1 + (insertPos + 2 << 1)] + 5 > 192) {
+                            if (scrollTarget + currentPositions[1 + (insertPos + 2 << 1)] + itemSizes[1 + (insertPos + 2 << 1)] + 5 > 192) {
                                 scrollTarget -= 2;
                             }
                             int edit = handleEditInput(playerName, 3);
@@ -4563,12 +4563,12 @@ public class GameCanvas extends FullCanvas {
                             // laid out again. Results 1 and -1 end editing and store the name in
                             // both the record and playerName.
                             if ((edit & 0x80) == 0) {
-                                int lineY = currentPositions[3] + itemH[3] + (2 + insertPos) * 5 + insertPos * heights[105] + rowOffset;
+                                int lineY = currentPositions[3] + itemSizes[3] + (2 + insertPos) * 5 + insertPos * heights[105] + rowOffset;
                                 layoutMode = 2;
                                 labelTexts[2 + insertPos] = null;
                                 labelTexts[2 + insertPos] = editBuffer;
                                 drawMenuItem(backGraphics, 22 + insertPos, 2 + insertPos, lineY, 0, 0, 2147448320, 0, 176);
-                                int left = 176 - itemH[2 + insertPos << 1] - 5 * widths[114] - 2 * widths[124] - widths[105] - 4 >> 1;
+                                int left = 176 - itemSizes[2 + insertPos << 1] - 5 * widths[114] - 2 * widths[124] - widths[105] - 4 >> 1;
                                 currentPositions[2 + insertPos << 1] = left + widths[105];
                             }
                             if (edit == 1 || edit == -1) {
@@ -4598,7 +4598,7 @@ public class GameCanvas extends FullCanvas {
                         labelTexts[0] = new StringBuffer().append((focus & 3) + 1);
                         drawMenuItem(backGraphics, 42 + (focus >> 2), itemCount++, top, 0, 0, 2147448320, 1, 166);
                         if (drawFlag == 11) {
-                            int subtitleY = top + (itemH[1] + 2);
+                            int subtitleY = top + (itemSizes[1] + 2);
                             drawMenuItem(backGraphics, 55, itemCount++, subtitleY, 0, 0, 2147448320, 1, 166);
                         }
                     } else {
@@ -4612,9 +4612,9 @@ public class GameCanvas extends FullCanvas {
                         if (recordTimes[focus][rank] != -1) {
                             int lineY;
                             if (drawFlag == 11) {
-                                lineY = currentPositions[3] + itemH[3] + itemCount * 5 + (itemCount - 2) * heights[105] + rowOffset;
+                                lineY = currentPositions[3] + itemSizes[3] + itemCount * 5 + (itemCount - 2) * heights[105] + rowOffset;
                             } else {
-                                lineY = currentPositions[1] + itemH[1] + itemCount * 5 + (itemCount - 1) * heights[105] + rowOffset;
+                                lineY = currentPositions[1] + itemSizes[1] + itemCount * 5 + (itemCount - 1) * heights[105] + rowOffset;
                             }
                             layoutMode = 2;
                             labelTexts[itemCount] = null;
@@ -4622,7 +4622,7 @@ public class GameCanvas extends FullCanvas {
                             drawMenuItem(backGraphics, 20 + itemCount, itemCount, lineY, 0, 0, 2147448320, 0, 176);
                             // Centres the whole row (car icon, name, five digits and two
                             // separators). The name then starts right after the icon.
-                            int left = 176 - itemH[itemCount << 1] - 5 * widths[114] - 2 * widths[124] - widths[105] - 4 >> 1;
+                            int left = 176 - itemSizes[itemCount << 1] - 5 * widths[114] - 2 * widths[124] - widths[105] - 4 >> 1;
                             currentPositions[itemCount << 1] = left + widths[105];
                             shownCars[rank] = recordCars[focus][rank];
                             itemCount++;
@@ -4662,20 +4662,20 @@ public class GameCanvas extends FullCanvas {
                 playSound((byte) 0, 0, VOLUMES[volumeLevel], 1);
             }
             // soft key labels
-            if ((gameState.output != null || gameState.input != null) && frameCounter == 0) {
+            if ((midlet.rightSoftKey != null || midlet.leftSoftKey != null) && frameCounter == 0) {
                 backGraphics.setColor(-1);
                 backGraphics.setClip(0, 192, 176, 208);
                 backGraphics.fillRect(0, 192, 176, 16);
                 backGraphics.setColor(0);
                 font = Font.getFont(0, 0, 8);
                 backGraphics.setFont(font);
-                if (gameState.output != null) {
+                if (midlet.rightSoftKey != null) {
                     // Anchor 24 is TOP|RIGHT and 20 is TOP|LEFT, putting the two labels at
                     // opposite corners.
-                    backGraphics.drawString(gameState.output.toString(), 174, 194, 24);
+                    backGraphics.drawString(midlet.rightSoftKey.toString(), 174, 194, 24);
                 }
-                if (gameState.input != null) {
-                    backGraphics.drawString(gameState.input.toString(), 2, 194, 20);
+                if (midlet.leftSoftKey != null) {
+                    backGraphics.drawString(midlet.leftSoftKey.toString(), 2, 194, 20);
                 }
             }
             blendLevel++;
@@ -4684,7 +4684,7 @@ public class GameCanvas extends FullCanvas {
                 stopSound(0);
                 backBuffer = null;
                 System.gc();
-                gameState.setBuffers(texts[0], null);
+                midlet.setSoftKeys(texts[0], null);
                 releaseImages();
                 // Coming back from state 9 skips startRace, so the current race is not started
                 // again.
@@ -4724,7 +4724,7 @@ public class GameCanvas extends FullCanvas {
         // References to the frame's Graphics are cleared so they are not used after paint returns.
         backGraphics = null;
         sceneGraphics = null;
-        gameState.repainting = 0;
+        midlet.repainting = 0;
     }
 
     protected void showNotify() {

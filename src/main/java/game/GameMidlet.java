@@ -7,15 +7,15 @@ public class GameMidlet extends MIDlet implements Runnable {
 
 	public GameCanvas canvas;  
 	public volatile byte state, repainting;  
-	StringBuffer input, output;  
+	StringBuffer leftSoftKey, rightSoftKey;  
 	public Display display; 
 	public long frameTime, frameStart, frameInterval; 
 	private Thread thread = new Thread(this);  
 
 	public GameMidlet() {  
 		state = 1;  
-		output=null;
-		input=null;
+		rightSoftKey=null;
+		leftSoftKey=null;
 		display = Display.getDisplay(this);  
 		if(state==1){
 			canvas = new GameCanvas(this);   
@@ -26,9 +26,9 @@ public class GameMidlet extends MIDlet implements Runnable {
 		}
 	}
 
-	public void setBuffers(StringBuffer in, StringBuffer out){
-		input = in;
-		output = out;
+	public void setSoftKeys(StringBuffer left, StringBuffer right){
+		leftSoftKey = left;
+		rightSoftKey = right;
 	}
 
 	public void destroyApp(boolean uncond) {

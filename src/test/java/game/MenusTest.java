@@ -20,8 +20,8 @@ public class MenusTest extends PhoneTest {
         phone.toMainMenu();
         assertEquals(7, canvas.itemCount);
         assertEquals(0, canvas.focus);
-        assertSame(canvas.texts[6], phone.midlet.input);
-        assertSame(canvas.texts[7], phone.midlet.output);
+        assertSame(canvas.texts[6], phone.midlet.leftSoftKey);
+        assertSame(canvas.texts[7], phone.midlet.rightSoftKey);
     }
 
     @Test
@@ -88,7 +88,7 @@ public class MenusTest extends PhoneTest {
         phone.at(flag);
         assertEquals(1, canvas.itemCount);
         assertEquals(-1, canvas.focus);
-        return canvas.itemH[0] + "x" + canvas.itemH[1];
+        return canvas.itemSizes[0] + "x" + canvas.itemSizes[1];
     }
 
     @Test

@@ -123,7 +123,7 @@ final class Phone {
         return "drawFlag " + c.drawFlag + ", nextState " + c.nextState + ", easingMode " + c.easingMode
                 + ", focus " + c.focus + ", itemCount " + c.itemCount + ", paused " + c.paused
                 + ", frameTick " + c.frameTick + ", playerFinished " + c.playerFinished
-                + ", finishedCount " + c.finishedCount + ", soft keys " + midlet.input + " / " + midlet.output;
+                + ", finishedCount " + c.finishedCount + ", soft keys " + midlet.leftSoftKey + " / " + midlet.rightSoftKey;
     }
 
     void until(String what, int seconds, BooleanSupplier condition) throws Exception {

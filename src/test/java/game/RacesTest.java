@@ -44,7 +44,7 @@ public class RacesTest extends PhoneTest {
         phone.press(Phone.LEFT_SOFT);
         phone.at(8);
         phone.startRace();
-        assertSame(canvas.texts[0], phone.midlet.input);
+        assertSame(canvas.texts[0], phone.midlet.leftSoftKey);
         assertEquals(1, canvas.selectedCar);
         assertEquals(1, canvas.carState[0]);
         phone.finishRace();

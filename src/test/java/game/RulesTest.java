@@ -222,9 +222,9 @@ public class RulesTest {
         GameCanvas.writeInt(31, record, 0);
         GameCanvas.saveRecord("S2", 0, 32, record);
         assertEquals(1, canvas.checkSaves());
-        canvas.loadKeyLabels();
+        canvas.loadHighScores();
         assertEquals(-1, canvas.recordTimes[0][0]);
-        canvas.loadConfig();
+        canvas.loadGame();
         assertEquals(0, canvas.cupMode);
         canvas.loadSettings();
         assertEquals(3, canvas.volumeLevel);
@@ -314,12 +314,12 @@ public class RulesTest {
         GameCanvas.labelTexts[1] = new StringBuffer("&1C");
         int height = GameCanvas.drawWrappedText(new StringBuffer("X&2|Y"), null, 0, 0, 20, 0, 0, 0, 10, 166, 0, 0, 0);
         assertEquals("two lines", 20, height);
-        assertEquals("the widest line", GameCanvas.font.stringWidth("XABC"), GameCanvas.textWidth);
+        assertEquals("the widest line", GameCanvas.font.stringWidth("XABC"), GameCanvas.widestLineWidth);
 
         int four = GameCanvas.font.stringWidth("MMMM");
         height = GameCanvas.drawWrappedText(new StringBuffer("MMMMMMMMMM"), null, 0, 0, 20, 0, 0, 0, 10, four, 0, 0, 0);
         assertEquals("4 + 4 + 2 letters", 30, height);
-        assertEquals(four, GameCanvas.textWidth);
+        assertEquals(four, GameCanvas.widestLineWidth);
 
         int end = GameCanvas.drawWrappedText(new StringBuffer("A|B"), screen, 0, 100, 20, 0, 0, 0, 10, 166, 0, 2, 0);
         assertEquals("centred on y: drawn from 90 to 110", 110, end);
