@@ -375,13 +375,13 @@ public class GameCanvas extends FullCanvas {
      * holds flag bits.
      */
     void drawCar(int index) {
-        final int j = index * (7 + 12);
+        final int base = index * (7 + 12);
 
-        if (((carState[j + 9] & 0x4000) != 0) && ((frameTick & 1) != 0)) {
+        if (((carState[base + 9] & 0x4000) != 0) && ((frameTick & 1) != 0)) {
             return;
         }
 
-        int z = carState[j + 3] - cameraBase >> 8;
+        int z = carState[base + 3] - cameraBase >> 8;
         if (z < 0) {
             z += (trackData.length << 8);
         }
@@ -391,7 +391,7 @@ public class GameCanvas extends FullCanvas {
             // this is -1, clamped to 0.
             w--;
             // smaller sprite while the shrink timer runs, blinking near its start and end
-            if (flashTimer != 0 && (carState[j + 9] & 0x800) == 0
+            if (flashTimer != 0 && (carState[base + 9] & 0x800) == 0
                     && (72 - flashTimer > 10 && flashTimer > 10 || (frameTick & 1) == 0)) {
                 // Applied every frame while the timer is 11..61, only on even frames for 1..10 and
                 // 62..72. Flag 0x800 exempts the car.
@@ -403,18 +403,18 @@ public class GameCanvas extends FullCanvas {
                 w = 6;
             }
 
-            final int iPos = (carState[j + 3] >> 16) % trackData.length;
+            final int iPos = (carState[base + 3] >> 16) % trackData.length;
             final int roadY = 208 - z * 380 / (z + 512);
-            int sy = roadY - ((carState[j + 2] >> 8) - (carState[j + 2] >> 8) * z / 112);
+            int sy = roadY - ((carState[base + 2] >> 8) - (carState[base + 2] >> 8) * z / 112);
 
-            final int xUnits = carState[j + 1] >> 8;
+            final int xUnits = carState[base + 1] >> 8;
             final int curvature = z < curveStart ? (z + 1) * ( z * trackData[iPos] ) / 2 : (z + 1 - curveStart) * ((z - curveStart) * trackData[iPos]) / 2 + curveOffset + curveSlope * (z - curveStart);
             final int sx = 176/2 - (cameraX >> 8) + (curvature >> 10) + (xUnits - xUnits * z / 112);
 
             // Flag 4 without 8 draws frame 161 + ([10] >> 1), or 166 + when both 0x18 option bits
             // are set. [10] of 6 or more draws nothing.
-            if ((carState[j + 9] & 4) != 0 && (carState[j + 9] & 8) == 0) {
-                final int crashFrame = carState[j + 10] >> 1;
+            if ((carState[base + 9] & 4) != 0 && (carState[base + 9] & 8) == 0) {
+                final int crashFrame = carState[base + 10] >> 1;
                 if ((segmentFlags[0] & 0x18) == 24) {
                     if (crashFrame < 3) {
                         drawSpriteAt( sx, roadY, 166 + crashFrame, 0
@@ -430,7 +430,7 @@ public class GameCanvas extends FullCanvas {
                 // (offsets 5..10 for w 1..6, in the else branch).
                 if (w < 1) {
                     // Example: [7] = 0x300 gives (3 + 1) >> 1 = 2.
-                    int speed = (carState[j + 7] >> 8) + 1 >> 1;
+                    int speed = (carState[base + 7] >> 8) + 1 >> 1;
                     if (speed < -2) {
                         speed = -2;
                     }
@@ -438,17 +438,17 @@ public class GameCanvas extends FullCanvas {
                         speed = 2;
                     }
                     int bounce;
-                    if (carState[j + 2] == 0) {
+                    if (carState[base + 2] == 0) {
                         // On the ground, x % bounce % 2 gives -1..1, always 0 when bounce is 1. In
                         // the air the offset is one pixel by the sign of [5].
-                        bounce = carState[j + 6] >> 9;
+                        bounce = carState[base + 6] >> 9;
                         if (bounce != 0) {
-                            if ((carState[j + 9] & 2) != 0) {
+                            if ((carState[base + 9] & 2) != 0) {
                                 sy += visualRandom.nextInt() % bounce % 2;
                             }
                             bounce = visualRandom.nextInt() % bounce % 2;
                         }
-                    } else if (carState[j + 5] > 0) {
+                    } else if (carState[base + 5] > 0) {
                         bounce = 1;
                     } else {
                         bounce = -1;
@@ -456,7 +456,7 @@ public class GameCanvas extends FullCanvas {
 
                     drawSpriteAt( sx, roadY, 16 + w, 0
                             , backGraphics, sceneGraphics, 176, 192 + 16 );
-                    int steer = carState[j + 7] >> 8;
+                    int steer = carState[base + 7] >> 8;
                     if (steer > 5) {
                         steer = 5;
                     }
@@ -465,11 +465,11 @@ public class GameCanvas extends FullCanvas {
                     }
                     drawSpriteAt( sx + steer, sy, 11 + w, 0
                             , backGraphics, sceneGraphics, 176, 192 + 16 );
-                    drawSpriteAt( sx, sy + bounce, carState[j + 0] * 11 + 23 + 2 + speed + w * 5, 0
+                    drawSpriteAt( sx, sy + bounce, carState[base + 0] * 11 + 23 + 2 + speed + w * 5, 0
                             , backGraphics, sceneGraphics, 176, 192 + 16 );
 
                     // Steady while [12] is 11..85, even frames only outside that range.
-                    if ((carState[j + 9] & 0x1000) != 0 && (96 - carState[j + 12] > 10 && carState[j + 12] > 10 || (frameTick & 1) == 0)) {
+                    if ((carState[base + 9] & 0x1000) != 0 && (96 - carState[base + 12] > 10 && carState[base + 12] > 10 || (frameTick & 1) == 0)) {
                         drawSpriteAt( sx, sy, 67 + w, 0
                                 , backGraphics, sceneGraphics, 176, 192 + 16 );
                     }
@@ -477,10 +477,10 @@ public class GameCanvas extends FullCanvas {
                         drawSpriteAt( sx, sy, 1 + w, 0
                                 , backGraphics, sceneGraphics, 176, 192 + 16 );
                     }
-                    if (carState[j + 6] != 0) {
+                    if (carState[base + 6] != 0) {
                         // This is (carSpeeds[model] - [6]) >> 8. The floor of 1 keeps the
                         // division defined.
-                        int blinkRate = carSpeeds[carState[j + 0]] - carState[j + 6] >> 8;
+                        int blinkRate = carSpeeds[carState[base + 0]] - carState[base + 6] >> 8;
                         if (blinkRate < 1) {
                             blinkRate = 1;
                         }
@@ -491,8 +491,8 @@ public class GameCanvas extends FullCanvas {
                         }
 
                     }
-                    if ((carState[j + 9] & 1) != 0) {
-                        if (carState[j + 7] > 0) {
+                    if ((carState[base + 9] & 1) != 0) {
+                        if (carState[base + 7] > 0) {
                             drawSpriteAt( sx, sy, 8 + w + frameTick % 3, 0
                                     , backGraphics, sceneGraphics, 176, 192 + 16 );
                         } else {
@@ -500,8 +500,8 @@ public class GameCanvas extends FullCanvas {
                                     , backGraphics, sceneGraphics, 176, 192 + 16 );
                         }
                     }
-                    if ((carState[j + 9] & 2) != 0 && carState[j + 6] != 0) {
-                        int blinkRate = carSpeeds[carState[j + 0]] - carState[j + 6] >> 8;
+                    if ((carState[base + 9] & 2) != 0 && carState[base + 6] != 0) {
+                        int blinkRate = carSpeeds[carState[base + 0]] - carState[base + 6] >> 8;
                         if (blinkRate < 1) {
                             blinkRate = 1;
                         }
@@ -518,30 +518,30 @@ public class GameCanvas extends FullCanvas {
                     }
 
                     // True only with 0x400 set and 4, 0x2000 and 0x4000 clear.
-                    if ((carState[j + 9] & 0x6404) == 1024 && (frameTick & 1) == 0) {
+                    if ((carState[base + 9] & 0x6404) == 1024 && (frameTick & 1) == 0) {
                         drawSpriteAt( sx, sy, 15 + w, 0
                                 , backGraphics, sceneGraphics, 176, 192 + 16 );
                     }
                 } else {
                     drawSpriteAt( sx, roadY, 16 + w, 0
                             , backGraphics, sceneGraphics, 176, 192 + 16 );
-                    drawSpriteAt( sx, sy, carState[j + 0] * 11 + 23 + 5 - 1 + w, 0
+                    drawSpriteAt( sx, sy, carState[base + 0] * 11 + 23 + 5 - 1 + w, 0
                             , backGraphics, sceneGraphics, 176, 192 + 16 );
-                    if ((carState[j + 9] & 0x1000) != 0) {
+                    if ((carState[base + 9] & 0x1000) != 0) {
                         drawSpriteAt( sx, sy, 67 + w, 0
                                 , backGraphics, sceneGraphics, 176, 192 + 16 );
                     } else {
                         drawSpriteAt( sx, sy, 1 + w, 0
                                 , backGraphics, sceneGraphics, 176, 192 + 16 );
                     }
-                    if ((carState[j + 9] & 0x200) != 0 && w < 3 && (frameTick & 1) == 0) {
+                    if ((carState[base + 9] & 0x200) != 0 && w < 3 && (frameTick & 1) == 0) {
                         drawSpriteAt( sx, sy, 15, 0
                                 , backGraphics, sceneGraphics, 176, 192 + 16 );
                     }
                 }
 
                 // explosion drawn over the car
-                if ((carState[j + 9] & 4) != 0 && (carState[j + 9] & 8) != 0) {
+                if ((carState[base + 9] & 4) != 0 && (carState[base + 9] & 8) != 0) {
                     // Capped at 155; jitter spans -11..11 across and -4..4 down.
                     int explosionSprite = 149 + w + (frameTick & 1);
                     if (explosionSprite > 155) {
@@ -827,295 +827,295 @@ public class GameCanvas extends FullCanvas {
     }
 
     void drawScene() {
-        int i = 128;
-        int j = 32;
+        int bandStart = 128;
+        int bandLength = 32;
         // A band wholly behind the camera is moved one lap ahead so it shows again after the track
         // wraps.
-        if (i < cameraBase >> 8 && (i + j) < (cameraBase >> 8)) {
-            i += trackData.length << 8;
+        if (bandStart < cameraBase >> 8 && (bandStart + bandLength) < (cameraBase >> 8)) {
+            bandStart += trackData.length << 8;
         }
-        if (i > cameraBase >> 8) {
+        if (bandStart > cameraBase >> 8) {
             // A band ahead of the camera is shortened by a third of its distance. Example: camera
-            // at 96 and band at 128 give j = (8192 - 2730) >> 8 = 21.
-            j = ((j << 8) - (((i << 8) - cameraBase) / 3)) >> 8;
+            // at 96 and band at 128 give bandLength = (8192 - 2730) >> 8 = 21.
+            bandLength = ((bandLength << 8) - (((bandStart << 8) - cameraBase) / 3)) >> 8;
         }
         // Draws only when the band overlaps the visible distances, from row 207 (nearest) to
         // clipTop (farthest).
-        if (i < rowTrackPos[clipTop] % (trackData.length << 8) && (i + j) >= (rowTrackPos[207] % (trackData.length << 8))) {
-            int k1 = clipTop;
-            while (k1 < 208 && rowTrackPos[k1] > i + j) {
-                ++k1;
+        if (bandStart < rowTrackPos[clipTop] % (trackData.length << 8) && (bandStart + bandLength) >= (rowTrackPos[207] % (trackData.length << 8))) {
+            int row = clipTop;
+            while (row < 208 && rowTrackPos[row] > bandStart + bandLength) {
+                ++row;
             }
-            for (; k1 < 208 && rowTrackPos[k1] >= i; ++k1) {
+            for (; row < 208 && rowTrackPos[row] >= bandStart; ++row) {
                 backGraphics.setColor(16777215);
-                backGraphics.drawLine(rowLeft[k1], k1, rowLeft[k1] + rowWidths[k1], k1);
+                backGraphics.drawLine(rowLeft[row], row, rowLeft[row] + rowWidths[row], row);
                 backGraphics.setColor(0);
-                int k2;
-                // The starting segment alternates every j/4 distance units to form a chequer; the
-                // j > 3 guard keeps j/4 from being 0.
-                if (j > 3) {
-                    k2 = (rowTrackPos[k1] / (j / 4)) & 1;
+                int column;
+                // The starting segment alternates every bandLength/4 distance units to form a
+                // chequer; the bandLength > 3 guard keeps bandLength/4 from being 0.
+                if (bandLength > 3) {
+                    column = (rowTrackPos[row] / (bandLength / 4)) & 1;
                 } else {
-                    k2 = 0;
+                    column = 0;
                 }
-                for (; k2 < 8; k2 += 2) {
-                    backGraphics.drawLine(rowLeft[k1] + ((rowWidths[k1] * k2) >> 3), k1, rowLeft[k1] + ((rowWidths[k1] * (k2 + 1)) >> 3), k1);
+                for (; column < 8; column += 2) {
+                    backGraphics.drawLine(rowLeft[row] + ((rowWidths[row] * column) >> 3), row, rowLeft[row] + ((rowWidths[row] * (column + 1)) >> 3), row);
                 }
             }
         }
-        int i1;
+        int eventIndex;
         // eventList holds pairs of a position and a packed word: bits 0-7 length, 8-15 width or
         // variant, 16-23 type, and the top byte a signed lateral offset. Scanning down from the
         // end finds the last entry no more than 96 units ahead of the camera, which assumes
         // positions are stored in ascending order.
-        for (i1 = eventList.length - 2; i1 >= 0 && eventList[i1] > (cameraBase >> 8) + 96; i1 -= 2) {
+        for (eventIndex = eventList.length - 2; eventIndex >= 0 && eventList[eventIndex] > (cameraBase >> 8) + 96; eventIndex -= 2) {
         }
-        int j1;
-        for (j1 = i1; j1 >= 0; j1 -= 2) {
-            if (eventList[j1] + (eventList[j1 + 1] & 255) < cameraBase >> 8) {
-                for (; j1 > 0 && eventList[j1] + (trackData.length << 8) + (eventList[j1 + 1] & 255) - 96 >= cameraBase >> 8; j1 -= 2) {
+        int surfaceIndex;
+        for (surfaceIndex = eventIndex; surfaceIndex >= 0; surfaceIndex -= 2) {
+            if (eventList[surfaceIndex] + (eventList[surfaceIndex + 1] & 255) < cameraBase >> 8) {
+                for (; surfaceIndex > 0 && eventList[surfaceIndex] + (trackData.length << 8) + (eventList[surfaceIndex + 1] & 255) - 96 >= cameraBase >> 8; surfaceIndex -= 2) {
                 }
             }
             // Only entries with nonzero length are drawn here as road surface stretches;
             // zero-length entries are sprites handled in the merge below. An entry stays hidden
             // until frameTick reaches its eventStates value.
-            if ((eventList[j1 + 1] & 255) != 0 && eventStates[j1 / 2] - frameTick <= 0) {
-                int k2 = eventList[j1];
-                int j3 = eventList[j1 + 1] >> 24;
-                int l4 = eventList[j1 + 1] & 255;
-                int k5 = (eventList[j1 + 1] >> 8) & 255;
-                if (k2 < cameraBase >> 8 && (k2 + l4) < (cameraBase >> 8)) {
-                    k2 += trackData.length << 8;
+            if ((eventList[surfaceIndex + 1] & 255) != 0 && eventStates[surfaceIndex / 2] - frameTick <= 0) {
+                int start = eventList[surfaceIndex];
+                int offsetX = eventList[surfaceIndex + 1] >> 24;
+                int eventLength = eventList[surfaceIndex + 1] & 255;
+                int widthOrVariant = (eventList[surfaceIndex + 1] >> 8) & 255;
+                if (start < cameraBase >> 8 && (start + eventLength) < (cameraBase >> 8)) {
+                    start += trackData.length << 8;
                 }
-                if (k2 > cameraBase >> 8) {
-                    l4 = ((l4 << 8) - (((k2 << 8) - cameraBase) / 2)) >> 8;
+                if (start > cameraBase >> 8) {
+                    eventLength = ((eventLength << 8) - (((start << 8) - cameraBase) / 2)) >> 8;
                 }
-                if (k2 < rowTrackPos[clipTop] && (k2 + l4) >= rowTrackPos[207]) {
-                    if ((eventList[j1 + 1] & 16711680) == 327680) {
-                        int k1;
-                        for (k1 = clipTop; k1 < 208 && rowTrackPos[k1] > k2 + l4; ++k1) {
+                if (start < rowTrackPos[clipTop] && (start + eventLength) >= rowTrackPos[207]) {
+                    if ((eventList[surfaceIndex + 1] & 16711680) == 327680) {
+                        int row;
+                        for (row = clipTop; row < 208 && rowTrackPos[row] > start + eventLength; ++row) {
                         }
-                        int i4;
-                        if (k5 == 0) {
+                        int brightness;
+                        if (widthOrVariant == 0) {
                             backGraphics.setColor(0);
-                            for (; k1 < 208 && rowTrackPos[k1] >= k2 + l4 / 4; ++k1) {
-                                backGraphics.drawLine(rowLeft[k1], k1, rowLeft[k1] + rowWidths[k1], k1);
+                            for (; row < 208 && rowTrackPos[row] >= start + eventLength / 4; ++row) {
+                                backGraphics.drawLine(rowLeft[row], row, rowLeft[row] + rowWidths[row], row);
                             }
-                        } else if (k5 == 1) {
-                            for (; k1 < 208 && rowTrackPos[k1] >= k2 + l4 / 4; ++k1) {
-                                int i3 = rowTrackPos[k1] - (cameraBase >> 8);
-                                backGraphics.setColor(207 + (((i3 >> 1) << 16) | ((i3 >> 1) << 8) | (i3 >> 1)));
-                                backGraphics.drawLine(0, k1, 176, k1);
-                                i4 = (visualRandom.nextInt() & 63) + 192;
-                                backGraphics.setColor((i4 << 16) | (i4 << 8) | 255);
-                                int l5 = visualRandom.nextInt() % 176;
-                                backGraphics.drawLine(l5, k1, l5, k1);
+                        } else if (widthOrVariant == 1) {
+                            for (; row < 208 && rowTrackPos[row] >= start + eventLength / 4; ++row) {
+                                int depth = rowTrackPos[row] - (cameraBase >> 8);
+                                backGraphics.setColor(207 + (((depth >> 1) << 16) | ((depth >> 1) << 8) | (depth >> 1)));
+                                backGraphics.drawLine(0, row, 176, row);
+                                brightness = (visualRandom.nextInt() & 63) + 192;
+                                backGraphics.setColor((brightness << 16) | (brightness << 8) | 255);
+                                int sparkleX = visualRandom.nextInt() % 176;
+                                backGraphics.drawLine(sparkleX, row, sparkleX, row);
                             }
                         }
-                        for (; k1 < 208 && rowTrackPos[k1] >= k2; ++k1) {
+                        for (; row < 208 && rowTrackPos[row] >= start; ++row) {
                             // The colour runs as a triangle wave over 32 units, shifted by 4 per
                             // frame: low five bits of 20 give 248 - 4 * 8 = 216.
-                            int j4 = rowTrackPos[k1] - 4 * frameTick;
-                            if ((j4 & 16) == 0) {
-                                j4 = 128 + ((j4 & 15) << 3);
+                            int shade = rowTrackPos[row] - 4 * frameTick;
+                            if ((shade & 16) == 0) {
+                                shade = 128 + ((shade & 15) << 3);
                             } else {
-                                j4 = 248 - ((j4 & 15) << 3);
+                                shade = 248 - ((shade & 15) << 3);
                             }
-                            backGraphics.setColor(j4 << 8);
-                            backGraphics.drawLine(rowLeft[k1], k1, rowLeft[k1] + rowWidths[k1], k1);
+                            backGraphics.setColor(shade << 8);
+                            backGraphics.drawLine(rowLeft[row], row, rowLeft[row] + rowWidths[row], row);
                         }
                     } else {
-                        int l1;
-                        for (l1 = clipTop; l1 < 208 && rowTrackPos[l1] > k2 + l4; ++l1) {
+                        int row;
+                        for (row = clipTop; row < 208 && rowTrackPos[row] > start + eventLength; ++row) {
                         }
-                        for (; l1 < 208 && rowTrackPos[l1] >= k2; ++l1) {
-                            // Lateral offset j3 and width k5 are in track units and scaled by the
+                        for (; row < 208 && rowTrackPos[row] >= start; ++row) {
+                            // The lateral offset and width are in track units and scaled by the
                             // row's road width, so they narrow with perspective.
-                            int j2 = rowLeft[l1] + (rowWidths[l1] >> 1) + ((j3 * rowWidths[l1]) / trackWidth);
-                            int k3 = ((k5 * rowWidths[l1]) / trackWidth);
-                            int j4 = rowTrackPos[l1] - 4 * frameTick;
-                            if ((j4 & 16) == 0) {
-                                j4 = 128 + ((j4 & 15) << 3);
+                            int stripLeft = rowLeft[row] + (rowWidths[row] >> 1) + ((offsetX * rowWidths[row]) / trackWidth);
+                            int stripWidth = ((widthOrVariant * rowWidths[row]) / trackWidth);
+                            int shade = rowTrackPos[row] - 4 * frameTick;
+                            if ((shade & 16) == 0) {
+                                shade = 128 + ((shade & 15) << 3);
                             } else {
-                                j4 = 248 - ((j4 & 15) << 3);
+                                shade = 248 - ((shade & 15) << 3);
                             }
-                            backGraphics.setColor(j4 << 16);
-                            backGraphics.drawLine(j2, l1, j2 + k3, l1);
+                            backGraphics.setColor(shade << 16);
+                            backGraphics.drawLine(stripLeft, row, stripLeft + stripWidth, row);
                         }
                     }
                 }
             }
         }
-        int j2 = 42;
-        int k3 = 0;
+        int stretchLength = 42;
+        int index = 0;
         // Roadside scenery, placed pseudo-randomly per track stretch
-        for (; k3 < 6 && (segmentFlags[0] & 24) != 24; ++k3) {
-            int j4 = (cameraBase >> 8) / j2 + (k3 >> 1);
+        for (; index < 6 && (segmentFlags[0] & 24) != 24; ++index) {
+            int stretch = (cameraBase >> 8) / stretchLength + (index >> 1);
             // Seeding with the stretch index gives each stretch the same placement every frame.
-            effectRandom.setSeed(j4);
-            int l5 = (j4 * j2) + Math.abs(effectRandom.nextInt()) % j2;
-            distances[k3] = l5 << 8;
-            byte byte0 = segmentFlags[(l5 >> 8) % trackData.length];
-            int k4 = Math.abs(effectRandom.nextInt()) % ((trackWidth * 6) / 8);
-            if ((k3 & 1) == 0) {
-                edgeX[k3] = (k4 + (trackWidth / 2) + 36) << 8;
+            effectRandom.setSeed(stretch);
+            int position = (stretch * stretchLength) + Math.abs(effectRandom.nextInt()) % stretchLength;
+            distances[index] = position << 8;
+            byte ground = segmentFlags[(position >> 8) % trackData.length];
+            int offset = Math.abs(effectRandom.nextInt()) % ((trackWidth * 6) / 8);
+            if ((index & 1) == 0) {
+                edgeX[index] = (offset + (trackWidth / 2) + 36) << 8;
                 // The low three bits of the stretch's control byte pick the right-side kind, bits
                 // 5-7 the left-side kind; some kinds are pinned to the middle of the stretch at a
                 // fixed offset.
-                if ((byte0 & 7) == 0 || (byte0 & 7) == 3) {
-                    sceneryKinds[k3] = 81;
-                } else if ((byte0 & 7) == 2 || (byte0 & 7) == 4 || (byte0 & 7) == 5) {
-                    sceneryKinds[k3] = 95;
-                    distances[k3] = (((j4 * j2) + (j2 >> 1)) << 8);
-                    edgeX[k3] = (((trackWidth / 2) + 36) + (((trackWidth / 2) + 36) >> 1)) << 8;
+                if ((ground & 7) == 0 || (ground & 7) == 3) {
+                    sceneryKinds[index] = 81;
+                } else if ((ground & 7) == 2 || (ground & 7) == 4 || (ground & 7) == 5) {
+                    sceneryKinds[index] = 95;
+                    distances[index] = (((stretch * stretchLength) + (stretchLength >> 1)) << 8);
+                    edgeX[index] = (((trackWidth / 2) + 36) + (((trackWidth / 2) + 36) >> 1)) << 8;
                 } else {
-                    sceneryKinds[k3] = 74;
+                    sceneryKinds[index] = 74;
                 }
             } else {
-                edgeX[k3] = -(k4 + (trackWidth / 2) + 36) << 8;
-                if ((byte0 & 224) == 0 || (byte0 & 224) == 96) {
-                    sceneryKinds[k3] = 81;
-                } else if ((byte0 & 224) == 64 || (byte0 & 224) == 128 || (byte0 & 224) == 160) {
-                    sceneryKinds[k3] = 88;
-                    distances[k3] = (((j4 * j2) + (j2 >> 1)) << 8);
-                    edgeX[k3] = -((((trackWidth / 2) + 36) + (((trackWidth / 2) + 36) >> 1)) << 8);
+                edgeX[index] = -(offset + (trackWidth / 2) + 36) << 8;
+                if ((ground & 224) == 0 || (ground & 224) == 96) {
+                    sceneryKinds[index] = 81;
+                } else if ((ground & 224) == 64 || (ground & 224) == 128 || (ground & 224) == 160) {
+                    sceneryKinds[index] = 88;
+                    distances[index] = (((stretch * stretchLength) + (stretchLength >> 1)) << 8);
+                    edgeX[index] = -((((trackWidth / 2) + 36) + (((trackWidth / 2) + 36) >> 1)) << 8);
                 } else {
-                    sceneryKinds[k3] = 74;
+                    sceneryKinds[index] = 74;
                 }
                 // Leaves the odd entry no nearer than the even one of the same stretch, as the
                 // draw below walks the entries from 5 down to 0, far to near.
-                if (distances[k3] < distances[k3 - 1]) {
-                    int i5 = distances[k3];
-                    distances[k3] = distances[k3 - 1];
-                    distances[k3 - 1] = i5;
+                if (distances[index] < distances[index - 1]) {
+                    int swap = distances[index];
+                    distances[index] = distances[index - 1];
+                    distances[index - 1] = swap;
                 }
             }
         }
-        k3 = 0;
-        // Orders drawOrder by position, farthest first; inactive cars hold Integer.MIN_VALUE and
-        // sort to the end.
-        for (; k3 < 12; ++k3) {
-            for (int j5 = k3 + 1; j5 < 12; ++j5) {
-                if (carState[drawOrder[k3] * 19 + 3] < carState[drawOrder[j5] * 19 + 3]) {
-                    int i4 = drawOrder[k3];
-                    drawOrder[k3] = drawOrder[j5];
-                    drawOrder[j5] = i4;
+        index = 0;
+        // Orders the car indices in drawOrder by position, farthest first; inactive cars hold
+        // Integer.MIN_VALUE and sort to the end.
+        for (; index < 12; ++index) {
+            for (int other = index + 1; other < 12; ++other) {
+                if (carState[drawOrder[index] * 19 + 3] < carState[drawOrder[other] * 19 + 3]) {
+                    int swap = drawOrder[index];
+                    drawOrder[index] = drawOrder[other];
+                    drawOrder[other] = swap;
                 }
             }
         }
-        k3 = 0;
-        for (; k3 < 4; ++k3) {
-            for (int j5 = k3 + 1; j5 < 4; ++j5) {
-                if (carState[racerOrder[k3] * 19 + 3] < carState[racerOrder[j5] * 19 + 3]) {
-                    int i4 = racerOrder[k3];
-                    racerOrder[k3] = racerOrder[j5];
-                    racerOrder[j5] = i4;
+        index = 0;
+        for (; index < 4; ++index) {
+            for (int other = index + 1; other < 4; ++other) {
+                if (carState[racerOrder[index] * 19 + 3] < carState[racerOrder[other] * 19 + 3]) {
+                    int swap = racerOrder[index];
+                    racerOrder[index] = racerOrder[other];
+                    racerOrder[other] = swap;
                 }
             }
         }
         // Draw track objects, cars and scenery back to front
-        k3 = 0;
-        int i6 = 5;
-        // Merges three streams from far to near: track objects from eventList (i1 walking down),
-        // cars in drawOrder (k3 walking up) and scenery (i6 walking down from 5). Each step
-        // draws whichever is farthest and advances only that stream, so nearer sprites overdraw
-        // farther ones.
-        while (i1 >= 0) {
-            if (eventList[i1] + (eventList[i1 + 1] & 255) < cameraBase >> 8) {
-                for (; i1 > 0 && eventList[i1] + (trackData.length << 8) + (eventList[i1 + 1] & 255) - 96 >= cameraBase >> 8; i1 -= 2) {
+        index = 0;
+        int sceneryIndex = 5;
+        // Merges three streams from far to near: track objects from eventList (eventIndex walking
+        // down), cars in drawOrder (index walking up) and scenery (sceneryIndex walking down from
+        // 5). Each step draws whichever is farthest and advances only that stream, so nearer
+        // sprites overdraw farther ones.
+        while (eventIndex >= 0) {
+            if (eventList[eventIndex] + (eventList[eventIndex + 1] & 255) < cameraBase >> 8) {
+                for (; eventIndex > 0 && eventList[eventIndex] + (trackData.length << 8) + (eventList[eventIndex + 1] & 255) - 96 >= cameraBase >> 8; eventIndex -= 2) {
                 }
             }
-            if ((eventList[i1 + 1] & 255) == 0 && eventStates[i1 / 2] - frameTick <= 0) {
-                int i2 = eventList[i1] << 8;
-                if (i2 < cameraBase) {
-                    i2 += trackData.length << 8;
+            if ((eventList[eventIndex + 1] & 255) == 0 && eventStates[eventIndex / 2] - frameTick <= 0) {
+                int position = eventList[eventIndex] << 8;
+                if (position < cameraBase) {
+                    position += trackData.length << 8;
                 }
-                int j3 = (eventList[i1 + 1] >> 24) << 8;
-                int l3 = ((eventList[i1 + 1] >> 8) & 255) << 8;
-                int l4 = (eventList[i1 + 1] >> 16) & 255;
-                int k5 = 0;
-                if (k3 < 12 && carState[drawOrder[k3] * 19 + 3] < (cameraBase + (96 << 8)) && (carState[drawOrder[k3] * 19 + 3] >> 8) > i2) {
-                    i2 = carState[drawOrder[k3] * 19 + 3];
-                    j3 = carState[drawOrder[k3] * 19 + 1];
-                    l3 = carState[drawOrder[k3] * 19 + 2];
-                    l4 = carState[drawOrder[k3] * 19];
-                    k5 = 1;
+                int x = (eventList[eventIndex + 1] >> 24) << 8;
+                int height = ((eventList[eventIndex + 1] >> 8) & 255) << 8;
+                int kind = (eventList[eventIndex + 1] >> 16) & 255;
+                int stream = 0;
+                if (index < 12 && carState[drawOrder[index] * 19 + 3] < (cameraBase + (96 << 8)) && (carState[drawOrder[index] * 19 + 3] >> 8) > position) {
+                    position = carState[drawOrder[index] * 19 + 3];
+                    x = carState[drawOrder[index] * 19 + 1];
+                    height = carState[drawOrder[index] * 19 + 2];
+                    kind = carState[drawOrder[index] * 19];
+                    stream = 1;
                 }
-                if (i6 >= 0 && distances[i6] > i2 && (segmentFlags[0] & 24) != 24) {
-                    i2 = distances[i6];
-                    j3 = edgeX[i6];
-                    l3 = 0;
-                    l4 = sceneryKinds[i6];
-                    k5 = 2;
+                if (sceneryIndex >= 0 && distances[sceneryIndex] > position && (segmentFlags[0] & 24) != 24) {
+                    position = distances[sceneryIndex];
+                    x = edgeX[sceneryIndex];
+                    height = 0;
+                    kind = sceneryKinds[sceneryIndex];
+                    stream = 2;
                 }
                 // Kind 127 bobs by 1, 2, 3, 4, 5, 4, 3, 2 units over each 8 frames.
-                if (l4 > 3 || l4 < 0) {
-                    if (l4 == 127) {
+                if (kind > 3 || kind < 0) {
+                    if (kind == 127) {
                         if ((frameTick & 4) == 0) {
-                            l3 += (1 + (frameTick & 3)) << 8;
+                            height += (1 + (frameTick & 3)) << 8;
                         } else {
-                            l3 += (5 - (frameTick & 3)) << 8;
+                            height += (5 - (frameTick & 3)) << 8;
                         }
                     }
-                    drawRoadside(j3, l3, i2, l4);
+                    drawRoadside(x, height, position, kind);
                 } else {
-                    drawCar(drawOrder[k3]);
+                    drawCar(drawOrder[index]);
                 }
-                if (k5 == 0) {
-                    i1 -= 2;
+                if (stream == 0) {
+                    eventIndex -= 2;
                     continue;
                 }
-                if (k5 == 1) {
-                    ++k3;
+                if (stream == 1) {
+                    ++index;
                     continue;
                 }
-                if (k5 == 2) {
-                    --i6;
+                if (stream == 2) {
+                    --sceneryIndex;
                 }
                 continue;
             }
-            i1 -= 2;
+            eventIndex -= 2;
         }
         // Once eventList is used up, the remaining scenery is still interleaved with cars by
         // distance.
-        while (i6 >= 0 && (segmentFlags[0] & 24) != 24) {
-            int i2 = distances[i6];
-            int j3 = edgeX[i6];
-            int l3 = 0;
-            int l4 = sceneryKinds[i6];
-            int i5 = 2;
-            if (k3 < 12 && carState[drawOrder[k3] * 19 + 3] < (cameraBase + (96 << 8)) && (carState[drawOrder[k3] * 19 + 3] >> 8) > i2) {
-                i2 = carState[drawOrder[k3] * 19 + 3];
-                j3 = carState[drawOrder[k3] * 19 + 1];
-                l3 = carState[drawOrder[k3] * 19 + 2];
-                l4 = carState[drawOrder[k3] * 19];
-                i5 = 1;
+        while (sceneryIndex >= 0 && (segmentFlags[0] & 24) != 24) {
+            int position = distances[sceneryIndex];
+            int x = edgeX[sceneryIndex];
+            int height = 0;
+            int kind = sceneryKinds[sceneryIndex];
+            int stream = 2;
+            if (index < 12 && carState[drawOrder[index] * 19 + 3] < (cameraBase + (96 << 8)) && (carState[drawOrder[index] * 19 + 3] >> 8) > position) {
+                position = carState[drawOrder[index] * 19 + 3];
+                x = carState[drawOrder[index] * 19 + 1];
+                height = carState[drawOrder[index] * 19 + 2];
+                kind = carState[drawOrder[index] * 19];
+                stream = 1;
             }
-            if (l4 > 3 || l4 < 0) {
-                if (l4 == 127) {
+            if (kind > 3 || kind < 0) {
+                if (kind == 127) {
                     if ((frameTick & 4) == 0) {
-                        l3 += (1 + (frameTick & 3)) << 8;
+                        height += (1 + (frameTick & 3)) << 8;
                     } else {
-                        l3 += (5 - (frameTick & 3)) << 8;
+                        height += (5 - (frameTick & 3)) << 8;
                     }
                 }
-                drawRoadside(j3, l3, i2, l4);
+                drawRoadside(x, height, position, kind);
             } else {
-                drawCar(drawOrder[k3]);
+                drawCar(drawOrder[index]);
             }
-            if (i5 == 1) {
-                ++k3;
+            if (stream == 1) {
+                ++index;
                 continue;
             }
-            --i6;
+            --sceneryIndex;
         }
         // Stops at the first inactive car, since those sort last.
-        for (; k3 < 12 && carState[drawOrder[k3] * 19 + 3] != Integer.MIN_VALUE; ++k3) {
-            int l4 = carState[drawOrder[k3] * 19];
-            if (l4 > 3) {
-                drawRoadside(carState[drawOrder[k3] * 19 + 1], carState[drawOrder[k3] * 19 + 2], carState[drawOrder[k3] * 19 + 3], l4);
+        for (; index < 12 && carState[drawOrder[index] * 19 + 3] != Integer.MIN_VALUE; ++index) {
+            int kind = carState[drawOrder[index] * 19];
+            if (kind > 3) {
+                drawRoadside(carState[drawOrder[index] * 19 + 1], carState[drawOrder[index] * 19 + 2], carState[drawOrder[index] * 19 + 3], kind);
             } else {
-                drawCar(drawOrder[k3]);
+                drawCar(drawOrder[index]);
             }
         }
     }
@@ -1326,14 +1326,15 @@ public class GameCanvas extends FullCanvas {
     // with the cars of lower index. Each car's record in carState is 19 ints long; speed is
     // non-zero for computer-driven cars.
     void updateCar(int id, int speed) {
-        // carState[num] is the record's type, indexing steering pairs (step, cap) and acceleration.
-        int num = id * 19;
+        // carState[base] is the record's type, indexing steering pairs (step, cap) and
+        // acceleration.
+        int base = id * 19;
         // While 0x40 is set, the low byte of carState[16] counts ticks down and the bits above it hold
         // the item shown. At zero the item is fixed and 0x80 marks it as held.
-        if ((carState[num + 9] & 0x40) != 0) {
-            if ((carState[num + 16] & 0xFF) == 0) {
-                carState[num + 9] &= ~0x40;
-                carState[num + 9] |= 0x80;
+        if ((carState[base + 9] & 0x40) != 0) {
+            if ((carState[base + 16] & 0xFF) == 0) {
+                carState[base + 9] &= ~0x40;
+                carState[base + 9] |= 0x80;
                 int itemType;
                 // itemType is this car's position among the four ids in raceOrder, or 4 if it
                 // is absent. Computer cars always use row 4, so spawnWeights needs 5
@@ -1349,94 +1350,94 @@ public class GameCanvas extends FullCanvas {
                         maxChance = spawnWeights[itemType][j];
                     }
                 }
-                // randID lies in 0 to maxChance - 1, so the largest weight always passes the test
-                // below and noAssigned is at least 1. A row of all zeros makes the modulo divide
-                // by zero and throws ArithmeticException.
-                int randID = Math.abs(visualRandom.nextInt()) % maxChance;
-                int noAssigned = 0;
-                // Collects every slot whose weight exceeds randID, then picks one of them evenly.
-                // With weights {10, 0, 5, 0, 0}, randID 7 leaves slot 0 alone and randID 3 leaves
+                // roll lies in 0 to maxChance - 1, so the largest weight always passes the test
+                // below and candidateCount is at least 1. A row of all zeros makes the modulo
+                // divide by zero and throws ArithmeticException.
+                int roll = Math.abs(visualRandom.nextInt()) % maxChance;
+                int candidateCount = 0;
+                // Collects every slot whose weight exceeds roll, then picks one of them evenly.
+                // With weights {10, 0, 5, 0, 0}, roll 7 leaves slot 0 alone and roll 3 leaves
                 // slots 0 and 2. candidates needs room for 5 entries.
                 for (int index = 0; index < 5; index++) {
-                    if (randID < spawnWeights[itemType][index]) {
-                        candidates[noAssigned++] = index;
+                    if (roll < spawnWeights[itemType][index]) {
+                        candidates[candidateCount++] = index;
                     }
                 }
-                carState[num + 16] = ((candidates[Math.abs(visualRandom.nextInt()) % noAssigned]) << 8);
+                carState[base + 16] = ((candidates[Math.abs(visualRandom.nextInt()) % candidateCount]) << 8);
             } else {
-                carState[num + 16]--;
+                carState[base + 16]--;
                 // Rolls the shown item forward by 1 to 3 places, wrapping within 0-4. The
                 // decrement above only touches the low byte, since it is non-zero here.
-                int newNum = (((carState[num + 16] >> 8) + (1 + Math.abs(visualRandom.nextInt()) % 3)) % 5);
-                carState[num + 16] &= 0x00FF;
-                carState[num + 16] |= (newNum << 8);
+                int shownItem = (((carState[base + 16] >> 8) + (1 + Math.abs(visualRandom.nextInt()) % 3)) % 5);
+                carState[base + 16] &= 0x00FF;
+                carState[base + 16] |= (shownItem << 8);
             }
         }
         // Position before this tick's movement. The bump code compares these to tell whether two
         // cars met nose to tail or side by side.
-        carState[num + 13] = carState[num + 1];
-        carState[num + 14] = carState[num + 3];
+        carState[base + 13] = carState[base + 1];
+        carState[base + 14] = carState[base + 3];
         if (speed == 0) {
-            if (carState[num + 6] <= 0) {
-                carState[num + 9] &= ~0x20;
+            if (carState[base + 6] <= 0) {
+                carState[base + 9] &= ~0x20;
             }
             // Flag 0x20 is set by input bit 4, or by a side bit with carState[6] under 1024. Bit 8
             // brakes by 128 only when neither applies.
-            if ((keyHeld & 4) == 0 && ((keyHeld & 3) == 0 || carState[num + 6] >= 1024)) {
+            if ((keyHeld & 4) == 0 && ((keyHeld & 3) == 0 || carState[base + 6] >= 1024)) {
                 if ((keyHeld & 8) != 0) {
-                    carState[num + 6] -= 128;
+                    carState[base + 6] -= 128;
                 }
             } else {
-                carState[num + 9] |= 0x20;
+                carState[base + 9] |= 0x20;
             }
             if ((keyHeld & 1) != 0) {
-                carState[num + 4] -= steering[carState[num] << 1];
+                carState[base + 4] -= steering[carState[base] << 1];
             } else if ((keyHeld & 2) != 0) {
-                carState[num + 4] += steering[carState[num] << 1];
+                carState[base + 4] += steering[carState[base] << 1];
             }
             // acceleration[type] gives the gain per 64 of carState[6]. Past the table's end,
             // carState[6] is left unchanged.
-            if ((keyHeld & 8) == 0 && (carState[num + 9] & 0x20) != 0 && carState[num + 6] >= 0 && (carState[num + 6] >> 6) < acceleration[carState[num]].length) {
-                carState[num + 6] += acceleration[carState[num]][carState[num + 6] >> 6];
+            if ((keyHeld & 8) == 0 && (carState[base + 9] & 0x20) != 0 && carState[base + 6] >= 0 && (carState[base + 6] >> 6) < acceleration[carState[base]].length) {
+                carState[base + 6] += acceleration[carState[base]][carState[base + 6] >> 6];
             }
             // Input 0x10 uses the held item. During flicker, only the 0x800 holder may.
-            if ((buttonState & 0x10) != 0 && (carState[num + 9] & 0x80) != 0 && (flashTimer == 0 || (carState[num + 9] & 0x800) != 0)) {
-                carState[num + 9] |= 0x100;
+            if ((buttonState & 0x10) != 0 && (carState[base + 9] & 0x80) != 0 && (flashTimer == 0 || (carState[base + 9] & 0x800) != 0)) {
+                carState[base + 9] |= 0x100;
             }
-        } else if ((carState[num + 9] & 0x4004) == 0) {
+        } else if ((carState[base + 9] & 0x4004) == 0) {
             int throttleMode = 0;
             boolean chaseFound = false;
-            int destX = carState[num + 1];
+            int destX = carState[base + 1];
             // Applies only with 0x8000 set and while behind car 0 on carState[8].
-            if ((carState[num + 9] & 0x8000) != 0 && carState[num + 8] < carState[8]) {
-                int dIndex;
-                for (dIndex = 0; dIndex < 12 && drawOrder[dIndex] != id; dIndex++) {
+            if ((carState[base + 9] & 0x8000) != 0 && carState[base + 8] < carState[8]) {
+                int orderIndex;
+                for (orderIndex = 0; orderIndex < 12 && drawOrder[orderIndex] != id; orderIndex++) {
                 }
                 // Moves to the entry before this car, skipping those with carState[3] at
                 // Integer.MIN_VALUE, flag 4 and a higher carState[6].
-                dIndex--;
-                for (; dIndex >= 0 && carState[drawOrder[dIndex] * 19 + 3] == Integer.MIN_VALUE
-                        && (carState[drawOrder[dIndex] * 19 + 9] & 4) != 0
-                        && carState[num + 6] < carState[drawOrder[dIndex] * 19 + 6]; dIndex--) {
+                orderIndex--;
+                for (; orderIndex >= 0 && carState[drawOrder[orderIndex] * 19 + 3] == Integer.MIN_VALUE
+                        && (carState[drawOrder[orderIndex] * 19 + 9] & 4) != 0
+                        && carState[base + 6] < carState[drawOrder[orderIndex] * 19 + 6]; orderIndex--) {
                 }
-                if (dIndex >= 0) {
-                    int oID = drawOrder[dIndex] * 19;
+                if (orderIndex >= 0) {
+                    int ahead = drawOrder[orderIndex] * 19;
                     // A type 134 car less than 17920 ahead, inside an x box widened by 3456 each
                     // side, is passed by aiming 13824 to one side. The aim switches sides when it
                     // would cross the 24-unit edge margin.
-                    if (carState[oID] == 134 && carState[num + 8] + 15360 > carState[oID + 8] - 2560
-                            && carState[num + 1] - 3328 - 3456 < carState[oID + 1] - 3328 + 6912
-                            && carState[num + 1] - 3328 + 6912 + 3456 > carState[oID + 1] - 3328) {
+                    if (carState[ahead] == 134 && carState[base + 8] + 15360 > carState[ahead + 8] - 2560
+                            && carState[base + 1] - 3328 - 3456 < carState[ahead + 1] - 3328 + 6912
+                            && carState[base + 1] - 3328 + 6912 + 3456 > carState[ahead + 1] - 3328) {
                         chaseFound = true;
-                        if (carState[num + 1] < carState[oID + 1]) {
-                            destX = carState[oID + 1] - 6912 - 6912;
+                        if (carState[base + 1] < carState[ahead + 1]) {
+                            destX = carState[ahead + 1] - 6912 - 6912;
                             if ((destX >> 8) < -(trackWidth / 2) + 24) {
-                                destX = carState[oID + 1] + 6912 + 6912;
+                                destX = carState[ahead + 1] + 6912 + 6912;
                             }
                         } else {
-                            destX = carState[oID + 1] + 6912 + 6912;
+                            destX = carState[ahead + 1] + 6912 + 6912;
                             if ((destX >> 8) > trackWidth / 2 - 24) {
-                                destX = carState[oID + 1] - 6912 - 6912;
+                                destX = carState[ahead + 1] - 6912 - 6912;
                             }
                         }
                     }
@@ -1445,11 +1446,11 @@ public class GameCanvas extends FullCanvas {
                     int eventIndex;
                     // Scans pairs from the end for the last one starting at most 60 units (15360
                     // >> 8) ahead. This relies on the pairs being sorted by start.
-                    for (eventIndex = eventList.length - 2; eventIndex >= 0 && eventList[eventIndex] > ((carState[num + 3] + 15360) >> 8); eventIndex -= 2) {
+                    for (eventIndex = eventList.length - 2; eventIndex >= 0 && eventList[eventIndex] > ((carState[base + 3] + 15360) >> 8); eventIndex -= 2) {
                     }
                     // eventStates holds, per pair, the tick from which that feature is active.
                     // It is active once that tick is not after frameTick.
-                    if (eventIndex >= 0 && eventStates[eventIndex >> 1] - frameTick <= 0 && eventList[eventIndex] > (carState[num + 3] >> 8)) {
+                    if (eventIndex >= 0 && eventStates[eventIndex >> 1] - frameTick <= 0 && eventList[eventIndex] > (carState[base + 3] >> 8)) {
                         // Each feature is a pair in eventList. The first int is a start in
                         // units (position >> 8). The second packs a signed x start in bits 24-31,
                         // a type in bits 16-23, a width in bits 8-15 and a length in bits 0-7. The
@@ -1470,324 +1471,324 @@ public class GameCanvas extends FullCanvas {
                 }
             }
             if (chaseFound == false) {
-                int dIndex;
-                for (dIndex = 0; dIndex < 4 && racerOrder[dIndex] != id; dIndex++) {
+                int orderIndex;
+                for (orderIndex = 0; orderIndex < 4 && racerOrder[orderIndex] != id; orderIndex++) {
                 }
-                dIndex--;
-                for (; dIndex >= 0 && (carState[racerOrder[dIndex] * 19 + 9] & 4) != 0 && carState[num + 6] < carState[racerOrder[dIndex] * 19 + 6]; dIndex--) {
+                orderIndex--;
+                for (; orderIndex >= 0 && (carState[racerOrder[orderIndex] * 19 + 9] & 4) != 0 && carState[base + 6] < carState[racerOrder[orderIndex] * 19 + 6]; orderIndex--) {
                 }
-                if (dIndex >= 0) {
-                    int oID = racerOrder[dIndex] * 19;
-                    if ((carState[num + 9] & 0x800) == 0) {
-                        if (carState[num + 8] + 15360 > carState[oID + 8] - 2560
-                                && carState[num + 1] - 3328 - 3456 < carState[oID + 1] - 3328 + 6912
-                                && carState[num + 1] - 3328 + 6912 + 3456 > carState[oID + 1] - 3328) {
+                if (orderIndex >= 0) {
+                    int ahead = racerOrder[orderIndex] * 19;
+                    if ((carState[base + 9] & 0x800) == 0) {
+                        if (carState[base + 8] + 15360 > carState[ahead + 8] - 2560
+                                && carState[base + 1] - 3328 - 3456 < carState[ahead + 1] - 3328 + 6912
+                                && carState[base + 1] - 3328 + 6912 + 3456 > carState[ahead + 1] - 3328) {
                             chaseFound = true;
-                            if (carState[num + 1] < carState[oID + 1]) {
-                                destX = carState[oID + 1] - 6912 - 6912;
+                            if (carState[base + 1] < carState[ahead + 1]) {
+                                destX = carState[ahead + 1] - 6912 - 6912;
                                 if ((destX >> 8) < -(trackWidth / 2) + 24) {
-                                    destX = carState[oID + 1] + 6912 + 6912;
+                                    destX = carState[ahead + 1] + 6912 + 6912;
                                 }
                             } else {
-                                destX = carState[oID + 1] + 6912 + 6912;
+                                destX = carState[ahead + 1] + 6912 + 6912;
                                 if ((destX >> 8) > trackWidth / 2 - 24) {
-                                    destX = carState[oID + 1] - 6912 - 6912;
+                                    destX = carState[ahead + 1] - 6912 - 6912;
                                 }
                             }
                         }
-                    } else if (oID != 0 && carState[num + 8] + 15360 > carState[oID + 8] - 2560) {
+                    } else if (ahead != 0 && carState[base + 8] + 15360 > carState[ahead + 8] - 2560) {
                         chaseFound = true;
-                        destX = carState[oID + 1];
+                        destX = carState[ahead + 1];
                     }
                 }
             }
-            if (chaseFound == false && (carState[num + 9] & 0x10000) != 0) {
+            if (chaseFound == false && (carState[base + 9] & 0x10000) != 0) {
                 // Reads the curve of the current segment in its first half, and of the next one in
                 // its second half. A curve above 9 or below -9 moves the target to 36 units from
                 // that side's edge.
-                if ((carState[num + 8] & 0xFF00) < 0x8000) {
-                    if (trackData[(carState[num + 8] >> 16) % trackData.length] > 9) {
+                if ((carState[base + 8] & 0xFF00) < 0x8000) {
+                    if (trackData[(carState[base + 8] >> 16) % trackData.length] > 9) {
                         destX = (trackWidth / 2 - 36) << 8;
-                    } else if (trackData[(carState[num + 8] >> 16) % trackData.length] < -9) {
+                    } else if (trackData[(carState[base + 8] >> 16) % trackData.length] < -9) {
                         destX = -(trackWidth / 2 - 36) << 8;
                     }
-                } else if (trackData[((carState[num + 8] + (1 << 16)) >> 16) % trackData.length] > 9) {
+                } else if (trackData[((carState[base + 8] + (1 << 16)) >> 16) % trackData.length] > 9) {
                     destX = (trackWidth / 2 - 36) << 8;
-                } else if (trackData[((carState[num + 8] + (1 << 16)) >> 16) % trackData.length] < -9) {
+                } else if (trackData[((carState[base + 8] + (1 << 16)) >> 16) % trackData.length] < -9) {
                     destX = -(trackWidth / 2 - 36) << 8;
                 }
-                if (carState[num + 6] != 0) {
+                if (carState[base + 6] != 0) {
                     // Ticks left before the next half-segment boundary at the current carState[6]. A
                     // segment spans 1 << 16, so half is 0x8000. The steering change is spread over
                     // those ticks.
-                    int dist = (0x8000 - (carState[num + 8] & 0x7FFF)) / carState[num + 6];
+                    int dist = (0x8000 - (carState[base + 8] & 0x7FFF)) / carState[base + 6];
                     if (dist != 0) {
-                        carState[num + 4] += (destX - carState[num + 1]) / dist;
+                        carState[base + 4] += (destX - carState[base + 1]) / dist;
                     }
                 }
                 // Resets destX to x so the step below only keeps the car 24 units inside the
                 // edges.
-                destX = carState[num + 1];
+                destX = carState[base + 1];
             }
             // Steps sideways toward destX. When destX equals x, it only pushes back from
             // ±(trackWidth / 2 - 24) units.
-            if (destX >= carState[num + 1] && (carState[num + 1] >> 8) <= trackWidth / 2 - 24) {
-                if (destX > carState[num + 1] || (carState[num + 1] >> 8) < -(trackWidth / 2) + 24) {
-                    carState[num + 4] += steering[carState[num] << 1];
+            if (destX >= carState[base + 1] && (carState[base + 1] >> 8) <= trackWidth / 2 - 24) {
+                if (destX > carState[base + 1] || (carState[base + 1] >> 8) < -(trackWidth / 2) + 24) {
+                    carState[base + 4] += steering[carState[base] << 1];
                 }
             } else {
-                carState[num + 4] -= steering[carState[num] << 1];
+                carState[base + 4] -= steering[carState[base] << 1];
             }
-            if ((throttleMode == 0 || (throttleMode == 1 && carState[num + 6] < 1024)) && carState[num + 6] >= 0 && (carState[num + 6] >> 6) < acceleration[carState[num]].length) {
-                carState[num + 6] += acceleration[carState[num]][carState[num + 6] >> 6];
+            if ((throttleMode == 0 || (throttleMode == 1 && carState[base + 6] < 1024)) && carState[base + 6] >= 0 && (carState[base + 6] >> 6) < acceleration[carState[base]].length) {
+                carState[base + 6] += acceleration[carState[base]][carState[base + 6] >> 6];
             }
             // Math.abs(nextInt()) exceeds 1 << 28 on about seven draws in eight.
-            if (carState[num + 17] == -1 && (Math.abs(visualRandom.nextInt()) > 1 << (16 + 12)) && (carState[num + 9] & 0x80) != 0 && (flashTimer == 0 || (carState[num + 9] & 0x800) != 0)) {
-                carState[num + 9] |= 0x100;
+            if (carState[base + 17] == -1 && (Math.abs(visualRandom.nextInt()) > 1 << (16 + 12)) && (carState[base + 9] & 0x80) != 0 && (flashTimer == 0 || (carState[base + 9] & 0x800) != 0)) {
+                carState[base + 9] |= 0x100;
             }
         }
-        if ((carState[num + 9] & 0x6000) != 0) {
-            carState[num + 5] = carState[num + 4] = carState[num + 6] = 0;
+        if ((carState[base + 9] & 0x6000) != 0) {
+            carState[base + 5] = carState[base + 4] = carState[base + 6] = 0;
         }
         // A 0x100 request acts only while 0x2000 and 0x4000 are clear. It clears 0x100 and 0x80
         // even when no slot is free below.
-        if ((carState[num + 9] & 0x6100) == 0x100) {
-            carState[num + 9] &= ~0x180;
-            if ((carState[num + 16] >> 8) == 0) {
-                carState[num + 9] |= 0x200;
-                carState[num + 11] = 3 << 4;
-            } else if ((carState[num + 16] >> 8) == 2) {
+        if ((carState[base + 9] & 0x6100) == 0x100) {
+            carState[base + 9] &= ~0x180;
+            if ((carState[base + 16] >> 8) == 0) {
+                carState[base + 9] |= 0x200;
+                carState[base + 11] = 3 << 4;
+            } else if ((carState[base + 16] >> 8) == 2) {
                 // Only one of cars 0-3 holds 0x800 at a time.
                 for (int index = 0; index < 4; index++) {
                     carState[index * 19 + 9] &= ~0x800;
                 }
-                carState[num + 9] |= 0x800;
+                carState[base + 9] |= 0x800;
                 flashTimer = (3 << 4) * 3 / 2;
                 if (id != playerCar && playerFinished == 0) {
                     playSound((byte) 2, 1, VOLUMES[volumeLevel], 1);
                 }
-            } else if ((carState[num + 16] >> 8) == 3) {
-                carState[num + 9] |= 0x1000;
-                carState[num + 12] = (3 << 4) * 2;
+            } else if ((carState[base + 16] >> 8) == 3) {
+                carState[base + 9] |= 0x1000;
+                carState[base + 12] = (3 << 4) * 2;
                 if (id == playerCar && playerFinished == 0) {
                     playSound((byte) 2, 1, VOLUMES[volumeLevel], 1);
                 }
-            } else if ((carState[num + 16] >> 8) == 1 || (carState[num + 16] >> 8) == 4) {
-                int id2;
+            } else if ((carState[base + 16] >> 8) == 1 || (carState[base + 16] >> 8) == 4) {
+                int slot;
                 // Slots 4-11 are free when carState[3] is Integer.MIN_VALUE. With none free, nothing
                 // spawns.
-                for (id2 = 4; id2 < 12 && carState[id2 * 19 + 3] != Integer.MIN_VALUE; id2++) {
+                for (slot = 4; slot < 12 && carState[slot * 19 + 3] != Integer.MIN_VALUE; slot++) {
                 }
-                if (id2 < 12) {
-                    carState[id2 * 19 + 1] = carState[num + 1];
-                    carState[id2 * 19 + 2] = carState[id2 * 19 + 4] = carState[id2 * 19 + 5] = carState[id2 * 19 + 6] = carState[id2 * 19 + 9] = carState[id2 * 19 + 10] = carState[id2 * 19 + 11] = carState[id2 * 19 + 12] = carState[id2 * 19 + 13] = carState[id2 * 19 + 14] = carState[id2 * 19 + 15] = carState[id2 * 19 + 16] = 0;
+                if (slot < 12) {
+                    carState[slot * 19 + 1] = carState[base + 1];
+                    carState[slot * 19 + 2] = carState[slot * 19 + 4] = carState[slot * 19 + 5] = carState[slot * 19 + 6] = carState[slot * 19 + 9] = carState[slot * 19 + 10] = carState[slot * 19 + 11] = carState[slot * 19 + 12] = carState[slot * 19 + 13] = carState[slot * 19 + 14] = carState[slot * 19 + 15] = carState[slot * 19 + 16] = 0;
                     int dist;
-                    if ((carState[num + 16] >> 8) == 4) {
-                        carState[id2 * 19] = 134;
-                        carState[id2 * 19 + 10] = 360;
+                    if ((carState[base + 16] >> 8) == 4) {
+                        carState[slot * 19] = 134;
+                        carState[slot * 19 + 10] = 360;
                         dist = -3072;
                     } else {
-                        carState[id2 * 19] = 142;
-                        carState[id2 * 19 + 10] = 72;
-                        carState[id2 * 19 + 2] = (1 << 8);
-                        carState[id2 * 19 + 6] = 3584;
+                        carState[slot * 19] = 142;
+                        carState[slot * 19 + 10] = 72;
+                        carState[slot * 19 + 2] = (1 << 8);
+                        carState[slot * 19 + 6] = 3584;
                         dist = 3072;
                     }
                     // Offsets from the wrapped position. carState[8] is kept non-negative by adding one
                     // track length (trackData.length << 16, e.g. 6,553,600 for 100 segments).
-                    dist += carState[num + 3];
+                    dist += carState[base + 3];
                     if (dist < 0) {
                         dist += (trackData.length << 16);
                     }
-                    carState[id2 * 19 + 8] = dist;
-                    carState[id2 * 19 + 3] = (dist + (trackData.length << 16)) % (trackData.length << 16);
+                    carState[slot * 19 + 8] = dist;
+                    carState[slot * 19 + 3] = (dist + (trackData.length << 16)) % (trackData.length << 16);
                 }
             }
         }
         // Flags 0x1, 0x2, 0x10 and 0x400 report only this tick and are set again further down.
-        carState[num + 9] &= ~0x413;
-        if ((carState[num + 9] & 0x1000) != 0) {
-            carState[num + 12]--;
-            if (carState[num + 12] < 0) {
-                carState[num + 12] = 0;
-                carState[num + 9] &= ~0x1000;
+        carState[base + 9] &= ~0x413;
+        if ((carState[base + 9] & 0x1000) != 0) {
+            carState[base + 12]--;
+            if (carState[base + 12] < 0) {
+                carState[base + 12] = 0;
+                carState[base + 9] &= ~0x1000;
             }
         }
-        if ((carState[num + 9] & 0x4000) != 0) {
-            carState[num + 10]--;
-            if (carState[num + 10] < 0) {
-                carState[num + 10] = 0;
-                carState[num + 9] &= ~0x4000;
+        if ((carState[base + 9] & 0x4000) != 0) {
+            carState[base + 10]--;
+            if (carState[base + 10] < 0) {
+                carState[base + 10] = 0;
+                carState[base + 9] &= ~0x4000;
             }
         }
-        if ((carState[num + 9] & 4) == 0) {
-            byte ground = segmentFlags[(carState[num + 3] >> 16) % trackData.length];
+        if ((carState[base + 9] & 4) == 0) {
+            byte ground = segmentFlags[(carState[base + 3] >> 16) % trackData.length];
             // trackWidth << 7 is half the road width in x's fixed point. More than 3072 beyond
             // it, a ground byte with 32 in bits 5-7 (negative side) or 1 in bits 0-2 (positive
             // side) stops the car with flag 4.
-            if ((carState[num + 1] < -(trackWidth << 7) - 3072 && (ground & 0xE0) == 32) || (carState[num + 1] > (trackWidth << 7) + 3072 && (ground & 7) == 1)) {
-                carState[num + 10] = 0;
-                carState[num + 6] = carState[num + 4] = 0;
-                carState[num + 9] |= 4;
+            if ((carState[base + 1] < -(trackWidth << 7) - 3072 && (ground & 0xE0) == 32) || (carState[base + 1] > (trackWidth << 7) + 3072 && (ground & 7) == 1)) {
+                carState[base + 10] = 0;
+                carState[base + 6] = carState[base + 4] = 0;
+                carState[base + 9] |= 4;
                 if (id == playerCar && playerFinished == 0) {
                     playSound((byte) 2, 1, VOLUMES[volumeLevel], 1);
                 }
             }
         } else {
-            carState[num + 6] = carState[num + 4] = 0;
-            carState[num + 9] &= ~0x1210;
+            carState[base + 6] = carState[base + 4] = 0;
+            carState[base + 9] &= ~0x1210;
             // Without 8, the car recovers after more than 6 ticks, centred and frozen by 0x4000.
             // With 8 set, it recovers once landed after more than 2 ticks.
-            if ((carState[num + 9] & 8) == 0) {
-                if (carState[num + 10] > 6) {
-                    carState[num + 1] = 0;
-                    carState[num + 9] &= ~4;
-                    carState[num + 9] |= 0x4000;
-                    carState[num + 10] = 12;
+            if ((carState[base + 9] & 8) == 0) {
+                if (carState[base + 10] > 6) {
+                    carState[base + 1] = 0;
+                    carState[base + 9] &= ~4;
+                    carState[base + 9] |= 0x4000;
+                    carState[base + 10] = 12;
                 }
             } else {
-                if ((carState[num + 10] > 2) && (carState[num + 2] == 0)) {
-                    carState[num + 9] &= ~0xC;
-                    carState[num + 9] |= 0x4000;
-                    carState[num + 10] = 12;
+                if ((carState[base + 10] > 2) && (carState[base + 2] == 0)) {
+                    carState[base + 9] &= ~0xC;
+                    carState[base + 9] |= 0x4000;
+                    carState[base + 10] = 12;
                 }
             }
-            carState[num + 10]++;
+            carState[base + 10]++;
         }
         if (id != 0) {
-            if (carState[num + 2] <= 0) {
+            if (carState[base + 2] <= 0) {
                 // Only on the ground, computer cars ease toward car 0. More than 24576 (192 << 7)
                 // ahead, they slow to 1920. As far behind, they rise to 2560. Otherwise they
                 // settle at 2048.
-                if (carState[num + 8] - (192 << 7) > carState[8]) {
-                    if (carState[num + 6] > 1920) {
-                        carState[num + 6] -= 64;
+                if (carState[base + 8] - (192 << 7) > carState[8]) {
+                    if (carState[base + 6] > 1920) {
+                        carState[base + 6] -= 64;
                     }
-                } else if (carState[num + 8] < carState[8] - (192 << 7)) {
-                    if (carState[num + 6] < 2560) {
-                        carState[num + 6] += 32;
+                } else if (carState[base + 8] < carState[8] - (192 << 7)) {
+                    if (carState[base + 6] < 2560) {
+                        carState[base + 6] += 32;
                     }
                 } else {
-                    if (carState[num + 6] > 2048) {
-                        carState[num + 6] -= 64;
+                    if (carState[base + 6] > 2048) {
+                        carState[base + 6] -= 64;
                     }
                 }
             }
             // Holds carState[6] at 3072 and burns the timer 2 per tick, so 48 lasts 24 ticks. Car 0
             // gets 3584 for 48 ticks below.
-            if ((carState[num + 9] & 0x204) == 0x200) {
-                carState[num + 6] = 3072;
-                carState[num + 11] -= 2;
-                if (carState[num + 11] < 0) {
-                    carState[num + 11] = 0;
-                    carState[num + 9] &= ~0x200;
+            if ((carState[base + 9] & 0x204) == 0x200) {
+                carState[base + 6] = 3072;
+                carState[base + 11] -= 2;
+                if (carState[base + 11] < 0) {
+                    carState[base + 11] = 0;
+                    carState[base + 9] &= ~0x200;
                 } else {
-                    carState[num + 9] |= 0x400;
+                    carState[base + 9] |= 0x400;
                 }
             }
         } else {
-            if (carState[num + 6] > carSpeeds[carState[num]]) {
-                carState[num + 6] -= 32;
+            if (carState[base + 6] > carSpeeds[carState[base]]) {
+                carState[base + 6] -= 32;
             }
-            if ((carState[num + 9] & 0x204) == 0x200) {
-                carState[num + 6] = 3584;
-                carState[num + 11]--;
-                if (carState[num + 11] < 0) {
-                    carState[num + 11] = 0;
-                    carState[num + 9] &= ~0x200;
+            if ((carState[base + 9] & 0x204) == 0x200) {
+                carState[base + 6] = 3584;
+                carState[base + 11]--;
+                if (carState[base + 11] < 0) {
+                    carState[base + 11] = 0;
+                    carState[base + 9] &= ~0x200;
                 } else {
-                    carState[num + 9] |= 0x400;
+                    carState[base + 9] |= 0x400;
                 }
             }
         }
-        if (carState[num + 6] < 0) {
-            carState[num + 6] = 0;
+        if (carState[base + 6] < 0) {
+            carState[base + 6] = 0;
         }
         // Sideways speed is limited to four times carState[6], so a stopped car gets none.
-        if (Math.abs(carState[num + 4]) > carState[num + 6] * 4) {
-            if (carState[num + 4] < 0) {
-                carState[num + 4] = -carState[num + 6] * 4;
+        if (Math.abs(carState[base + 4]) > carState[base + 6] * 4) {
+            if (carState[base + 4] < 0) {
+                carState[base + 4] = -carState[base + 6] * 4;
             } else {
-                carState[num + 4] = carState[num + 6] * 4;
+                carState[base + 4] = carState[base + 6] * 4;
             }
         }
         // Damps by a quarter each tick, so 100 becomes 75, before the type's cap from the odd
         // entry of steering.
-        carState[num + 4] -= (carState[num + 4] >> 2);
-        if (Math.abs(carState[num + 4]) > steering[(carState[num] << 1) + 1]) {
-            if (carState[num + 4] < 0) {
-                carState[num + 4] = -steering[(carState[num] << 1) + 1];
+        carState[base + 4] -= (carState[base + 4] >> 2);
+        if (Math.abs(carState[base + 4]) > steering[(carState[base] << 1) + 1]) {
+            if (carState[base + 4] < 0) {
+                carState[base + 4] = -steering[(carState[base] << 1) + 1];
             } else {
-                carState[num + 4] = steering[(carState[num] << 1) + 1];
+                carState[base + 4] = steering[(carState[base] << 1) + 1];
             }
         }
         // Curve drift scales with carState[6]: a curve of 12 at 2048 gives 1536. During flicker, cars
         // without 0x800 move and drift at half.
-        int newSlice = (trackData[(carState[num + 3] >> 16) % trackData.length] * carState[num + 6]) / 16;
-        if ((carState[num + 9] & 0x800) == 0 && flashTimer != 0) {
-            carState[num + 1] += carState[num + 4] >> 1;
-            newSlice >>= 1;
+        int drift = (trackData[(carState[base + 3] >> 16) % trackData.length] * carState[base + 6]) / 16;
+        if ((carState[base + 9] & 0x800) == 0 && flashTimer != 0) {
+            carState[base + 1] += carState[base + 4] >> 1;
+            drift >>= 1;
         } else {
-            carState[num + 1] += carState[num + 4];
+            carState[base + 1] += carState[base + 4];
         }
-        carState[num + 7] = carState[num + 4];
+        carState[base + 7] = carState[base + 4];
         // Computer cars with 0x20000 ignore the curve, and carState[7] reports it while they have no
         // sideways speed.
-        if (speed != 0 && (carState[num + 9] & 0x20000) != 0) {
-            if (carState[num + 4] == 0) {
-                carState[num + 7] = newSlice;
+        if (speed != 0 && (carState[base + 9] & 0x20000) != 0) {
+            if (carState[base + 4] == 0) {
+                carState[base + 7] = drift;
             }
         } else {
-            carState[num + 1] -= newSlice;
+            carState[base + 1] -= drift;
         }
-        if (Math.abs(carState[num + 1]) > (trackWidth / 2 + 36) << 8) {
-            if (carState[num + 1] > 0) {
-                carState[num + 1] = (trackWidth / 2 + 36) << 8;
-                if (carState[num + 4] > 0) {
-                    carState[num + 4] = 0;
+        if (Math.abs(carState[base + 1]) > (trackWidth / 2 + 36) << 8) {
+            if (carState[base + 1] > 0) {
+                carState[base + 1] = (trackWidth / 2 + 36) << 8;
+                if (carState[base + 4] > 0) {
+                    carState[base + 4] = 0;
                 }
             } else {
-                carState[num + 1] = -((trackWidth / 2 + 36) << 8);
-                if (carState[num + 4] < 0) {
-                    carState[num + 4] = 0;
+                carState[base + 1] = -((trackWidth / 2 + 36) << 8);
+                if (carState[base + 4] < 0) {
+                    carState[base + 4] = 0;
                 }
             }
         }
-        if (carState[num + 2] == 0 && ((newSlice > 0 && carState[num + 4] > (steering[carState[num] << 1] << 1) && newSlice > (carState[num + 4] >> 1)) || (newSlice < 0 && carState[num + 4] < -(steering[carState[num] << 1] << 1) && newSlice < (carState[num + 4] >> 1)))) {
-            carState[num + 9] |= 1;
-            carState[num + 6] -= 64;
+        if (carState[base + 2] == 0 && ((drift > 0 && carState[base + 4] > (steering[carState[base] << 1] << 1) && drift > (carState[base + 4] >> 1)) || (drift < 0 && carState[base + 4] < -(steering[carState[base] << 1] << 1) && drift < (carState[base + 4] >> 1)))) {
+            carState[base + 9] |= 1;
+            carState[base + 6] -= 64;
         }
-        if (Math.abs(carState[num + 1] >> 7) > trackWidth) {
-            carState[num + 9] |= 2;
-            if (carState[num + 6] > 768) {
-                carState[num + 6] -= 128;
+        if (Math.abs(carState[base + 1] >> 7) > trackWidth) {
+            carState[base + 9] |= 2;
+            if (carState[base + 6] > 768) {
+                carState[base + 6] -= 128;
             }
         }
-        if (carState[num + 6] < 0) {
-            carState[num + 6] = 0;
+        if (carState[base + 6] < 0) {
+            carState[base + 6] = 0;
         }
         // Gravity takes 768 per tick. On landing, vertical speed reverses at half. A start of 3328
         // gives heights 2560, 4352, 5376, 5632, then falls.
-        carState[num + 5] -= 768;
-        carState[num + 2] += carState[num + 5];
-        if (carState[num + 2] < 0) {
-            carState[num + 2] = 0;
-            carState[num + 5] = -carState[num + 5] / 2;
+        carState[base + 5] -= 768;
+        carState[base + 2] += carState[base + 5];
+        if (carState[base + 2] < 0) {
+            carState[base + 2] = 0;
+            carState[base + 5] = -carState[base + 5] / 2;
         }
-        if (carState[num + 2] <= 0 && ((carState[num + 9] & 0x800) == 0 && flashTimer != 0)) {
-            carState[num + 8] += carState[num + 6] >> 1;
+        if (carState[base + 2] <= 0 && ((carState[base + 9] & 0x800) == 0 && flashTimer != 0)) {
+            carState[base + 8] += carState[base + 6] >> 1;
         } else {
-            carState[num + 8] += carState[num + 6];
+            carState[base + 8] += carState[base + 6];
         }
         // Wraps carState[8] into one track length. Values down to minus one length still map into
         // range.
-        carState[num + 3] = (carState[num + 8] + (trackData.length << 16)) % (trackData.length << 16);
+        carState[base + 3] = (carState[base + 8] + (trackData.length << 16)) % (trackData.length << 16);
         int index;
         // Finds the last feature starting at most 10 units (2560 >> 8) ahead, then walks back
         // while its end lies past 10 units behind.
-        for (index = eventList.length - 2; (index >= 0) && (eventList[index] > ((carState[num + 3] + 2560) >> 8)); index -= 2) {
+        for (index = eventList.length - 2; (index >= 0) && (eventList[index] > ((carState[base + 3] + 2560) >> 8)); index -= 2) {
         }
-        for (; index >= 0 && eventList[index] + (eventList[index + 1] & 0xFF) > ((carState[num + 3] - 2560) >> 8); index -= 2) {
+        for (; index >= 0 && eventList[index] + (eventList[index + 1] & 0xFF) > ((carState[base + 3] - 2560) >> 8); index -= 2) {
             if ((eventStates[index >> 1] - frameTick) <= 0) {
                 int eventX = (eventList[index + 1] >> 24) << 8;
                 int eventType = (eventList[index + 1] >> 16) & 0xFF;
@@ -1804,56 +1805,56 @@ public class GameCanvas extends FullCanvas {
                 if (eventType == 5) {
                     // Entering the full-width type 5 on the ground within its first quarter
                     // launches the car at 13 << 8 with carState[6] at least 2560.
-                    if (carState[num + 1] - 3328 < eventX + eventWidth && carState[num + 1] - 3328 + 6912 > eventX && carState[num + 2] == 0 && (carState[num + 3] >> 8) < eventList[index] + (eventList[index + 1] & 0xFF) / 4) {
-                        if (carState[num + 6] < 2560) {
-                            carState[num + 6] = 2560;
+                    if (carState[base + 1] - 3328 < eventX + eventWidth && carState[base + 1] - 3328 + 6912 > eventX && carState[base + 2] == 0 && (carState[base + 3] >> 8) < eventList[index] + (eventList[index + 1] & 0xFF) / 4) {
+                        if (carState[base + 6] < 2560) {
+                            carState[base + 6] = 2560;
                         }
-                        carState[num + 5] = (13 << 8);
-                    } else if (carState[num + 2] == 0) {
+                        carState[base + 5] = (13 << 8);
+                    } else if (carState[base + 2] == 0) {
                         // Past the first quarter on the ground, the car is pulled back to the
                         // quarter point and stopped. After more than 6 ticks it is placed 20 units
                         // past the end. carState[8] keeps its whole track lengths.
-                        if ((carState[num + 9] & 4) == 0) {
-                            if ((carState[num + 3] >> 8) < eventList[index] + (eventList[index + 1] & 0xFF) / 4) {
-                                carState[num + 3] = (eventList[index] + (eventList[index + 1] & 0xFF) / 4) << 8;
-                                carState[num + 8] = ((carState[num + 8]) / (trackData.length << 16)) * (trackData.length << 16) + carState[num + 3];
+                        if ((carState[base + 9] & 4) == 0) {
+                            if ((carState[base + 3] >> 8) < eventList[index] + (eventList[index + 1] & 0xFF) / 4) {
+                                carState[base + 3] = (eventList[index] + (eventList[index + 1] & 0xFF) / 4) << 8;
+                                carState[base + 8] = ((carState[base + 8]) / (trackData.length << 16)) * (trackData.length << 16) + carState[base + 3];
                             }
-                            carState[num + 10] = 0;
-                            carState[num + 6] = carState[num + 4] = 0;
-                            carState[num + 9] &= ~0x1218;
-                            carState[num + 9] |= 4;
+                            carState[base + 10] = 0;
+                            carState[base + 6] = carState[base + 4] = 0;
+                            carState[base + 9] &= ~0x1218;
+                            carState[base + 9] |= 4;
                             if (id == playerCar && playerFinished == 0) {
                                 playSound((byte) 2, 1, VOLUMES[volumeLevel], 1);
                             }
                         } else {
-                            carState[num + 6] = carState[num + 4] = 0;
-                            if (carState[num + 10] > 6) {
-                                carState[num + 3] = (((eventList[index] + (eventList[index + 1] & 0xFF)) << 8) + 2560 + 2560);
-                                carState[num + 8] = ((carState[num + 8]) / (trackData.length << 16)) * (trackData.length << 16) + carState[num + 3];
-                                carState[num + 1] = 0;
-                                carState[num + 9] &= ~4;
-                                carState[num + 9] |= 0x4000;
-                                carState[num + 10] = 12;
+                            carState[base + 6] = carState[base + 4] = 0;
+                            if (carState[base + 10] > 6) {
+                                carState[base + 3] = (((eventList[index] + (eventList[index + 1] & 0xFF)) << 8) + 2560 + 2560);
+                                carState[base + 8] = ((carState[base + 8]) / (trackData.length << 16)) * (trackData.length << 16) + carState[base + 3];
+                                carState[base + 1] = 0;
+                                carState[base + 9] &= ~4;
+                                carState[base + 9] |= 0x4000;
+                                carState[base + 10] = 12;
                             }
-                            carState[num + 10]++;
+                            carState[base + 10]++;
                         }
                     }
-                } else if (carState[num + 1] - 3328 < eventX + eventWidth && carState[num + 1] - 3328 + 6912 > eventX) {
+                } else if (carState[base + 1] - 3328 < eventX + eventWidth && carState[base + 1] - 3328 + 6912 > eventX) {
                     // Any hit other than type 5 ends the scan, so only the nearest counts.
                     if (eventType == TYPE_BOOST) {
-                        if (carState[num + 2] == 0) {
-                            carState[num + 6] = 4096;
-                            carState[num + 9] |= 0x400;
+                        if (carState[base + 2] == 0) {
+                            carState[base + 6] = 4096;
+                            carState[base + 9] |= 0x400;
                         }
                         break;
                     }
                     // Only a car neither cycling nor holding an item takes it, starting a 12-tick
                     // cycle.
-                    if (eventType == 127 && (carState[num + 9] & 0xC0) == 0) {
+                    if (eventType == 127 && (carState[base + 9] & 0xC0) == 0) {
                         // Disables this feature for every car for 48 ticks.
                         eventStates[index >> 1] = frameTick + (3 << 4);
-                        carState[num + 9] |= 0x40;
-                        carState[num + 16] = 3 * 4;
+                        carState[base + 9] |= 0x40;
+                        carState[base + 16] = 3 * 4;
                         if (id == playerCar && playerFinished == 0) {
                             playSound((byte) 1, 1, VOLUMES[volumeLevel], 1);
                         }
@@ -1865,25 +1866,25 @@ public class GameCanvas extends FullCanvas {
         // Each pair is tested only from the higher id. Cars overlap when within 5120 along the
         // track and 6912 across it, and neither has 0x4 or 0x4000.
         for (int i = 0; i < id; i++) {
-            if ((carState[num + 9] & 0x4004) == 0 && (carState[i * 19 + 9] & 0x4004) == 0
-                    && carState[num + 3] + 2560 > carState[i * 19 + 3] - 2560
-                    && carState[num + 3] - 2560 < carState[i * 19 + 3] + 2560
-                    && carState[num + 1] - 3328 < carState[i * 19 + 1] - 3328 + 6912
-                    && carState[num + 1] - 3328 + 6912 > carState[i * 19 + 1] - 3328) {
+            if ((carState[base + 9] & 0x4004) == 0 && (carState[i * 19 + 9] & 0x4004) == 0
+                    && carState[base + 3] + 2560 > carState[i * 19 + 3] - 2560
+                    && carState[base + 3] - 2560 < carState[i * 19 + 3] + 2560
+                    && carState[base + 1] - 3328 < carState[i * 19 + 1] - 3328 + 6912
+                    && carState[base + 1] - 3328 + 6912 > carState[i * 19 + 1] - 3328) {
                 // During flicker, the 0x800 holder knocks the other car over. If only the victim
                 // holds 0x1000, that is spent and the knock lands on the holder instead. If both
                 // hold 0x1000, both lose it and the victim is still knocked.
-                if (((flashTimer) != 0) && ((carState[num + 9] & 0x800) != (carState[i * 19 + 9] & 0x800))) {
-                    if ((carState[num + 9] & 0x800) != 0) {
-                        if (((carState[i * 19 + 9] & 0x1000) != 0) && (((carState[i * 19 + 9] & 0x1000) == 0) || ((carState[num + 9] & 0x1000) == 0))) {
+                if (((flashTimer) != 0) && ((carState[base + 9] & 0x800) != (carState[i * 19 + 9] & 0x800))) {
+                    if ((carState[base + 9] & 0x800) != 0) {
+                        if (((carState[i * 19 + 9] & 0x1000) != 0) && (((carState[i * 19 + 9] & 0x1000) == 0) || ((carState[base + 9] & 0x1000) == 0))) {
                             carState[i * 19 + 9] &= ~0x1000;
-                            carState[num + 6] = carState[num + 4] = 0;
-                            carState[num + 9] |= 0xC;
-                            carState[num + 10] = 0;
-                            carState[num + 5] = 3328;
+                            carState[base + 6] = carState[base + 4] = 0;
+                            carState[base + 9] |= 0xC;
+                            carState[base + 10] = 0;
+                            carState[base + 5] = 3328;
                         } else {
                             if ((carState[i * 19 + 9] & 0x1000) != 0) {
-                                carState[num + 9] &= ~0x1000;
+                                carState[base + 9] &= ~0x1000;
                                 carState[i * 19 + 9] &= ~0x1000;
                             }
                             carState[i * 19 + 6] = carState[i * 19 + 4] = 0;
@@ -1891,31 +1892,31 @@ public class GameCanvas extends FullCanvas {
                             carState[i * 19 + 10] = 0;
                             carState[i * 19 + 5] = 3328;
                         }
-                    } else if (((carState[num + 9] & 0x1000) != 0) && (((carState[num + 9] & 0x1000) == 0) || ((carState[i * 19 + 9] & 0x1000) == 0))) {
-                        carState[num + 9] &= ~0x1000;
+                    } else if (((carState[base + 9] & 0x1000) != 0) && (((carState[base + 9] & 0x1000) == 0) || ((carState[i * 19 + 9] & 0x1000) == 0))) {
+                        carState[base + 9] &= ~0x1000;
                         carState[i * 19 + 6] = carState[i * 19 + 4] = 0;
                         carState[i * 19 + 9] |= 0xC;
                         carState[i * 19 + 10] = 0;
                         carState[i * 19 + 5] = 3328;
                     } else {
-                        if ((carState[num + 9] & 0x1000) != 0) {
+                        if ((carState[base + 9] & 0x1000) != 0) {
                             carState[i * 19 + 9] &= ~0x1000;
-                            carState[num + 9] &= ~0x1000;
+                            carState[base + 9] &= ~0x1000;
                         }
-                        carState[num + 6] = carState[num + 4] = 0;
-                        carState[num + 9] |= 0xC;
-                        carState[num + 10] = 0;
-                        carState[num + 5] = 3328;
+                        carState[base + 6] = carState[base + 4] = 0;
+                        carState[base + 9] |= 0xC;
+                        carState[base + 10] = 0;
+                        carState[base + 5] = 3328;
                     }
                 } else {
-                    carState[num + 9] |= 0x10;
+                    carState[base + 9] |= 0x10;
                     carState[i * 19 + 9] |= 0x10;
                     int chkX;
                     // chkX bit 1 means the pair already overlapped sideways last tick, so the
                     // contact is nose to tail. Bit 2 means they did not, so it is side to side.
                     // Both bits are set when they overlapped both ways.
-                    if ((carState[num + 13] - 3328 < carState[i * 19 + 13] - 3328 + 6912) && (carState[num + 13] - 3328 + 6912 > carState[i * 19 + 13] - 3328)) {
-                        if ((carState[num + 14] + 2560 > carState[i * 19 + 14] - 2560) && (carState[num + 14] - 2560 < carState[i * 19 + 14] + 2560)) {
+                    if ((carState[base + 13] - 3328 < carState[i * 19 + 13] - 3328 + 6912) && (carState[base + 13] - 3328 + 6912 > carState[i * 19 + 13] - 3328)) {
+                        if ((carState[base + 14] + 2560 > carState[i * 19 + 14] - 2560) && (carState[base + 14] - 2560 < carState[i * 19 + 14] + 2560)) {
                             chkX = 3;
                         } else {
                             chkX = 1;
@@ -1925,68 +1926,68 @@ public class GameCanvas extends FullCanvas {
                     }
                     // A 0x1000 held by only one of the pair knocks the other over and skips the
                     // push (chkX 0). Otherwise any 0x1000 on either car is cleared.
-                    if (((carState[num + 9] & 0x1000) != 0) && ((carState[i * 19 + 9] & 0x1000) == 0)) {
-                        carState[num + 9] &= ~0x1010;
+                    if (((carState[base + 9] & 0x1000) != 0) && ((carState[i * 19 + 9] & 0x1000) == 0)) {
+                        carState[base + 9] &= ~0x1010;
                         carState[i * 19 + 6] = carState[i * 19 + 4] = 0;
                         carState[i * 19 + 9] |= 0xC;
                         carState[i * 19 + 10] = 0;
                         carState[i * 19 + 5] = 3328;
                         chkX = 0;
-                    } else if (((carState[num + 9] & 0x1000) == 0) && ((carState[i * 19 + 9] & 0x1000) != 0)) {
+                    } else if (((carState[base + 9] & 0x1000) == 0) && ((carState[i * 19 + 9] & 0x1000) != 0)) {
                         carState[i * 19 + 9] &= ~0x1010;
-                        carState[num + 6] = carState[num + 4] = 0;
-                        carState[num + 9] |= 0xC;
-                        carState[num + 10] = 0;
-                        carState[num + 5] = 3328;
+                        carState[base + 6] = carState[base + 4] = 0;
+                        carState[base + 9] |= 0xC;
+                        carState[base + 10] = 0;
+                        carState[base + 5] = 3328;
                         chkX = 0;
                     } else {
-                        carState[num + 9] &= ~0x1000;
+                        carState[base + 9] &= ~0x1000;
                         carState[i * 19 + 9] &= ~0x1000;
                     }
                     if ((chkX & 1) != 0) {
                         // The car behind takes the leader's carState[6] less 128, and the positions are
                         // set 5122 apart, just clear of the 5120 overlap.
-                        if (carState[num + 3] > carState[i * 19 + 3]) {
-                            carState[i * 19 + 6] = carState[num + 6] - (1 << 7);
-                            carState[num + 3] = carState[i * 19 + 3] + 2560 + 2560 + 2;
+                        if (carState[base + 3] > carState[i * 19 + 3]) {
+                            carState[i * 19 + 6] = carState[base + 6] - (1 << 7);
+                            carState[base + 3] = carState[i * 19 + 3] + 2560 + 2560 + 2;
                         } else {
-                            carState[num + 6] = carState[i * 19 + 6] - (1 << 7);
-                            carState[i * 19 + 3] = carState[num + 3] + 2560 + 2560 + 2;
+                            carState[base + 6] = carState[i * 19 + 6] - (1 << 7);
+                            carState[i * 19 + 3] = carState[base + 3] + 2560 + 2560 + 2;
                         }
                         if (carState[i * 19 + 6] < 0) {
                             carState[i * 19 + 6] = 0;
                         }
-                        if (carState[num + 3] < 0) {
-                            carState[num + 3] = 0;
+                        if (carState[base + 3] < 0) {
+                            carState[base + 3] = 0;
                         }
                     }
                     if ((chkX & 2) != 0) {
                         // The car with less sideways speed takes the other's, four times over
                         // unless it is car 0. The other rebounds at half speed, and they are set
                         // 6914 apart.
-                        if (Math.abs(carState[num + 4]) < Math.abs(carState[i * 19 + 4])) {
+                        if (Math.abs(carState[base + 4]) < Math.abs(carState[i * 19 + 4])) {
                             if (id == 0) {
-                                carState[num + 4] = carState[i * 19 + 4];
+                                carState[base + 4] = carState[i * 19 + 4];
                             } else {
-                                carState[num + 4] = carState[i * 19 + 4] << 2;
+                                carState[base + 4] = carState[i * 19 + 4] << 2;
                             }
                             carState[i * 19 + 4] = -(carState[i * 19 + 4] >> 1);
-                            if (carState[num + 1] < carState[i * 19 + 1]) {
-                                carState[num + 1] = carState[i * 19 + 1] - 6912 - 2;
+                            if (carState[base + 1] < carState[i * 19 + 1]) {
+                                carState[base + 1] = carState[i * 19 + 1] - 6912 - 2;
                             } else {
-                                carState[num + 1] = carState[i * 19 + 1] + 6912 + 2;
+                                carState[base + 1] = carState[i * 19 + 1] + 6912 + 2;
                             }
                         } else {
                             if (i == 0) {
-                                carState[i * 19 + 4] = carState[num + 4];
+                                carState[i * 19 + 4] = carState[base + 4];
                             } else {
-                                carState[i * 19 + 4] = carState[num + 4] << 2;
+                                carState[i * 19 + 4] = carState[base + 4] << 2;
                             }
-                            carState[num + 4] = -(carState[num + 4] >> 1);
-                            if (carState[i * 19 + 1] < carState[num + 1]) {
-                                carState[i * 19 + 1] = carState[num + 1] - 6912 - 2;
+                            carState[base + 4] = -(carState[base + 4] >> 1);
+                            if (carState[i * 19 + 1] < carState[base + 1]) {
+                                carState[i * 19 + 1] = carState[base + 1] - 6912 - 2;
                             } else {
-                                carState[i * 19 + 1] = carState[num + 1] + 6912 + 2;
+                                carState[i * 19 + 1] = carState[base + 1] + 6912 + 2;
                             }
                         }
                     }
