@@ -2009,25 +2009,25 @@ public class GameCanvas extends FullCanvas {
     public static final int TYPE_BOOST = 6;
 
     int getPlayerState(int index) {
-        // Returns 100 (Player.UNREALIZED) with no active player, and 0 (Player.CLOSED) for a
-        // missing, REALIZED or PREFETCHED player or a failure.
+        // Returns Player.UNREALIZED with no active player, and Player.CLOSED for a missing,
+        // REALIZED or PREFETCHED player or a failure.
         if (activePlayer == -1) {
-            return 100;
+            return Player.UNREALIZED;
         }
         try {
             if (players[activePlayer] == null) {
-                return 0;
+                return Player.CLOSED;
             }
             int state = players[activePlayer].getState();
             if (state == Player.REALIZED) {
-                return 0;
+                return Player.CLOSED;
             }
             if (state == Player.PREFETCHED) {
-                return 0;
+                return Player.CLOSED;
             }
             return state;
         } catch (Exception e) {
-            return 0;
+            return Player.CLOSED;
         }
     }
 
@@ -2644,9 +2644,9 @@ public class GameCanvas extends FullCanvas {
         // Returns 0 when the text changed, -1 for cancel ('#' or -7), 1 for confirm ('*', -5, -6
         // or -10) and 128 otherwise. -1 to -4 are the FullCanvas arrow codes.
         if (buttonState != 0) {
-            if (currentKey >= 48 && currentKey <= 57) {
+            if (currentKey >= KEY_NUM0 && currentKey <= KEY_NUM9) {
                 // multi-tap: each digit key cycles through its own letter set
-                StringBuffer buffer = texts[currentKey - 48 + 62];
+                StringBuffer buffer = texts[currentKey - KEY_NUM0 + 62];
                 // A different digit first moves the cursor right, unless it follows a non-digit
                 // key or the field is full. The same digit rewrites in place with the character at
                 // keyRepeat.
@@ -2984,28 +2984,27 @@ public class GameCanvas extends FullCanvas {
             keyRepeat = 0;
         }
         currentKey = i;
-        // Codes 48..57 are the digit keys, and 35 and 42 are '#' and '*'. Diagonal digits combine
-        // their neighbours' bits, for example 1 gives 5 = 4|1. Every mapping here must match
-        // keyReleased so the bits are cleared again.
-        if (i == 49) {
+        // Diagonal digits combine their neighbours' bits, for example 1 gives 5 = 4|1. Every
+        // mapping here must match keyReleased so the bits are cleared again.
+        if (i == KEY_NUM1) {
             addFlag(5);
-        } else if (i == 50) {
+        } else if (i == KEY_NUM2) {
             addFlag(4);
-        } else if (i == 51) {
+        } else if (i == KEY_NUM3) {
             addFlag(6);
-        } else if (i == 52) {
+        } else if (i == KEY_NUM4) {
             addFlag(1);
-        } else if (i == 53) {
+        } else if (i == KEY_NUM5) {
             addFlag(16);
-        } else if (i == 54) {
+        } else if (i == KEY_NUM6) {
             addFlag(2);
-        } else if (i == 55) {
+        } else if (i == KEY_NUM7) {
             addFlag(9);
-        } else if (i == 56) {
+        } else if (i == KEY_NUM8) {
             addFlag(8);
-        } else if (i == 57) {
+        } else if (i == KEY_NUM9) {
             addFlag(10);
-        } else if (i == 48) {
+        } else if (i == KEY_NUM0) {
             addFlag(32);
         } else if (i == -3) {
             addFlag(1);
@@ -3025,34 +3024,34 @@ public class GameCanvas extends FullCanvas {
             addFlag(80);
         } else if (i == -10) {
             addFlag(16);
-        } else if (i == 35) {
+        } else if (i == KEY_POUND) {
             addFlag(128);
-        } else if (i == 42) {
+        } else if (i == KEY_STAR) {
             addFlag(48);
         }
     }
 
     protected void keyReleased(int i) {
         // This table mirrors keyPressed, including the drawFlag test on -6.
-        if (i == 49) {
+        if (i == KEY_NUM1) {
             releaseKey(5);
-        } else if (i == 50) {
+        } else if (i == KEY_NUM2) {
             releaseKey(4);
-        } else if (i == 51) {
+        } else if (i == KEY_NUM3) {
             releaseKey(6);
-        } else if (i == 52) {
+        } else if (i == KEY_NUM4) {
             releaseKey(1);
-        } else if (i == 53) {
+        } else if (i == KEY_NUM5) {
             releaseKey(16);
-        } else if (i == 54) {
+        } else if (i == KEY_NUM6) {
             releaseKey(2);
-        } else if (i == 55) {
+        } else if (i == KEY_NUM7) {
             releaseKey(9);
-        } else if (i == 56) {
+        } else if (i == KEY_NUM8) {
             releaseKey(8);
-        } else if (i == 57) {
+        } else if (i == KEY_NUM9) {
             releaseKey(10);
-        } else if (i == 48) {
+        } else if (i == KEY_NUM0) {
             releaseKey(32);
         } else if (i == -3) {
             releaseKey(1);
@@ -3072,9 +3071,9 @@ public class GameCanvas extends FullCanvas {
             releaseKey(80);
         } else if (i == -10) {
             releaseKey(16);
-        } else if (i == 35) {
+        } else if (i == KEY_POUND) {
             releaseKey(128);
-        } else if (i == 42) {
+        } else if (i == KEY_STAR) {
             releaseKey(48);
         }
     }
